@@ -1,0 +1,3476 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
+{
+    public static String menuLabels[] = null;
+    public Image[] images;
+    private String[] imageNames;
+    /* Resource prefixes, one per level data block */
+    public static final String[] levelPrefixes = new String[]
+    {
+        "/o",
+        "/b",
+        "/e",
+        "/bo"
+    };
+    /**
+     * Held-key bits: 1 left, 2 right, 4 up, 8 fire, 16 down. keyPressed sets them and keyReleased
+     * clears them.
+     */
+    private static int keyFlags = 0;
+    /**
+     * Raw code of the last key, 0 once consumed. The -6 and -7 soft keys are select and back in
+     * the menus.
+     */
+    private static int lastKey = 0;
+    private static boolean running = false;
+    private static boolean quitRequested = false;
+    public static boolean soundOn = false;
+
+    /**
+     * A change is requested by setting nextState; run() sees that it differs from currentState and
+     * calls enterState.
+     */
+    public static byte currentState = 0;
+    public static byte nextState = 0;
+    private static byte previousState = 0;
+
+    /**
+     * False while a state change is in progress; input handling waits for it.
+     */
+    public static boolean stateReady = false;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    private static int centerX = 0;
+    private static int centerY = 0;
+    public static boolean cheatEnabled = false;
+    public int levelType;
+    public int stepsLeft;
+    public int[] frameIndices = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+    public boolean pendingRedraw;
+    public boolean introPlaying;
+    public int[] tileTypes = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+    public int frameCounter;
+    public Image blockImageA;
+    public Image blockImageB;
+    public Image blockImageC;
+    public DataBlock[] levelData = null;
+    private Thread thread = null;
+    public static BonksReturn midlet = null;
+    private static Random random = null;
+    public static Font font = null;
+    private SoundPlayer[] soundClips = null;
+    public SoundManager musicPlayer = null;
+    public static Image background = null;
+    public Runner player = null;
+
+    private static byte segmentCount = 0; // number of column chunks in the current level
+    private TileLayer[] columns = null; // all of the current level's column chunks
+    /**
+     * The layer the player moves in; the other layers' offsets are relative to it.
+     */
+    public static TileLayer focusColumn = null;
+    private static byte platformCount = 0; // number of enemies
+    private PlayerActor[] platforms = null;
+    private static byte itemCount = 0; // number of items
+    private Actor[] items = null;
+    private static byte triggerCount = 0; // number of level exits
+    private Target[] triggers = null;
+
+    public static boolean levelEnding = false;
+    public static byte triggerType = 0;
+    private PlayerActor[] bullets = null;
+    private static int spawnSpeedBase = 0;
+    private static int spawnSpeedRange = 0;
+    public Actor[] bonusSlots = null;
+    public BossActor boss = null;
+
+    public static byte worldId = 1;
+    public static byte collectedCount = 0;
+    public static boolean triggered = false;
+    public static byte stageId = 1;
+    private static int score = 0;
+    public static byte lives = 0;
+    public static boolean hasSave = false;
+    /**
+     * Contents of record "BR", in the layout saveProgress writes.
+     */
+    public static byte[] saveData = null;
+    public static byte timerTicks = 0;
+    private static int frameTick = 0; // (0-255) frame counter
+    private static boolean levelDone = false;
+    public static String[] texts = null;
+    public static String[] timeRecords = null;
+    private static int bestScore = 0;
+    public static int elapsedSeconds = 0;
+    private static long lastSecondMillis = 0L;
+    private static long introStartMillis = 0L;
+    private static long[] introTimes = new long[20];
+    private static int[] introFrames = new int[20];
+    private static Image[] introImages = new Image[15];
+    private static boolean introDirty = true;
+    private static int introIndex = 0;
+    private static byte loadingTick = 0;
+    public static String gameBackground;
+    private static short columnHeight = 0;
+    private static int lastCameraX = 0;
+    private static int columnsToDraw = 0;
+    private static short lastCameraY = 0;
+    public static byte shakeFrames = 0;
+    public static int lastDrawX = 0;
+    public static int lastDrawY = 0;
+    private static byte heartIcon = -1; // hit point display graphic index
+    private static byte coinIcon = -1;
+    private static byte keyIcon = -1;
+    private static byte hudIcon = -1;
+    private static byte panelIcon = -1;
+    private static int menuCursor = 0;
+    private static int menuReturnCursor = 0;
+    private static int menuSoundCursor = 0;
+    private static int menuChallengeCursor = 0;
+    private static int menuItemCount = 0;
+    private static int menuTextBase = 0;
+    private static int menuY = 0;
+    private static int menuTargetY = 0; // target drawY for menu animation
+    private static int menuScrollOffset = 0;
+    private static int menuScrollSpeed = 0;
+    private static byte hudLeftText = 31;
+    private static byte hudRightText = 31;
+    private static byte titleText = 0;
+    private static byte helpText = 0;
+
+    private static int pendingMenuCursor = -1;
+    private static int cameraMaxX = 0;
+    private static Image offscreenA = null;
+    private static Image offscreenB = null;
+    private static Graphics offscreenGfxA = null;
+    private static Graphics offscreenGfxB = null;
+    private static boolean drawToA = false; // toggles between the two buffers for double buffering
+    public ResourceHelper dataStore = null;
+    private static int bulletSpeedX = 0;
+    private static int bulletSpeedY = 0;
+    private static byte bulletSprite = 0;
+    private static byte savedBonusA = 0;
+    private static short savedBonusB = 0;
+    private static boolean pendingLevelExit = false;
+    public static boolean cameraDirty = false;
+    private static byte activeSoundIndex = 0;
+    public boolean needsPaint = true;
+    public static int gcCounter = 0;
+
+    public BonksGameCanvas(BonksReturn __bonksReturn)
+    {
+        images = null;
+        imageNames = null;
+        levelData = null;
+        thread = null;
+        soundClips = null;
+        musicPlayer = null;
+        player = null;
+        columns = null;
+        platforms = null;
+        items = null;
+        triggers = null;
+        bullets = null;
+        bonusSlots = null;
+        boss = null;
+        dataStore = null;
+
+        midlet = __bonksReturn;
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
+        images = new Image[55];
+        imageNames = new String[55];
+        levelData = new DataBlock[4];
+        dataStore = new ResourceHelper();
+        ResourceHelper.parseTextLines(dataStore.readResourceBytes("/txt"), 0);
+
+        // 28 is the startup loading screen, entered on the first frame of run().
+        nextState = 28;
+        gameBackground = midlet.getAppProperty("Game-BG");
+        byte[] dataBytes = ResourceHelper.loadRecord("BRS");
+        dataStore = null;
+        // Record "BRS" holds the sound setting; no record means off.
+        soundOn = dataBytes == null ? false : dataBytes[0] != 0;
+        quitRequested = false;
+    }
+
+    /**
+     * Prepares the story scenes of levelType 1-6. tileTypes[i] is the image of scene i,
+     * frameIndices[i] the number of its "/cb" text, and stepsLeft the scene count. It leaves
+     * frameCounter at 1 and stepsLeft at count - 1, with the first text pending. Example for
+     * levelType 1: two selects show scenes 2 and 3, and the third leaves.
+     */
+    private void setupLevelScene()
+    {
+        introPlaying = false;
+        byte imgA, imgB, imgC;
+
+        imgA = loadImage("/cbb1");
+        blockImageA = images[imgA];
+        imgB = loadImage("/cbd1");
+        blockImageB = images[imgB];
+        imgC = loadImage("/cbp1");
+        blockImageC = images[imgC];
+        // In the story scenes loadingTick holds the slot of "/arrows", which paint draws below the
+        // text.
+        loadingTick = loadImage("/arrows");
+        frameCounter = 0;
+        System.currentTimeMillis();
+        if (levelType == 1)
+        {
+            tileTypes[0] = imgC;
+            tileTypes[1] = imgB;
+            tileTypes[2] = imgA;
+            frameIndices[0] = 1;
+            frameIndices[1] = 2;
+            frameIndices[2] = 3;
+            stepsLeft = 3;
+            loadBackgroundForLevel(1);
+        }
+        else if (levelType == 2)
+        {
+            tileTypes[0] = imgB;
+            tileTypes[1] = imgA;
+            tileTypes[2] = imgB;
+            tileTypes[3] = imgA;
+            frameIndices[0] = 4;
+            frameIndices[1] = 5;
+            frameIndices[2] = 6;
+            frameIndices[3] = 7;
+            stepsLeft = 4;
+            loadBackgroundForLevel(1);
+        }
+        else if (levelType == 3)
+        {
+            tileTypes[0] = imgA;
+            tileTypes[1] = imgB;
+            tileTypes[2] = imgA;
+            tileTypes[3] = imgB;
+            tileTypes[4] = imgA;
+            frameIndices[0] = 8;
+            frameIndices[1] = 9;
+            frameIndices[2] = 10;
+            frameIndices[3] = 11;
+            frameIndices[4] = 12;
+            stepsLeft = 5;
+            loadBackgroundForLevel(2);
+        }
+        else if (levelType == 4)
+        {
+            tileTypes[0] = imgA;
+            tileTypes[1] = imgB;
+            tileTypes[2] = imgA;
+            tileTypes[3] = imgB;
+            tileTypes[4] = imgA;
+            frameIndices[0] = 13;
+            frameIndices[1] = 14;
+            frameIndices[2] = 15;
+            frameIndices[3] = 16;
+            frameIndices[4] = 17;
+            stepsLeft = 5;
+            loadBackgroundForLevel(3);
+        }
+        else if (levelType == 5)
+        {
+            tileTypes[0] = imgA;
+            tileTypes[1] = imgB;
+            tileTypes[2] = imgB;
+            tileTypes[3] = imgA;
+            frameIndices[0] = 18;
+            frameIndices[1] = 19;
+            frameIndices[2] = 20;
+            frameIndices[3] = 21;
+            stepsLeft = 4;
+            loadBackgroundForLevel(5);
+        }
+        else if (levelType == 6)
+        {
+            tileTypes[0] = imgC;
+            tileTypes[1] = imgA;
+            tileTypes[2] = imgC;
+            tileTypes[3] = imgA;
+            tileTypes[4] = imgB;
+            tileTypes[5] = imgA;
+            tileTypes[6] = imgB;
+            tileTypes[7] = imgA;
+            frameIndices[0] = 22;
+            frameIndices[1] = 23;
+            frameIndices[2] = 24;
+            frameIndices[3] = 25;
+            frameIndices[4] = 26;
+            frameIndices[5] = 27;
+            frameIndices[6] = 28;
+            frameIndices[7] = 29;
+            stepsLeft = 8;
+            loadBackgroundForLevel(1);
+        }
+        frameCounter += 1;
+        stepsLeft -= 1;
+        pendingRedraw = true;
+    }
+
+    /**
+     * Unloads the scene images and zeroes all scene state so the next setupLevelScene starts from
+     * nothing.
+     */
+    private void resetLevel()
+    {
+        System.out.println("ac 7-13 test is this called?");
+        if (levelType == 1)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/cbp1");
+            blockImageC = null;
+            unloadImage("/arrows");
+        }
+        else if (levelType == 2)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/arrows");
+        }
+        else if (levelType == 3)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/arrows");
+        }
+        else if (levelType == 4)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/arrows");
+        }
+        else if (levelType == 5)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/arrows");
+        }
+        else if (levelType == 6)
+        {
+            unloadImage("/cbb1");
+            blockImageA = null;
+            unloadImage("/cbd1");
+            blockImageB = null;
+            unloadImage("/cbp1");
+            blockImageC = null;
+            unloadImage("/arrows");
+        }
+        levelType = 0;
+        stepsLeft = 0;
+        pendingRedraw = false;
+        introPlaying = false;
+        frameCounter = 0;
+        for (int i = 0; i < 8; i++)
+        {
+            frameIndices[i] = 0;
+            tileTypes[i] = 0;
+        }
+    }
+
+    /**
+     * Writes the run to record "BR" and updates "BRScores". BR is not written in challenge mode
+     * (world 9) or when the game has just been finished (nextState 11).
+     */
+    private void saveProgress()
+    {
+        if (worldId != 9 && nextState != 11)
+        {
+            if (saveData == null)
+            {
+                saveData = new byte[11];
+            }
+            // BR layout, 11 bytes: world, stage, extraLives, score as 4 little-endian bytes (3-6),
+            // maxJumps, maxExtraLives, lives, slideLevel. The main menu's continue reads these
+            // same offsets back.
+            saveData[0] = worldId;
+            saveData[1] = stageId;
+            saveData[2] = player.extraLives;
+            saveData[3] = (byte)(score & 0xff);
+            saveData[4] = (byte)((score >> 8) & 0xff);
+            saveData[5] = (byte)((score >> 16) & 0xff);
+            saveData[6] = (byte)((score >> 24) & 0xff);
+            saveData[7] = player.maxJumps;
+            saveData[8] = player.maxExtraLives;
+            saveData[9] = lives;
+            saveData[10] = player.slideLevel;
+            ResourceHelper.saveRecord("BR", saveData);
+        }
+
+        byte[] newData;
+        int intBytesLE = 0;
+        // BRScores holds 8 little-endian ints (32 bytes). Slots 0-3 are the score table, best
+        // first. Slots 4-7 are the challenge best times of stages 1-4. A missing record starts as
+        // all zeros.
+        if ((newData = ResourceHelper.loadRecord("BRScores")) == null)
+        {
+            newData = new byte[32];
+        }
+
+        if (worldId != 9)
+        {
+            // The score table is only updated when the game is finished.
+            if (nextState == 11)
+            {
+                // Check the high scores for replacement
+                for (byte n = 0; n < 4; n++)
+                {
+                    intBytesLE = ResourceHelper.readIntLE(newData, n * 4);
+                    if (score > intBytesLE)
+                    {
+                        if (n < 3)
+                        {
+                            // Push down other scores
+                            System.arraycopy(newData, n * 4, newData, (n + 1) * 4, (4 - n - 1) * 4);
+                        }
+                        bestScore = score;
+                        System.arraycopy(ResourceHelper.intToBytesLE(score), 0, newData, n * 4, 4);
+                        break;
+                    }
+                }
+            }
+        }
+        // In challenge mode the best time per stage is kept
+        else
+        {
+            // Stage 1 uses slot 4 (bytes 16-19) and stage 4 uses slot 7 (bytes 28-31).
+            int n = 4 + stageId - 1;
+            intBytesLE = ResourceHelper.readIntLE(newData, n * 4);
+            // A stored time of 0 means no time yet, so any time beats it. score is set to the new
+            // best so the result screen can spot a record by score == bestScore.
+            if (elapsedSeconds < intBytesLE || intBytesLE == 0)
+            {
+                bestScore = elapsedSeconds;
+                score = bestScore;
+                System.arraycopy(ResourceHelper.intToBytesLE(elapsedSeconds), 0, newData, n * 4, 4);
+            }
+        }
+
+        ResourceHelper.saveRecord("BRScores", newData);
+    }
+
+    /**
+     * Reads level block i from "<prefix>d.dat" and "<prefix>.dat", only once: a block whose
+     * timestamps are already set is left as it is. Read errors are swallowed and leave that part
+     * unset.
+     */
+    public final void loadLevelData(int __levelIndex)
+    {
+        if (levelData[__levelIndex] == null)
+        {
+            levelData[__levelIndex] = new DataBlock();
+        }
+        else if (levelData[__levelIndex].timestamps != null)
+        {
+            return;
+        }
+
+        if (dataStore == null)
+        {
+            dataStore = new ResourceHelper();
+        }
+        try
+        {
+            InputStream __inputStreamA = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append("d.dat").toString());
+            // d.dat holds an int count, then two ints per entry. The first int is shifted into the
+            // upper 32 bits and the second is OR'd in.
+            int count = ResourceHelper.readInt(__inputStreamA);
+            long[] __timestamps = new long[count];
+            int index = 0;
+            while (index < count)
+            {
+                __timestamps[index++] = (long)ResourceHelper.readInt(__inputStreamA) << 32 | ResourceHelper.readInt(__inputStreamA);
+            }
+            levelData[__levelIndex].timestamps = __timestamps;
+            __inputStreamA.close();
+        }
+        catch (Exception ex)
+        {
+        }
+
+        try
+        {
+            InputStream __inputStreamB = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append(".dat").toString());
+            // .dat starts with the row count stored negated.
+            int rowCount = -ResourceHelper.readInt(__inputStreamB);
+            int[][] __pixels = new int[rowCount][1];
+            // row starts at -1 because the first value read is the first row's negated length,
+            // which allocates row 0 before any value is stored.
+            int row = -1;
+            int column = 0;
+            // Each row starts with its negated length, followed by its values
+            while (row < rowCount - 1)
+            {
+                int value;
+                while ((value = ResourceHelper.readInt(__inputStreamB)) >= 0)
+                {
+                    __pixels[row][column++] = value;
+                }
+                row++;
+                column = 0;
+                __pixels[row] = new int[-value];
+            }
+            levelData[__levelIndex].pixels = __pixels;
+            __inputStreamB.close();
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append("erer ").append(ex).toString());
+        }
+
+        dataStore = null;
+    }
+
+    /**
+     * Image cache of 55 named slots. Returns the slot already holding path, or loads path + ".png"
+     * into the first empty slot. Returns -1 when path is not cached and all 55 slots are taken.
+     */
+    public final byte loadImage(String path)
+    {
+        byte found = -1;
+        boolean isLoaded = false;
+
+        for (byte i = 0; i < 55; i++)
+        {
+            if (imageNames[i] != null && path.equals(imageNames[i]))
+            {
+                isLoaded = true;
+                found = i;
+                break;
+            }
+        }
+
+        if (!isLoaded)
+        {
+            for (byte i = 0; i < 55; i++)
+            {
+                if (imageNames[i] == null)
+                {
+                    try
+                    {
+                        found = i;
+                        images[i] = ImageHelper.loadImage(path + ".png");
+                        imageNames[i] = path;
+                        return found;
+                    }
+                    catch (Exception ex)
+                    {
+                        return found;
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    private static final void setHudLeft(byte textIndex)
+    {
+        hudLeftText = textIndex;
+    }
+
+    private static final void setHudRight(byte textIndex)
+    {
+        hudRightText = textIndex;
+    }
+
+    /**
+     * Frees the slot named path so loadImage can reuse it; null or unknown paths are ignored.
+     */
+    private void unloadImage(String path)
+    {
+        if (path == null)
+        {
+            return;
+        }
+        for (byte b = 0; b < 55; ++b)
+        {
+            if (imageNames[b] != null && path.equals(imageNames[b]))
+            {
+                images[b] = null;
+                imageNames[b] = null;
+                return;
+            }
+        }
+    }
+
+    private final void loadLevel(byte __worldId, byte __stageId)
+    {
+        triggered = false;
+        StringBuffer[] __levelNames = null;
+        short[] __runWidths = null;
+        int[] __spriteFrameData = null;
+        byte[] __spriteConfigData = null;
+        if (dataStore == null)
+        {
+            dataStore = new ResourceHelper();
+        }
+        try
+        {
+            // sp.dat holds a count byte, then for each sprite a config byte and two ints. Entry 0
+            // is the player. An actor of type t uses entry t + 1, so its pair sits at indices (t +
+            // 1) * 2 and (t + 1) * 2 + 1.
+            DataInputStream __inputStreamA = new DataInputStream(dataStore.getResourceStream("sp.dat"));
+            byte spriteCount = __inputStreamA.readByte();
+            __spriteFrameData = new int[spriteCount * 2];
+            __spriteConfigData = new byte[spriteCount];
+            for (int i = 0; i < spriteCount; i++)
+            {
+                __spriteConfigData[i] = __inputStreamA.readByte();
+                __spriteFrameData[i * 2] = __inputStreamA.readInt();
+                __spriteFrameData[i * 2 + 1] = __inputStreamA.readInt();
+            }
+            __inputStreamA.close();
+        }
+        catch (Exception ex)
+        {
+        }
+
+        // Config 8 and ints 16/17 are entry 8, which is actor type 7, the aimed shot that
+        // spawnBullet builds. Ints 26/27 are entry 13.
+        spawnSpeedBase = __spriteFrameData[26];
+        spawnSpeedRange = __spriteFrameData[27];
+        bulletSprite = __spriteConfigData[8];
+        bulletSpeedX = __spriteFrameData[16];
+        bulletSpeedY = __spriteFrameData[17];
+        System.gc();
+        try
+        {
+            // Level file "H" + world + stage, e.g. "H12" for world 1 stage 2. Layout: a segment
+            // count byte; per segment a 3-char layer name and a little-endian short size; player
+            // tile x and y; the enemy count and records; the item count and records; the exit
+            // count and records.
+            InputStream __inputStream = dataStore.getResourceStream(new StringBuffer("H").append(__worldId).append(__stageId).toString());
+            segmentCount = (byte)(__inputStream.read() & 0xff);
+            columns = new TileLayer[segmentCount];
+            __levelNames = new StringBuffer[segmentCount];
+            __runWidths = new short[segmentCount];
+            for (byte j = 0; j < segmentCount; j++)
+            {
+                __levelNames[j] = new StringBuffer().append((char)__inputStream.read()).append((char)__inputStream.read())
+                        .append((char)__inputStream.read());
+                __runWidths[j] = ResourceHelper.readShortLE(__inputStream);
+            }
+
+            if (player == null)
+            {
+                player = new Runner(this);
+            }
+
+            // Positions are stored in tiles and kept as 16.16 fixed point pixels
+            player.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+            player.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+            player.setState((byte)2);
+            player.facing = 1;
+            player.maxWalkSpeed = __spriteFrameData[0];
+            player.maxFallSpeed = __spriteFrameData[1];
+            player.level = null;
+            player.hasImage();
+            platformCount = (byte)(__inputStream.read() & 0xff);
+            platforms = new PlayerActor[platformCount];
+
+            for (byte slot = 0; slot < platformCount; slot++)
+            {
+                // An enemy record is a type byte followed by tile x and y as little-endian shorts.
+                // The low 7 bits minus 1 give the type. A set top bit makes the signed byte
+                // negative, which means facing 0.
+                byte typeByte = (byte)(__inputStream.read() & 0xff);
+                int typeId = (typeByte & 0x7f) - 1;
+                // A type of 15 or more is the boss. It goes into the boss field and platformCount
+                // drops by one; platformCount is the bound every loop over platforms uses.
+                if (typeId >= 15)
+                {
+                    boss = new BossActor(typeId, this);
+                    boss.facing = typeByte > 0 ? (byte)1 : (byte)0;
+                    boss.heading = boss.facing;
+                    boss.typeId = typeId;
+                    boss.imageIds = __spriteConfigData[typeId + 1];
+                    int frameOffset = (typeId + 1) * 2;
+                    boss.maxWalkSpeed = __spriteFrameData[frameOffset];
+                    boss.maxFallSpeed = __spriteFrameData[frameOffset + 1];
+                    boss.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                    boss.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                    boss.state = 0;
+                    platformCount--;
+                }
+                else
+                {
+                    PlayerActor __tempPlayerActor = new PlayerActor(this);
+                    __tempPlayerActor.facing = typeByte > 0 ? (byte)1 : (byte)0;
+                    __tempPlayerActor.pendingIndex = __tempPlayerActor.facing;
+                    __tempPlayerActor.typeId = typeId;
+                    __tempPlayerActor.imageIds = __spriteConfigData[typeId + 1];
+                    int frameOffset = (typeId + 1) * 2;
+                    __tempPlayerActor.maxWalkSpeed = __spriteFrameData[frameOffset];
+                    __tempPlayerActor.maxFallSpeed = __spriteFrameData[frameOffset + 1];
+                    __tempPlayerActor.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                    __tempPlayerActor.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                    __tempPlayerActor.state = 0;
+                    platforms[slot] = __tempPlayerActor;
+                }
+            }
+
+            itemCount = (byte)(__inputStream.read() & 0xff);
+            items = new Actor[itemCount];
+            for (byte slot = 0; slot < itemCount; slot++)
+            {
+                Actor __tempActor = new Actor(this);
+                __tempActor.state = 0;
+                __tempActor.typeId = (byte)(__inputStream.read() & 0xff) - 1;
+                if (__tempActor.typeId >= 32)
+                {
+                    __tempActor.nextType = __tempActor.typeId - 32;
+                    __tempActor.typeId = 0;
+                    if (__tempActor.nextType == 13)
+                    {
+                        __tempActor.nextType = 7;
+                    }
+                }
+                __tempActor.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                __tempActor.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                items[slot] = __tempActor;
+            }
+
+            triggerCount = (byte)(__inputStream.read() & 0xff);
+            triggers = new Target[triggerCount];
+            for (byte slot = 0; slot < triggerCount; slot++)
+            {
+                // An exit record is tile x, tile y, then the type, owner and active bytes. When
+                // the exit is reached, owner becomes the new worldId and active the new stageId,
+                // except for type 5.
+                Target __tempTarget = new Target(player);
+                short tileX = ResourceHelper.readShortLE(__inputStream);
+                short tileY = ResourceHelper.readShortLE(__inputStream);
+                // (tileX * 16) << 16, since * binds tighter than <<. Example: tile 3 is 48 px,
+                // stored as 3145728 in 16.16.
+                __tempTarget.posX = tileX * 16 << 16;
+                __tempTarget.posY = tileY * 16 << 16;
+                __tempTarget.type = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.owner = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.active = (byte)(__inputStream.read() & 0xff);
+                triggers[slot] = __tempTarget;
+            }
+            __inputStream.close();
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append("level load err ").append(ex).toString());
+        }
+
+        dataStore = null;
+        System.gc();
+        short focusOffset = 0;
+        short offset = 0;
+        // Each layer is placed after the previous one by its mapWidth. The layer named "L" + world
+        // + stage is the one the player moves in, and it becomes focusColumn.
+        for (byte b = 0; b < segmentCount; b++)
+        {
+            columns[b] = new TileLayer(__levelNames[b].toString(), __runWidths[b], this);
+            if (b > 0)
+            {
+                offset += columns[b - 1].mapWidth;
+            }
+            columns[b].offsetX = offset;
+            if (__levelNames[b].toString().equals(new StringBuffer("L").append(__worldId).append(__stageId).toString()))
+            {
+                focusColumn = columns[b];
+                focusOffset = offset;
+            }
+            __levelNames[b] = null;
+        }
+        // Make the offsets relative to the playing column, in pixels
+        for (byte b = 0; b < segmentCount; b++)
+        {
+            // Example: widths 10, 20 and 15 with the middle layer in focus give offsets 0, 10, 30,
+            // then -10, 0, 20, then -160, 0, 320 px.
+            columns[b].offsetX -= focusOffset;
+            columns[b].offsetX *= 16;
+        }
+        // Pixel bottom of the last layer, measured from the focus layer. updateCamera adds offsetX
+        // to scrollY, so the layers stack down the screen.
+        columnHeight = (short)(columns[segmentCount - 1].offsetX + columns[segmentCount - 1].mapWidth * 16);
+        // Subtraction binds tighter than <<, giving (mapHeight * 16 - screenWidth) << 16. Example:
+        // mapHeight 40 and width 176 give 464 px, which is 30408704 in 16.16. A level narrower
+        // than the screen gives a negative value, and updateCamera then applies no right clamp.
+        cameraMaxX = focusColumn.mapHeight * 16 - screenWidth << 16;
+        worldId = __worldId;
+        stageId = __stageId;
+        if (gameBackground.equals("TRUE"))
+        {
+            loadWorldBackground();
+        }
+        if (player != null)
+        {
+            // mapHeight * 16 << 15 is half the level width in 16.16. A player starting in the
+            // right half gets facing 0, the value the left key sets; otherwise facing is 1.
+            player.facing = player.posX > focusColumn.mapHeight * 16 << 15 ? (byte)0 : (byte)1;
+        }
+        // -999 makes the first paint's camera delta wider than the screen, so the redrawn strips
+        // cover the whole view and nothing from the previous level survives.
+        lastDrawX = -999;
+        lastDrawY = -999;
+        lastCameraX = 0;
+    }
+
+    /**
+     * Values other than 1, 2, 3 and 5 leave background as it was; a load error is printed and also
+     * leaves it.
+     */
+    private static void loadBackgroundForLevel(int levelWorldType)
+    {
+        try
+        {
+            if (levelWorldType == 1)
+            {
+                background = ImageHelper.loadImage("/GRSbg.png");
+            }
+            else if (levelWorldType == 2)
+            {
+                background = ImageHelper.loadImage("/HIHbg.png");
+            }
+            else if (levelWorldType == 3)
+            {
+                background = ImageHelper.loadImage("/ICEbg.png");
+            }
+            else if (levelWorldType == 5)
+            {
+                background = ImageHelper.loadImage("/INVbg.png");
+            }
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append("Problem here ").append(ex).toString());
+        }
+    }
+
+    /**
+     * Worlds 1, 4 and 9 share one background; other ids leave background unchanged. paint calls
+     * this on every frame of the level card.
+     */
+    private static void loadWorldBackground()
+    {
+        try
+        {
+            if (worldId == 1 || worldId == 4 || worldId == 9)
+            {
+                background = ImageHelper.loadImage("/GRSbg.png");
+            }
+            else if (worldId == 2)
+            {
+                background = ImageHelper.loadImage("/HIHbg.png");
+            }
+            else if (worldId == 3)
+            {
+                background = ImageHelper.loadImage("/ICEbg.png");
+            }
+            else if (worldId == 5)
+            {
+                background = ImageHelper.loadImage("/INVbg.png");
+            }
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append("Problem here ").append(ex).toString());
+        }
+    }
+
+    public static final void addScore(int __score)
+    {
+        score += __score;
+    }
+
+    public final int findFreeBonusSlot()
+    {
+        byte j = -1;
+        for (byte b = 0; b < 5;)
+        {
+            if (bonusSlots[b] == null || bonusSlots[b].state == 99)
+            {
+                if (bonusSlots[b] == null)
+                {
+                    bonusSlots[b] = new Actor(this);
+                }
+
+                bonusSlots[b].state = 99;
+                j = b;
+            }
+
+            ++b;
+        }
+        return j;
+    }
+
+    /**
+     * Uses the first of 5 slots that is empty or in state 99 (free). With all 5 busy the shot is
+     * dropped.
+     */
+    public final void spawnBullet(int __posX, int __posY, byte __typeId)
+    {
+        // Find an available bullet slot
+        byte slotIndex;
+        for (slotIndex = 0; slotIndex < 5;)
+        {
+            if (bullets[slotIndex] == null || bullets[slotIndex].state == 99)
+            {
+                break;
+            }
+            ++slotIndex;
+        }
+        if (slotIndex >= 5)
+        {
+            return;
+        }
+        if (bullets[slotIndex] == null)
+        {
+            bullets[slotIndex] = new PlayerActor(this);
+        }
+
+        PlayerActor __currentBullet = bullets[slotIndex];
+        __currentBullet.posX = __posX;
+        // Type 7 starts at the given point; other types start a random few pixels higher.
+        __currentBullet.posY = __posY - (__typeId == 7 ? 0 : randomInt(8) << 16);
+        __currentBullet.state = 0;
+        __currentBullet.typeId = __typeId;
+        __currentBullet.looping = __typeId != 7;
+        // Type 7 is aimed: facing is 1 when it starts left of the player, and its speeds and image
+        // come from sp.dat entry 8.
+        if (__typeId == 7)
+        {
+            __currentBullet.facing = __currentBullet.posX < player.posX ? (byte)1 : (byte)0;
+            __currentBullet.imageIds = bulletSprite;
+            __currentBullet.maxWalkSpeed = bulletSpeedX;
+            __currentBullet.maxFallSpeed = bulletSpeedY;
+            __currentBullet.heading = -__currentBullet.maxFallSpeed;
+        }
+        else
+        {
+            __currentBullet.facing = randomInt(99) < 50 ? (byte)0 : (byte)1;
+            // Type 13 falls straight at 524288 (8 px per frame in 16.16) with no horizontal speed
+            // and pendingIndex -1. Other types get random speeds: spawnSpeedRange and
+            // spawnSpeedBase plus steps of 4000 and 800. heading starts at minus the fall speed.
+            __currentBullet.maxFallSpeed = __typeId == 13 ? 524288 : spawnSpeedRange + 4000 * randomInt(8);
+            __currentBullet.heading = __typeId == 13 ? 0 : -__currentBullet.maxFallSpeed;
+            __currentBullet.maxWalkSpeed = __typeId == 13 ? 0 : spawnSpeedBase + 800 * randomInt(8);
+        }
+        __currentBullet.pendingIndex = __typeId == 13 ? (byte)-1 : __currentBullet.facing;
+        __currentBullet.hasSpawned = false;
+    }
+
+    private final void loadBackdropLevel(byte __stage)
+    {
+        loadLevel((byte)0, __stage);
+        lastCameraY = -1;
+        player.posX = 0;
+        player.posY = centerY << 15;
+        updateCamera();
+    }
+
+    /**
+     * State 18 draws the level with a hint panel over it. Select resumes play (7) and back goes to
+     * state 102.
+     */
+    private static final void showTitle()
+    {
+        currentState = 18;
+        nextState = currentState;
+        setHudLeft((byte)22);
+        setHudRight((byte)21);
+        helpText = 20;
+    }
+
+    /**
+     * Runs once per state change, before currentState is updated. It drops the previous screen's
+     * text lines and then sets up nextState. For every state except 7 it commits the change
+     * itself. For 7 it leaves stateReady false, so run() shows the loading card first.
+     */
+    private final void enterState()
+    {
+        menuScrollOffset = 0;
+        menuScrollSpeed = -2;
+        if (menuLabels != null)
+        {
+            for (int i = 0; i < menuLabels.length; i++)
+            {
+                menuLabels[i] = null;
+            }
+            menuLabels = null;
+        }
+        if (dataStore == null)
+        {
+            dataStore = new ResourceHelper();
+        }
+
+        // Entering a level from state 6, or opening a result screen (11 or 17), saves progress
+        // first. The bonus mode and its timer are kept so the next level gets them back.
+        if ((currentState == 6 && nextState == 7) || nextState == 17 || nextState == 11)
+        {
+            SoundManager.playTrack((byte)1);
+            saveProgress();
+            if (player.mode != 0 && worldId != 9)
+            {
+                savedBonusA = player.mode;
+                savedBonusB = player.timerMax;
+            }
+        }
+        setHudLeft((byte)31);
+        setHudRight((byte)31);
+        switch (nextState)
+        {
+            case 1:
+                hudIcon = loadImage("/l2");
+                menuTargetY = centerY;
+                menuY = menuTargetY;
+                break;
+            case 2:
+                unloadImage("/l2");
+                hudIcon = loadImage("/l1");
+                menuTargetY = centerY;
+                menuY = menuTargetY;
+                break;
+            case 3:
+                unloadImage("/l1");
+                hudIcon = loadImage("/l0");
+                menuTargetY = centerY;
+                menuY = menuTargetY;
+                loadBackdropLevel((byte)1);
+                if (player == null)
+                {
+                    player = new Runner(this);
+                }
+                player.posX = centerX - 32;
+                player.posY = -30;
+                player.setState((byte)14);
+                player.animate();
+                break;
+            case 4: // main menu
+                loadBackdropLevel((byte)1);
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                if (saveData == null)
+                {
+                    saveData = ResourceHelper.loadRecord("BR");
+                }
+
+                // A save counts only if its first two bytes (world and stage) are not both 0.
+                hasSave = saveData != null && (saveData[0] != saveData[1] || saveData[1] != 0);
+                // Without a save the first entry is hidden: the texts start one later and the list
+                // has 6 items.
+                menuTextBase = 0 + (hasSave ? 0 : 1);
+                menuItemCount = 7 - (hasSave ? 0 : 1);
+                // Centres the list. Example: screenHeight 208 with 7 items gives (208 - 112) / 2 =
+                // 48.
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                // The list slides in from above, except when returning from options or challenge,
+                // or when the main menu was the previous state.
+                menuY = currentState != 5 && currentState != 10 && previousState != 4 ? -menuTargetY : menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudLeft((byte)29);
+                break;
+            case 5: // options
+                loadBackdropLevel((byte)1);
+                menuTextBase = 7;
+                menuItemCount = 2;
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudLeft((byte)29);
+                setHudRight((byte)30);
+                break;
+            case 7: // a level is entered
+            {
+                // The previous level's actors are released before loadLevel replaces the arrays.
+                // Bullets and bonus slots are 5-slot arrays, created the first time through.
+                for (byte b = 0; b < platformCount; b++)
+                {
+                    platforms[b].release();
+                    platforms[b] = null;
+                }
+                for (byte b = 0; b < triggerCount; b++)
+                {
+                    triggers[b].release();
+                    triggers[b] = null;
+                }
+                for (byte b = 0; b < itemCount; b++)
+                {
+                    items[b].release();
+                    items[b] = null;
+                }
+                for (byte b = 0; b < segmentCount; b++)
+                {
+                    columns[b].release();
+                    columns[b] = null;
+                }
+                if (boss != null)
+                {
+                    boss.release();
+                    boss = null;
+                }
+                if (bullets != null)
+                {
+                    for (byte b = 0; b < 5; b++)
+                    {
+                        if (bullets[b] != null)
+                        {
+                            bullets[b].release();
+                            bullets[b] = null;
+                        }
+                    }
+                }
+                else
+                {
+                    bullets = new PlayerActor[5];
+                }
+                if (bonusSlots != null)
+                {
+                    for (byte b = 0; b < 5; b++)
+                    {
+                        if (bonusSlots[b] != null)
+                        {
+                            bonusSlots[b].release();
+                            bonusSlots[b] = null;
+                        }
+                    }
+                }
+                else
+                {
+                    bonusSlots = new Actor[5];
+                }
+
+                platforms = null;
+                triggers = null;
+                items = null;
+                focusColumn = null;
+                columns = null;
+                levelEnding = false;
+
+                loadLevel(worldId, stageId);
+                // run() drops both buffers on every state change, so they are always recreated
+                // here. Both are filled with the level colour because the first frame copies from
+                // the buffer not yet drawn.
+                if (offscreenA == null)
+                {
+                    offscreenA = ImageHelper.createBlankImage(screenWidth, screenHeight);
+                    offscreenB = ImageHelper.createBlankImage(screenWidth, screenHeight);
+                    offscreenGfxA = offscreenA.getGraphics();
+                    offscreenGfxB = offscreenB.getGraphics();
+                }
+
+                fillScreen(offscreenGfxA, focusColumn.backgroundColor);
+                fillScreen(offscreenGfxB, focusColumn.backgroundColor);
+
+                lastCameraY = -1;
+                updateCamera();
+
+                heartIcon = loadImage("/o2");
+                keyIcon = loadImage("/e13");
+                hudIcon = loadImage("/o0");
+                addScore(0);
+                if (savedBonusA != 0 && worldId != 9)
+                {
+                    player.mode = savedBonusA;
+                    player.timerMax = savedBonusB;
+                    savedBonusA = 0;
+                    savedBonusB = 0;
+                }
+                stopMusic();
+                musicPlayer.stopMusic();
+                break;
+            }
+            case 8: // new game
+                loadBackdropLevel((byte)1);
+                helpText = 18;
+                setHudLeft((byte)29);
+                SoundManager.playTrack((byte)2);
+
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                ResourceHelper.deleteAllRecords();
+                dataStore = null;
+                resetRunStats();
+                break;
+            case 9:
+                setHudLeft((byte)27);
+                setHudRight((byte)28);
+                helpText = 19;
+                break;
+            case 10: // challenge menu
+                loadBackdropLevel((byte)1);
+                menuTextBase = 11;
+                menuItemCount = 5;
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudLeft((byte)29);
+                setHudRight((byte)30);
+                break;
+            case 11: // game finished, score shown
+                loadBackdropLevel((byte)0);
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                titleText = 23;
+                menuTextBase = 24;
+                // Three lines when the score is a new non-zero best, two otherwise. texts[25]
+                // receives the score just below.
+                menuItemCount = 3 - (score == bestScore && bestScore != 0 ? 0 : 1);
+                texts[25] = new StringBuffer().append(score).toString();
+                setHudLeft((byte)29);
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = 0;
+                ResourceHelper.deleteAllRecords();
+                break;
+            case 12: // instructions
+                loadBackdropLevel((byte)1);
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                menuScrollOffset = 16;
+                ResourceHelper.parseTextLines(ResourceHelper.wrapText(screenWidth - 32, dataStore.readResourceBytes("/ins")), 1);
+                menuTextBase = 0;
+                menuItemCount = menuLabels.length;
+                // At most 7 lines are visible; longer text scrolls.
+                menuTargetY = screenHeight - (menuItemCount > 7 ? 7 : menuItemCount) * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudRight((byte)30);
+                titleText = 16;
+                break;
+            case 13: // credits
+                loadBackdropLevel((byte)1);
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                menuScrollOffset = 16;
+                ResourceHelper.parseTextLines(ResourceHelper.wrapText(screenWidth - 32, dataStore.readResourceBytes("/crd")), 1);
+                menuTextBase = 0;
+                menuItemCount = menuLabels.length + 1;
+                menuTargetY = screenHeight - (menuItemCount > 8 ? 8 : menuItemCount) * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudRight((byte)30);
+                titleText = 17;
+                break;
+            case 14: // sound settings
+                loadBackdropLevel((byte)1);
+                menuTextBase = 9;
+                menuItemCount = 2;
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudLeft((byte)29);
+                setHudRight((byte)30);
+                menuCursor = soundOn ? 0 : 1;
+                break;
+            case 15: // high scores
+            case 16: // challenge best times
+            {
+                loadBackdropLevel((byte)1);
+                if (dataStore == null)
+                {
+                    dataStore = new ResourceHelper();
+                }
+                byte __recordData[] = ResourceHelper.loadRecord("BRScores");
+                if (__recordData == null)
+                {
+                    __recordData = new byte[32];
+                }
+                titleText = 32;
+                int rank = 0;
+                // Scores come from slots 0-3 into texts 33-36, and challenge times from slots 4-7
+                // into texts 37-40.
+                for (byte slot = nextState == 15 ? (byte)0 : (byte)4; slot < (currentState == 15 ? 4 : 8); slot++)
+                {
+                    rank++;
+                    int __currentScore = ResourceHelper.readIntLE(__recordData, slot * 4);
+                    StringBuffer __s = new StringBuffer(nextState == 15 ? "" : texts[2]).append(" ").append(rank).append(": ");
+
+                    int __minutes = __currentScore / 60;
+                    int __seconds = __currentScore % 60;
+
+                    if (nextState == 15)
+                    {
+                        __s.append(__currentScore);
+                    }
+                    else
+                    {
+                        // Times are shown as mm:ss, e.g. 75 s becomes "01:15".
+                        __s.append(__minutes < 10 ? "0" : "").append(__minutes).append(__seconds < 10 ? ":0" : ":").append(__seconds);
+                    }
+                    texts[33 + slot] = __s.toString();
+                }
+                menuTextBase = nextState == 15 ? 33 : 37;
+                menuItemCount = 4;
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                setHudRight((byte)30);
+                break;
+            }
+            case 17: // challenge stage finished
+            {
+                loadBackdropLevel((byte)1);
+                menuTextBase = 42;
+                // The third line is shown only when score equals bestScore, which saveProgress
+                // arranges only on a new record.
+                menuItemCount = 3 - (score != bestScore ? 1 : 0);
+                menuTargetY = screenHeight - menuItemCount * 16 >> 1;
+                menuY = menuTargetY;
+
+                SoundManager.playTrack((byte)0);
+                int __minutes = elapsedSeconds / 60;
+                int __seconds = elapsedSeconds % 60;
+                texts[43] = new StringBuffer().append(__minutes < 10 ? "0" : "").append(__minutes).append(__seconds < 10 ? ":0" : ":")
+                        .append(__seconds).toString();
+                setHudRight((byte)30);
+                byte[] __recordData = ResourceHelper.loadRecord("BRScores");
+                if (__recordData == null)
+                {
+                    __recordData = new byte[32];
+                }
+                int __bestTime = ResourceHelper.readIntLE(__recordData, (4 + stageId - 1) * 4);
+                // Title 41 appears when the time beats the stored best or no best exists (0).
+                // Otherwise title text 0 is used.
+                if (elapsedSeconds >= __bestTime && __bestTime != 0)
+                {
+                    titleText = 0;
+                    break;
+                }
+                titleText = 41;
+                break;
+            }
+            case 25:
+                loadTimeRecords();
+                break;
+            case 27:
+                setupLevelScene();
+                menuScrollSpeed = 0;
+                break;
+            default:
+                break;
+        }
+        // The cursor icon is requested on every state change; the cache returns the same slot once
+        // it is loaded.
+        coinIcon = loadImage("/o3");
+        if (nextState == 7)
+        {
+            stateReady = false;
+        }
+        else
+        {
+            stateReady = true;
+            previousState = currentState;
+            currentState = nextState;
+        }
+        lastKey = 0;
+        keyFlags = 0;
+        // pendingMenuCursor puts the cursor back on the entry the player left from; -1 means none.
+        if (pendingMenuCursor != -1)
+        {
+            menuCursor = pendingMenuCursor;
+            pendingMenuCursor = -1;
+        }
+
+        dataStore = null;
+    }
+
+    private final void unloadAllImages()
+    {
+        for (byte b = 0; b < 55; b++)
+        {
+            if (imageNames[b] != null)
+            {
+                unloadImage(imageNames[b]);
+            }
+        }
+    }
+
+    private final void updateScreenSize()
+    {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+    }
+
+    /**
+     * Starts the loop thread once; after a quit it is never restarted. Starting the same thread
+     * again throws IllegalThreadStateException, which is ignored, with running already true.
+     */
+    public final void startGame()
+    {
+        if (!running && !quitRequested)
+        {
+            running = true;
+            if (thread == null)
+            {
+                thread = new Thread(this);
+            }
+            try
+            {
+                thread.start();
+            }
+            catch (IllegalThreadStateException ex)
+            {
+            }
+        }
+    }
+
+    /**
+     * Pausing inside a level opens the pause screen (18). Pausing while a level is still loading
+     * sets pendingLevelExit so the level opens into that screen.
+     */
+    public final void pauseGame()
+    {
+        running = false;
+        if (soundClips != null)
+        {
+            stopMusic();
+        }
+        if (musicPlayer != null)
+        {
+            musicPlayer.stopMusic();
+        }
+        if (currentState == 7 && nextState == currentState)
+        {
+            showTitle();
+        }
+        else if (!stateReady && nextState == 7)
+        {
+            pendingLevelExit = true;
+        }
+    }
+
+    /**
+     * Centres the focus layer on the player. scrollX is in 16.16 and scrollY in whole pixels. The
+     * player is drawn at posY + scrollY, which is a quarter of the screen height from the top.
+     */
+    private final void updateCamera()
+    {
+        cameraDirty = false;
+        int offsetX = -centerX;
+        focusColumn.scrollX = player.posX + (offsetX << 16);
+        focusColumn.scrollY = (short)(-(player.posY >> 16) + (centerY >> 1));
+        if (shakeFrames != 0)
+        {
+            // Shake moves the view by a random amount of at most 7 px, for shakeFrames frames.
+            focusColumn.scrollX += (randomInt(2) != 0 ? 1 : -1) * (randomInt(8) << 16);
+            shakeFrames -= 1;
+        }
+
+        // The right edge is clamped only when the level is wider than the screen (cameraMaxX > 0).
+        // The focus layer has no left clamp.
+        if (focusColumn.scrollX > cameraMaxX && cameraMaxX > 0)
+        {
+            focusColumn.scrollX = cameraMaxX;
+        }
+        // Keeps the bottom of the last layer from rising above the screen bottom. Example:
+        // screenHeight 208 and columnHeight 160 hold scrollY at 48 or more.
+        if (focusColumn.scrollY + columnHeight < screenHeight)
+        {
+            focusColumn.scrollY = (short)(screenHeight - columnHeight);
+        }
+        // When the focus layer is the topmost one, nothing is shown above its top edge.
+        if (columns[0] == focusColumn && focusColumn.scrollY > 0)
+        {
+            focusColumn.scrollY = 0;
+        }
+        // Calculate how much the camera moved, so other tile layers can move at an offset relative to the main layer
+        int __deltaX = focusColumn.scrollX - lastCameraX;
+
+        for (byte b1 = 0; b1 < segmentCount; b1++)
+        {
+            // Move the camera offset by a ratio of the main layer based on the current layer's index
+            TileLayer layer = columns[b1];
+            if (layer != focusColumn)
+            {
+                // Parallax: the other layers move by deltaX * layerIndex / 128. layerIndex 128
+                // keeps pace with the focus layer and 64 moves at half speed.
+                layer.scrollX += __deltaX * layer.layerIndex >> 7;
+            }
+            if (layer.scrollX < 0)
+            {
+                layer.scrollX = 0;
+            }
+            if (lastCameraY != focusColumn.scrollY)
+            {
+                // Vertical positions are only rewritten when scrollY changed since the last call.
+                // Setting lastCameraY to -1 forces this after a level load.
+                layer.scrollY = (short)(focusColumn.scrollY + layer.offsetX);
+            }
+        }
+
+        TileLayer topLayer = columns[0];
+        if (lastCameraY != focusColumn.scrollY)
+        {
+            short top = topLayer.scrollY;
+            short height = topLayer.mapWidth;
+            // Number of extra copies of the top layer needed to fill the screen above it
+            if (top > 0)
+            {
+                // Rounded up. Example: top 100 with a 4-tile (64 px) top layer gives 1 with 36 px
+                // left over, so 2 copies.
+                columnsToDraw = top / (height * 16);
+                if (top - columnsToDraw * height * 16 > 0)
+                {
+                    columnsToDraw = columnsToDraw + 1;
+                }
+            }
+            else
+            {
+                columnsToDraw = 0;
+            }
+        }
+
+        lastCameraY = focusColumn.scrollY;
+        lastCameraX = focusColumn.scrollX;
+    }
+
+    public final void resetRunStats()
+    {
+        if (player != null)
+        {
+            player.maxJumps = 2;
+            player.maxExtraLives = 3;
+            player.slideLevel = 2;
+            player.jumpStage = 2;
+            player.extraLives = 3;
+            player.adjustLevel((byte)0);
+            player.hasImage();
+            savedBonusA = 0;
+            savedBonusA = 0;
+        }
+        score = 0;
+        elapsedSeconds = 0;
+        timerTicks = 0;
+        collectedCount = 0;
+    }
+
+    private final void updateInputState()
+    {
+        if (!stateReady)
+        {
+            return;
+        }
+        // State 26 restarts the level. currentState 6 paired with nextState 7 is what makes
+        // enterState save progress before the reload.
+        if (currentState == 26)
+        {
+            try
+            {
+                if (player != null)
+                {
+                    player.hasImage();
+                    savedBonusA = 0;
+                    savedBonusA = 0;
+                }
+                elapsedSeconds = 0;
+                timerTicks = 0;
+                collectedCount = 0;
+                lastKey = 0;
+                nextState = 7;
+                currentState = 6;
+            }
+            catch (Exception ex)
+            {
+                System.out.println(new StringBuffer().append("Null here? ").append(ex).toString());
+            }
+        }
+
+        if (lastKey != 0)
+        {
+            switch (currentState)
+            {
+                case 1:
+                    lastKey = 0;
+                    if (menuY >= menuTargetY)
+                    {
+                        nextState = 2;
+                    }
+                    stateReady = false;
+                    break;
+                case 2:
+                    lastKey = 0;
+                    if (menuY >= menuTargetY)
+                    {
+                        nextState = 25;
+                    }
+                    stateReady = false;
+                    break;
+                case 3:
+                    lastKey = 0;
+                    if (menuY >= menuTargetY)
+                    {
+                        levelDone = true;
+                    }
+                    break;
+                case 7:
+                    // In challenge stage 4, once 10 items are collected and invulnTimer has run
+                    // out, any key opens the result screen (17).
+                    if (worldId == 9 && stageId == 4 && collectedCount >= 10 && player.invulnTimer == 0)
+                    {
+                        lastKey = 0;
+                        nextState = 17;
+                        stateReady = false;
+                        break;
+                    }
+                    // After the player ends in state 32, a key does one of two things. In world 9
+                    // it returns to the challenge menu. With extraLives left it restores the
+                    // hearts, saves, and restarts through state 26. With no extraLives left the
+                    // key is ignored here.
+                    if (levelEnding && player.state == 32)
+                    {
+                        lastKey = 0;
+                        if (worldId == 9)
+                        {
+                            resetRunStats();
+                            nextState = 10;
+                            stateReady = false;
+                            return;
+                        }
+                        if (player.extraLives != 0)
+                        {
+                            player.state = 2;
+                            player.hitTimer = 60;
+                            levelEnding = false;
+                            player.slideLevel = player.maxJumps;
+                            player.jumpStage = 2;
+                            timerTicks = 0;
+                            try
+                            {
+                                saveProgress();
+                                nextState = 26;
+                                return;
+                            }
+                            catch (Exception ex)
+                            {
+                                System.out.println(new StringBuffer().append("null pointer here: ").append(ex).toString());
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case 25:
+                    lastKey = 0;
+                    nextState = 3;
+                    introImages = null;
+                    introFrames = null;
+                    introTimes = null;
+                    stateReady = false;
+                    break;
+                case 28:
+                    lastKey = 0;
+                    if (menuY >= menuTargetY)
+                    {
+                        nextState = 2;
+                    }
+                    stateReady = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Unless the key is the -6 soft key, this branch handles it when fire is not held, and
+        // always inside a level. The -6 soft key, or fire held in a menu, selects the current
+        // entry further below.
+        if (lastKey != -6 && ((keyFlags & 8) == 0 || currentState == 7))
+        {
+            if (lastKey == -7)
+            {
+                switch (currentState)
+                {
+                    case 5:
+                    case 10:
+                        stateReady = false;
+                        nextState = 4;
+                        pendingMenuCursor = menuReturnCursor;
+                        break;
+                    case 7:
+                        showTitle();
+                        break;
+                    case 9:
+                        nextState = previousState;
+                        break;
+                    case 12:
+                    case 13:
+                        stateReady = false;
+                        nextState = 4;
+                        pendingMenuCursor = menuReturnCursor;
+                        break;
+                    case 14:
+                    case 15:
+                        nextState = 5;
+                        pendingMenuCursor = menuSoundCursor;
+                        break;
+                    case 16:
+                    case 17:
+                        nextState = 10;
+                        pendingMenuCursor = menuChallengeCursor;
+                        break;
+                    case 18:
+                        enterDeathState();
+                        break;
+                    case 19:
+                        currentState = 4;
+                        nextState = currentState;
+                        setHudLeft((byte)29);
+                        setHudRight((byte)31);
+                        break;
+                    case 102:
+                        showTitle();
+                        break;
+                    default:
+                        break;
+                }
+                lastKey = 0;
+                if (nextState != currentState)
+                {
+                    stateReady = false;
+                }
+            }
+            else
+            {
+                switch (currentState)
+                {
+                    case 4:
+                    case 5:
+                    case 10:
+                    case 14:
+                        if ((keyFlags & 4) != 0)
+                        {
+                            // The cursor wraps: up from the first entry goes to the last, and down
+                            // from the last goes to the first.
+                            menuCursor = (menuCursor > 0 ? menuCursor : menuItemCount) - 1;
+                            keyFlags &= ~4;
+                        }
+                        if ((keyFlags & 16) != 0)
+                        {
+                            menuCursor = menuCursor < menuItemCount - 1 ? menuCursor + 1 : 0;
+                            keyFlags &= ~16;
+                        }
+                        break;
+                    case 7:
+                    {
+                        // '*' toggles sound during play and stores it in record "BRS" as one byte,
+                        // 1 for on.
+                        if (lastKey == 42)
+                        {
+                            soundOn = !soundOn;
+                            if (!soundOn)
+                            {
+                                stopMusic();
+                                musicPlayer.stopMusic();
+                            }
+                            byte[] soundSetting = new byte[] {(byte)(soundOn ? 1 : 0)};
+                            new ResourceHelper();
+                            ResourceHelper.saveRecord("BRS", soundSetting);
+                            lastKey = 0;
+                        }
+
+                        // No control while hit, stuck, or while a level exit is running
+                        if (!levelEnding && (player.state == 40 || timerTicks != 0) || triggered)
+                        {
+                            break;
+                        }
+                        if ((keyFlags & 4) != 0)
+                        {
+                            switch (player.state)
+                            {
+                                case 2:
+                                case 4:
+                                    player.setState((byte)48);
+                                    break;
+                                case 10:
+                                case 34:
+                                case 46:
+                                    // Pressing up together with a direction opposite to facing
+                                    // turns the player before entering state 10.
+                                    if ((keyFlags & 1) != 0 && player.facing == 1 || (keyFlags & 2) != 0 && player.facing == 0)
+                                    {
+                                        player.facing = (keyFlags & 1) != 0 ? (byte)0 : (byte)1;
+                                    }
+                                    player.setState((byte)10);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if ((keyFlags & 1) != 0)
+                        {
+                            switch (player.state)
+                            {
+                                case 2:
+                                    player.setState((byte)4);
+                                    break;
+                                case 34:
+                                case 46:
+                                    if (player.facing == 1)
+                                    {
+                                        player.setState((byte)10);
+                                    }
+                                    break;
+                                case 42:
+                                    // In state 42 a direction key returns at once, skipping the
+                                    // facing change and the fire handling.
+                                    return;
+                                default:
+                                    break;
+                            }
+                            player.facing = 0;
+                            if (player.state != 6)
+                            {
+                                player.pendingIndex = 0;
+                            }
+                        }
+                        else if ((keyFlags & 2) != 0)
+                        {
+                            switch (player.state)
+                            {
+                                case 2:
+                                    player.setState((byte)4);
+                                    break;
+                                case 34:
+                                case 46:
+                                    if (player.facing == 0)
+                                    {
+                                        player.setState((byte)10);
+                                    }
+                                    break;
+                                case 42:
+                                    return;
+                                default:
+                                    break;
+                            }
+                            player.facing = 1;
+                            if (player.state != 6)
+                            {
+                                player.pendingIndex = 1;
+                            }
+                        }
+                        if ((keyFlags & 8) != 0)
+                        {
+                            switch (player.state)
+                            {
+                                case 2:
+                                case 4:
+                                    player.setState((byte)8);
+                                    break;
+                                case 10:
+                                case 12:
+                                case 14:
+                                case 18:
+                                    player.setState((byte)16);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Fire stays held only while the player is in state 10, so other
+                            // states act once per press.
+                            if (player.state != 10)
+                            {
+                                keyFlags &= ~8;
+                            }
+                        }
+                        break;
+                    }
+                    case 12:
+                    case 13:
+                    case 27:
+                        // In the text screens, up and down change the scroll speed within -4..4 px
+                        // per frame.
+                        if ((keyFlags & 4) != 0)
+                        {
+                            if (menuScrollSpeed < 4)
+                            {
+                                menuScrollSpeed += 1;
+                            }
+                        }
+                        else if ((keyFlags & 16) != 0 && menuScrollSpeed > -4)
+                        {
+                            menuScrollSpeed -= 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        else
+        {
+            int newCursor = 0;
+            switch (currentState)
+            {
+                case 4: // main menu
+                    menuReturnCursor = menuCursor;
+                    // Without a save the cursor is shifted by one so the case numbers match the
+                    // full 7-entry menu. Cursor 0 is then case 1, new game.
+                    switch (menuCursor + (hasSave ? 0 : 1))
+                    {
+                        case 0:
+                            // Continue restores the BR record from the offsets saveProgress
+                            // writes.
+                            worldId = saveData[0];
+                            stageId = saveData[1];
+                            resetRunStats();
+                            player.maxJumps = saveData[7];
+                            player.maxExtraLives = saveData[8];
+                            player.extraLives = saveData[2];
+                            player.slideLevel = saveData[10];
+                            lives = saveData[9];
+                            player.jumpStage = 2;
+                            dataStore = new ResourceHelper();
+                            score = ResourceHelper.readIntLE(saveData, 3);
+                            dataStore = null;
+                            nextState = 7;
+                            break;
+                        case 1:
+                            if (hasSave)
+                            {
+                                nextState = 9;
+                                newCursor = 1;
+                                break;
+                            }
+                            worldId = 1;
+                            stageId = 1;
+                            dataStore = new ResourceHelper();
+                            ResourceHelper.deleteAllRecords();
+                            dataStore = null;
+                            resetRunStats();
+                            nextState = 27;
+                            levelType = 1;
+                            // A new game starts with the story scenes (27) of levelType 1 and 19
+                            // lives.
+                            lives = 19;
+                            break;
+                        case 2:
+                            nextState = 10;
+                            break;
+                        case 3:
+                            nextState = 5;
+                            break;
+                        case 4:
+                            nextState = 12;
+                            break;
+                        case 5:
+                            nextState = 13;
+                            break;
+                        case 6:
+                            nextState = 19;
+                            currentState = nextState;
+                            setHudLeft((byte)27);
+                            setHudRight((byte)28);
+                            helpText = 19;
+                            newCursor = menuCursor;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5: // options
+                    menuSoundCursor = menuCursor;
+                    switch (menuCursor)
+                    {
+                        case 0:
+                            nextState = 14;
+                            break;
+                        case 1:
+                            nextState = 15;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 8:
+                    lastKey = 0;
+                    menuCursor = 0;
+                    nextState = 4;
+                    stateReady = false;
+                    break;
+                case 9: // start over after confirmation
+                    worldId = 1;
+                    stageId = 1;
+                    if (dataStore == null)
+                    {
+                        dataStore = new ResourceHelper();
+                    }
+                    ResourceHelper.deleteAllRecords();
+                    dataStore = null;
+                    resetRunStats();
+                    nextState = 27;
+                    levelType = 1;
+                    lives = 19;
+                    stateReady = false;
+                    newCursor = 1;
+                    break;
+                case 10: // challenge menu
+                    menuChallengeCursor = menuCursor;
+                    stateReady = false;
+                    // The last challenge entry opens the best-times table; the others start
+                    // challenge stages 1-4 in world 9.
+                    if (menuCursor == menuItemCount - 1)
+                    {
+                        nextState = 16;
+                        break;
+                    }
+                    resetRunStats();
+                    stageId = (byte)(menuCursor + 1);
+                    worldId = 9;
+                    nextState = 7;
+                    break;
+                case 11:
+                    nextState = 4;
+                    stateReady = false;
+                    break;
+                case 14: // sound settings
+                {
+                    if (menuCursor == 0)
+                    {
+                        soundOn = true;
+                    }
+                    else
+                    {
+                        soundOn = false;
+                        stopMusic();
+                        musicPlayer.stopMusic();
+                    }
+                    byte[] soundSetting = new byte[] {(byte)(soundOn ? 1 : 0)};
+                    dataStore = new ResourceHelper();
+                    ResourceHelper.saveRecord("BRS", soundSetting);
+                    dataStore = null;
+                    nextState = 5;
+                    menuCursor = menuSoundCursor;
+                    break;
+                }
+                case 18:
+                    currentState = 7;
+                    nextState = currentState;
+                    setHudLeft((byte)31);
+                    setHudRight((byte)31);
+                    break;
+                case 19:
+                    quitRequested = true;
+                    stateReady = false;
+                    running = false;
+                    newCursor = menuCursor;
+                    break;
+                case 27: // story text between scenes
+                    // Each select advances one scene until stepsLeft runs out. After that,
+                    // levelType 6 ends the game (11); the others enter the level through state 6,
+                    // which makes enterState save progress.
+                    if (stepsLeft >= 1)
+                    {
+                        menuScrollSpeed = 0;
+                        frameCounter += 1;
+                        stepsLeft -= 1;
+                        pendingRedraw = true;
+                        break;
+                    }
+                    if (levelType == 6)
+                    {
+                        nextState = 11;
+                    }
+                    else
+                    {
+                        nextState = 7;
+                        currentState = 6;
+                    }
+                    lastKey = 0;
+                    stateReady = false;
+                    pendingRedraw = true;
+                    resetLevel();
+                    break;
+                case 102:
+                    nextState = worldId == 9 ? (byte)10 : (byte)4;
+                    pendingMenuCursor = worldId == 9 ? menuChallengeCursor : 0;
+                    stateReady = false;
+                    break;
+                default:
+                    break;
+            }
+            if (nextState != currentState)
+            {
+                stateReady = false;
+            }
+            menuCursor = newCursor;
+            lastKey = 0;
+            keyFlags = 0;
+        }
+
+        // Any pending change to a state above 4, other than 9, blocks input until run() has
+        // entered it.
+        if (nextState != currentState && nextState != 9 && nextState > 4)
+        {
+            stateReady = false;
+        }
+    }
+
+    private void setMusicState(byte __trackId)
+    {
+        SoundManager.playTrack(__trackId);
+    }
+
+    private final void stopMusic()
+    {
+        if (soundClips == null)
+        {
+            return;
+        }
+        try
+        {
+            soundClips[activeSoundIndex].stop();
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    /**
+     * Game loop at about 20 frames per second (50 ms per frame). A frame with a state change runs
+     * enterState instead of updating; other frames step the current state and then handle input.
+     */
+    public final void run()
+    {
+        quitRequested = false;
+        if (screenWidth == 0)
+        {
+            updateScreenSize();
+        }
+        long frameDuration = 50L;
+        long totalTime = 0L;
+        Display.getDisplay(midlet).setCurrent(this);
+        if (soundClips == null)
+        {
+            soundClips = new SoundPlayer[10];
+            if (dataStore == null)
+            {
+                dataStore = new ResourceHelper();
+            }
+            for (byte soundId = 0; soundId < 10; ++soundId)
+            {
+                soundClips[soundId] = new SoundPlayer(dataStore.readResourceBytes(new StringBuffer("/s").append(soundId).append(".ott").toString()), 1);
+            }
+            dataStore = null;
+        }
+        if (musicPlayer == null)
+        {
+            musicPlayer = new SoundManager();
+            musicPlayer.resume();
+        }
+
+        // Keep animating as long as the game thread is running
+        while (running)
+        {
+            long frameStartTime = System.currentTimeMillis();
+
+            // Cheat mode refills extraLives and hearts every frame.
+            if (cheatEnabled)
+            {
+                player.extraLives = player.maxExtraLives;
+                player.slideLevel = player.maxJumps;
+            }
+
+            if (currentState != nextState)
+            {
+                // The offscreen buffers are freed and a collection runs before enterState loads
+                // the next state's resources.
+                offscreenGfxA = null;
+                offscreenGfxB = null;
+                offscreenA = null;
+                offscreenB = null;
+                System.gc();
+                Thread.yield();
+                enterState();
+                totalTime = frameStartTime;
+                if (!stateReady)
+                {
+                    repaint();
+                    serviceRepaints();
+                    Thread.yield();
+                    try
+                    {
+                        // Holds the loading card until 2 s after the change started, then commits
+                        // the state.
+                        Thread.sleep(2000L - System.currentTimeMillis() + frameStartTime);
+                    }
+                    catch (Exception ex)
+                    {
+                        System.out.println(new StringBuffer().append(" err1 ").append(ex).toString());
+                    }
+
+                    previousState = currentState;
+                    currentState = nextState;
+                    stateReady = true;
+                }
+            }
+            else
+            {
+                // Cases that leave the switch with a plain break fall into the shared slide-in and
+                // timeout below; break stateUpdate skips it.
+                stateUpdate:
+                {
+                    switch (currentState)
+                    {
+                        case 1:
+                            break;
+                        case 2:
+                            if (menuY < menuTargetY)
+                            {
+                                menuY += 8;
+                            }
+                            if (frameStartTime - totalTime > 2000L)
+                            {
+                                nextState = 25;
+                            }
+                            break stateUpdate;
+                        case 3:
+                            // After a key on the title, once the player is back in state 2, player
+                            // and logo rise 12 px per frame. At menuY -30 the main menu follows.
+                            if (levelDone && player.state == 2)
+                            {
+                                if (menuY <= -30)
+                                {
+                                    nextState = 4;
+                                    stateReady = false;
+                                    break stateUpdate;
+                                }
+                                player.posY -= 12;
+                                menuY -= 12;
+                                menuTargetY -= 12;
+                                break;
+                            }
+                            if (menuY >= menuTargetY)
+                            {
+                                player.state = 14;
+                                player.looping = true;
+                                if (player.posY < centerY - 24)
+                                {
+                                    player.posY += 8;
+                                    break;
+                                }
+                                player.state = 2;
+                                player.animate();
+                            }
+                            break;
+                        case 4:
+                        case 5:
+                        case 10:
+                        case 11:
+                        case 14:
+                            if (menuY < menuTargetY)
+                            {
+                                menuY += 8;
+                            }
+                            break stateUpdate;
+                        case 7:
+                        {
+                            // Set by pauseGame when the game was paused during a level load.
+                            if (pendingLevelExit)
+                            {
+                                pendingLevelExit = false;
+                                showTitle();
+                                break stateUpdate;
+                            }
+                            player.animate();
+                            player.update();
+                            // player.update can start a state change; the rest of the frame is
+                            // then skipped.
+                            if (!stateReady)
+                            {
+                                break stateUpdate;
+                            }
+                            if (cameraDirty)
+                            {
+                                updateCamera();
+                            }
+                            // Actors stand still while a level exit runs.
+                            if (!levelEnding)
+                            {
+                                for (int i = 0; i < platformCount; i++)
+                                {
+                                    PlayerActor enemy = platforms[i];
+                                    if (enemy.isVisible())
+                                    {
+                                        enemy.animate();
+                                        enemy.update();
+                                    }
+                                }
+                                for (int i = 0; i < 5; i++)
+                                {
+                                    PlayerActor bullet = bullets[i];
+                                    if (bullet != null && bullet.isVisible())
+                                    {
+                                        bullet.animate();
+                                        bullet.update();
+                                    }
+                                }
+                                for (int i = 0; i < itemCount; i++)
+                                {
+                                    Actor item = items[i];
+                                    if (item.isVisible())
+                                    {
+                                        item.animate();
+                                        item.update();
+                                    }
+                                }
+                                for (int i = 0; i < 5; i++)
+                                {
+                                    Actor bonus = bonusSlots[i];
+                                    if (bonus != null && bonus.isVisible())
+                                    {
+                                        bonus.animate();
+                                        bonus.update();
+                                    }
+                                }
+                                if (boss != null && boss.isVisible())
+                                {
+                                    boss.animate();
+                                    boss.update();
+                                }
+                            }
+                            if (!triggered)
+                            {
+                                // The first exit in range wins.
+                                for (int i = 0; i < triggerCount; i++)
+                                {
+                                    Target target = triggers[i];
+                                    triggered = target.isInRange();
+                                    if (triggered)
+                                    {
+                                        levelEnding = true;
+                                        SoundManager.playTrack((byte)1);
+                                        triggerType = target.type;
+                                        triggered = true;
+                                        if (triggerType != 5)
+                                        {
+                                            stageId = target.active;
+                                            worldId = target.owner;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            // Count seconds in challenge mode
+                            if (worldId == 9)
+                            {
+                                if (stageId == 4 && !levelEnding && collectedCount >= 10)
+                                {
+                                    player.invulnTimer = 60;
+                                    levelEnding = true;
+                                    lastKey = 0;
+                                }
+                                // The timer advances at most one second per frame, and stops while
+                                // the level is ending.
+                                if (worldId == 9 && !levelEnding && System.currentTimeMillis() - lastSecondMillis > 1000L)
+                                {
+                                    lastSecondMillis = System.currentTimeMillis();
+                                    elapsedSeconds++;
+                                }
+                            }
+                            break stateUpdate;
+                        }
+                        case 12:
+                        case 13:
+                            menuScrollOffset += menuScrollSpeed;
+                            if (menuScrollOffset > 0 && menuScrollSpeed > 0)
+                            {
+                                menuScrollOffset = 16;
+                                menuScrollSpeed = 0;
+                            }
+                            break stateUpdate;
+                        case 25: // intro movie
+                            // introTimes[i] is how many ms frame i stays on screen. After all 20
+                            // frames the title (3) follows and the intro arrays are freed.
+                            if (introTimes[introIndex] < System.currentTimeMillis() - introStartMillis)
+                            {
+                                introStartMillis = System.currentTimeMillis();
+                                introDirty = true;
+                                introIndex++;
+                                if (introIndex == 20)
+                                {
+                                    nextState = 3;
+                                    introImages = null;
+                                    introFrames = null;
+                                    introTimes = null;
+                                    introDirty = false;
+                                }
+                            }
+                            break stateUpdate;
+                        case 27: // story text between scenes
+                            if (pendingRedraw)
+                            {
+                                if (dataStore == null)
+                                {
+                                    dataStore = new ResourceHelper();
+                                }
+                                menuScrollOffset = 16;
+                                try
+                                {
+                                    ResourceHelper.parseTextLines(ResourceHelper.wrapText(screenWidth - 32,
+                                            dataStore.readResourceBytes(new StringBuffer().append("/cb").append(frameIndices[frameCounter - 1]).toString())), 1);
+                                }
+                                catch (Exception ex)
+                                {
+                                    System.out.println(new StringBuffer().append("damnit why you crash? ").append(ex).toString());
+                                }
+                                menuTextBase = 0;
+                                menuItemCount = menuLabels.length;
+                                menuTargetY = screenHeight - (menuItemCount > 8 ? 8 : menuItemCount) * 16 >> 1;
+                                menuY = menuTargetY;
+                                pendingRedraw = false;
+                                introPlaying = true;
+                            }
+                            if (introPlaying)
+                            {
+                                menuScrollOffset += menuScrollSpeed;
+                                if (menuScrollOffset > 0 && menuScrollSpeed > 0)
+                                {
+                                    menuScrollOffset = 16;
+                                    menuScrollSpeed = 0;
+                                }
+                            }
+                            break stateUpdate;
+                        case 28: // loading
+                            if (menuY < menuTargetY)
+                            {
+                                menuY += 8;
+                            }
+                            // Moves on after 2 s; loadingTick drives the dot animation in paint.
+                            if (frameStartTime - totalTime > (currentState == 3 ? 5000 : 2000))
+                            {
+                                nextState = 1;
+                            }
+                            else
+                            {
+                                loadingTick++;
+                            }
+                            introStartMillis = System.currentTimeMillis();
+                            break stateUpdate;
+                        default:
+                            break stateUpdate;
+                    }
+                    // Intro screens slide in and move on after a delay
+                    if (menuY < menuTargetY)
+                    {
+                        menuY += 8;
+                    }
+                    // State 1 moves on after 2 s. State 3 moves on after 5 s unless a key has
+                    // already started its exit.
+                    if (frameStartTime - totalTime > (currentState == 3 ? 5000 : 2000))
+                    {
+                        nextState = (byte)(currentState + 1);
+                    }
+                }
+                updateInputState();
+            }
+            repaint();
+            Thread.yield();
+            serviceRepaints();
+            long sleepTime;
+            // Sleeps only if more than 8 ms of the 50 ms frame remain.
+            if (System.currentTimeMillis() - frameStartTime < frameDuration
+                    && (sleepTime = frameDuration + frameStartTime - System.currentTimeMillis()) > 8L)
+            {
+                try
+                {
+                    Thread.sleep(sleepTime);
+                }
+                catch (Exception ex)
+                {
+                    System.out.println(new StringBuffer().append(" err2 ").append(ex).toString());
+                }
+            }
+            frameTick++;
+            frameTick &= 0xff;
+        }
+        // A quit frees images, level data and sounds after destroyApp.
+        if (quitRequested)
+        {
+            unloadAllImages();
+            for (byte levelIndex = 0; levelIndex < 4; levelIndex++)
+            {
+                levelData[levelIndex] = null;
+            }
+            midlet.destroyApp(false);
+            midlet = null;
+            stopMusic();
+            for (byte soundIndex = 0; soundIndex < 10; soundIndex++)
+            {
+                soundClips[soundIndex] = null;
+            }
+            musicPlayer.pause();
+        }
+        thread = null;
+    }
+
+    /**
+     * nextInt() can be negative, so the result lies in -(n-1) .. n-1, not 0 .. n-1. n must not be
+     * 0.
+     */
+    public static final int randomInt(int __i)
+    {
+        return random.nextInt() % __i;
+    }
+
+    private static final void fillScreen(Graphics __g, int __color)
+    {
+        __g.setColor(__color);
+        __g.setClip(0, 0, screenWidth, screenHeight);
+        __g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Menu backdrop: the focus layer advances 2 px per frame (131072 = 2 << 16) and wraps to 0
+     * after the level's width.
+     */
+    private final void drawWorld(Graphics __g)
+    {
+        if (worldId == 0 && stageId == 1)
+        {
+            fillScreen(__g, 16445670);
+        }
+        else if (worldId == 0 && stageId == 0)
+        {
+            fillScreen(__g, 0);
+        }
+        // Wrap the scrolling backdrop around once it passed the level's end
+        if (focusColumn.scrollX > focusColumn.mapHeight * 16 << 16)
+        {
+            for (byte resetIndex = 0; resetIndex < segmentCount; resetIndex++)
+            {
+                columns[resetIndex].scrollX = 0;
+            }
+            lastCameraX = 0;
+        }
+        focusColumn.scrollX += 131072;
+        int __columnDeltaX = focusColumn.scrollX - lastCameraX;
+        TileLayer topLayer = columns[0];
+        short __savedScrollY = topLayer.scrollY;
+
+        // Copies of the top layer are stacked above it by stepping scrollY up one layer height
+        // each time. scrollY is restored afterwards so updateCamera's values stay intact.
+        for (byte b = 0; b < columnsToDraw; b++)
+        {
+            topLayer.scrollY -= topLayer.mapWidth * 16;
+            topLayer.drawLayer(__g);
+        }
+
+        topLayer.scrollY = __savedScrollY;
+        for (byte b = 0; b < segmentCount; b++)
+        {
+            TileLayer __activeColumn = columns[b];
+            if (__activeColumn != focusColumn)
+            {
+                __activeColumn.scrollX += __columnDeltaX * __activeColumn.layerIndex >> 7;
+            }
+            __activeColumn.drawLayer(__g);
+        }
+        lastCameraX = focusColumn.scrollX;
+    }
+
+    /**
+     * Draws a bordered panel from image "/p": a filled interior, then borders tiled in 32 px (top
+     * and bottom) and 16 px (sides) pieces, then the four corners, each cut from the image by
+     * clipping. Draws nothing when loadImage returns -1, and leaves the clip on the panel
+     * interior.
+     */
+    private final void drawPanel(Graphics __g, int __x, int __y, int __width, int __height)
+    {
+        panelIcon = loadImage("/p");
+        if (panelIcon == -1)
+        {
+            return;
+        }
+        __g.setClip(__x, __y, __width, __height);
+        __g.setColor(12369637);
+        __g.fillRect(__x + 5, __y + 4, __width - 10, __height - 11);
+        // Top and bottom borders
+        for (int edgeX = __x + 6; edgeX < __x + __width; edgeX += 32)
+        {
+            __g.setClip(__x, __y, __width - 6, __height);
+            __g.clipRect(edgeX, __y, 32, 4);
+            ImageHelper.drawImage(__g, images[panelIcon], edgeX - 5, __y, 20);
+            __g.setClip(__x, __y, __width - 6, __height);
+            __g.clipRect(edgeX, __y + __height - 7, 32, 7);
+            ImageHelper.drawImage(__g, images[panelIcon], edgeX - 5, __y + __height - 7 - 22, 20);
+        }
+        // Left and right borders
+        for (int edgeY = __y + 5; edgeY < __y + __height; edgeY += 16)
+        {
+            __g.setClip(__x, __y, __width, __height - 7);
+            __g.clipRect(__x, edgeY, 5, 16);
+            ImageHelper.drawImage(__g, images[panelIcon], __x, edgeY - 5, 20);
+            __g.setClip(__x, __y, __width, __height - 7);
+            __g.clipRect(__x + __width - 5, edgeY, 5, 16);
+            ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 5 - 39, edgeY - 5, 20);
+        }
+        // Corners
+        __g.setClip(__x, __y, 6, 5);
+        ImageHelper.drawImage(__g, images[panelIcon], __x, __y, 20);
+        __g.setClip(__x, __y + __height - 8, 6, 8);
+        ImageHelper.drawImage(__g, images[panelIcon], __x, __y + __height - 8 - 21, 20);
+        __g.setClip(__x + __width - 6, __y, 6, 5);
+        ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 6 - 38, __y, 20);
+        __g.setClip(__x + __width - 6, __y + __height - 8, 6, 8);
+        ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 6 - 38, __y + __height - 8 - 21, 20);
+        __g.setClip(__x, __y + 4, __width, __height - 11);
+    }
+
+    public final void paint(Graphics __g)
+    {
+        // A collection is forced once every 1001 calls.
+        if (gcCounter == 1000)
+        {
+            gcCounter = 0;
+            System.gc();
+        }
+        else
+        {
+            gcCounter++;
+        }
+        // Only every second call draws: a call that draws clears needsPaint, and the next call
+        // only sets it again. hideNotify sets it so the first call after the canvas returns draws.
+        if (!needsPaint)
+        {
+            needsPaint = true;
+            return;
+        }
+        needsPaint = false;
+        if (!running)
+        {
+            __g.drawLine(0, 0, 1, 0);
+            return;
+        }
+        if (font != null)
+        {
+            __g.setFont(font);
+        }
+        else
+        {
+            // The font is created on the first call and set on the Graphics from the next call on.
+            // Font.getFont(0, 0, 8) is the system face, plain style, small size.
+            font = Font.getFont(0, 0, 8);
+        }
+
+        // While a state change is pending, only the loading screens are drawn: the level card
+        // (lives left, or "Loading..." in challenge mode) and the startup loading text.
+        if (!stateReady)
+        {
+            __g.drawLine(0, 0, 1, 0);
+            if (nextState == 7)
+            {
+                loadWorldBackground();
+                if (background != null)
+                {
+                    ImageHelper.drawImage(__g, background, 0, 0, 20);
+                }
+                else
+                {
+                    fillScreen(__g, 8106495);
+                }
+                __g.setColor(0);
+                if (worldId == 9)
+                {
+                    // Anchors used here: 17 is HCENTER|TOP, 20 is TOP|LEFT, 24 is TOP|RIGHT and 3
+                    // is HCENTER|VCENTER.
+                    __g.drawString("Loading...", centerX, centerY, 17);
+                    return;
+                }
+                int imageHalfHeight = 0;
+                try
+                {
+                    Image logo = images[loadImage("/p2")];
+                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    if (logo != null)
+                    {
+                        ImageHelper.drawImage(__g, logo, centerX, centerY, 3);
+                        imageHalfHeight = ImageHelper.imageHeight(logo) >> 1;
+                    }
+                }
+                catch (Exception ex)
+                {
+                    System.out.println(new StringBuffer().append(" err3 ").append(ex).toString());
+                }
+                // The lives text is built from texts 47 and 48, with a plural "s" unless lives is
+                // 1. texts[46] is used when lives is 0.
+                drawOutlineText(__g,
+                        lives != 0
+                        ? new StringBuffer().append(lives).append(texts[47].toString()).append(lives == 1 ? "" : "s")
+                        .append(texts[48].toString()).toString() : texts[46], centerX, centerY + imageHalfHeight - 26, 17);
+                return;
+            }
+            if (nextState == 28)
+            {
+                fillScreen(__g, 8106495);
+                __g.setColor(0);
+                __g.drawString("Loading...", centerX, centerY, 17);
+                return;
+            }
+            return;
+        }
+
+        if (menuCursor < 0)
+        {
+            menuCursor = 0;
+        }
+        switch (currentState)
+        {
+            case 1:
+            case 2:
+            case 3:
+                if (currentState == 3)
+                {
+                    drawWorld(__g);
+                    __g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                else
+                {
+                    fillScreen(__g, 16777215);
+                }
+                if (hudIcon != -1 && images[hudIcon] != null)
+                {
+                    ImageHelper.drawImage(__g, images[hudIcon], centerX, menuY, 3);
+                }
+                if (currentState == 3)
+                {
+                    player.drawAt(__g, player.posX, player.posY);
+                }
+                break;
+            case 4:
+            case 5:
+            case 9:
+            case 10:
+            case 14:
+            case 19:
+            {
+                drawWorld(__g);
+                __g.setClip(0, 0, screenWidth, screenHeight);
+                if (currentState == 5)
+                {
+                    drawOutlineText(__g, "OPTIONS", getWidth() / 2, 2, 17);
+                }
+                if (currentState == 14)
+                {
+                    drawOutlineText(__g, "SOUND", getWidth() / 2, 2, 17);
+                }
+                if (currentState == 10)
+                {
+                    drawOutlineText(__g, "CHALLENGE", getWidth() / 2, 2, 17);
+                }
+                drawPanel(__g, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
+                try
+                {
+                    for (byte b = 0; b < menuItemCount; b++)
+                    {
+                        drawOutlineText(__g, texts[menuTextBase + b], centerX, menuY + b * 16 - 2, 17);
+                    }
+                    int textWidth = font.stringWidth(texts[menuTextBase + menuCursor]);
+                    // The cursor icon is clipped to 12x13 px, left of the selected text.
+                    __g.setClip(centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 12, 13);
+                    if (images[coinIcon] != null)
+                    {
+                        ImageHelper.drawImage(__g, images[coinIcon], centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 20);
+                    }
+                }
+                catch (Exception ex)
+                {
+                }
+                if (currentState == 9 || currentState == 19)
+                {
+                    drawHint(__g);
+                }
+                break;
+            }
+            case 7:
+            case 18:
+            {
+                int cameraX = focusColumn.scrollX >> 16;
+                int cameraY = -focusColumn.scrollY;
+                int deltaX = cameraX - lastDrawX;
+                int deltaY = cameraY - lastDrawY;
+                // Shift the previous frame, then only redraw the strips that scrolled into view
+                Graphics buffer = drawToA ? offscreenGfxA : offscreenGfxB;
+                buffer.setClip(0, 0, screenWidth, screenHeight);
+                ImageHelper.drawImage(buffer, drawToA ? offscreenB : offscreenA, -deltaX, -deltaY, 20);
+                // The strip starts at the new camera edge when moving left or up, and just past
+                // the old screen edge when moving right or down. Subtracting the camera position
+                // turns both into buffer coordinates.
+                int stripX = (deltaX < 0 ? cameraX : lastDrawX + screenWidth) - cameraX;
+                int stripY = (deltaY < 0 ? cameraY : lastDrawY + screenHeight) - cameraY;
+                lastDrawX = cameraX;
+                lastDrawY = cameraY;
+                int stripWidth = Math.abs(deltaX);
+                int stripHeight = Math.abs(deltaY);
+                if (!gameBackground.equals("TRUE"))
+                {
+                    if (stripWidth != 0)
+                    {
+                        focusColumn.drawTiles(buffer, stripX, 0, stripWidth, screenHeight);
+                    }
+                    if (stripHeight != 0)
+                    {
+                        focusColumn.drawTiles(buffer, 0, stripY, screenWidth, stripHeight);
+                    }
+                }
+                else
+                {
+                    // With Game-BG set to "TRUE" the shifted copy is not relied on: the focus
+                    // layer's tiles are redrawn over the whole screen every frame, and the other
+                    // layers are not drawn below.
+                    focusColumn.drawTiles(buffer, 0, 0, screenWidth, screenHeight);
+                }
+                __g.setClip(0, 0, screenWidth, screenHeight);
+                // The buffer just drawn goes to the screen. The flag then flips, so the next frame
+                // draws into the other buffer and copies from this one.
+                ImageHelper.drawImage(__g, drawToA ? offscreenA : offscreenB, 0, 0, 20);
+                drawToA = !drawToA;
+                if (!gameBackground.equals("TRUE"))
+                {
+                    TileLayer topLayer = columns[0];
+                    short savedScrollY = topLayer.scrollY;
+                    for (byte b = 0; b < columnsToDraw; b++)
+                    {
+                        topLayer.scrollY -= topLayer.mapWidth * 16;
+                        topLayer.drawLayer(__g);
+                    }
+                    topLayer.scrollY = savedScrollY;
+                    for (byte b = 0; b < segmentCount; b++)
+                    {
+                        if (columns[b] != focusColumn)
+                        {
+                            columns[b].drawLayer(__g);
+                        }
+                    }
+                }
+                if (boss != null)
+                {
+                    boss.paint(__g);
+                    boss.drawHealth(__g);
+                }
+                for (byte b = 0; b < platformCount; b++)
+                {
+                    platforms[b].paint(__g);
+                }
+                for (byte b = 0; b < 5; b++)
+                {
+                    PlayerActor bullet = bullets[b];
+                    if (bullet != null)
+                    {
+                        if (bullet.isVisible())
+                        {
+                            bullet.paint(__g);
+                        }
+                        else
+                        {
+                            bullet.state = 99;
+                        }
+                    }
+                }
+                for (byte b = 0; b < itemCount; b++)
+                {
+                    try
+                    {
+                        items[b].paint(__g);
+                    }
+                    catch (Exception ex)
+                    {
+                    }
+                }
+                for (byte b = 0; b < 5; b++)
+                {
+                    Actor bonus = bonusSlots[b];
+                    if (bonus != null)
+                    {
+                        if (bonus.isVisible())
+                        {
+                            bonus.paint(__g);
+                        }
+                        else
+                        {
+                            bonus.state = 99;
+                        }
+                    }
+                }
+                player.paint(__g);
+                if (player.state == 32 && player.extraLives != 0)
+                {
+                    int panelWidth = font.stringWidth(texts[45]) + 16;
+                    drawPanel(__g, centerX - (panelWidth >> 1), screenHeight - 48, panelWidth, font.getHeight() + 12);
+                    drawOutlineText(__g, texts[45], centerX, screenHeight - 48 + 6, 17);
+                }
+                // Full hearts, then the partial heart and the empty containers
+                byte heart = 0;
+                while (heart < player.slideLevel)
+                {
+                    __g.setClip(4 + 9 * heart, 4, 9, 9);
+                    ImageHelper.drawImage(__g, images[heartIcon], 4 + 9 * heart, 4, 20);
+                    heart++;
+                }
+                __g.setClip(4 + 9 * heart, 4, 9, 9);
+                // The heart image is a strip of 9 px frames; drawing it k * 9 px further left
+                // inside a 9x9 clip shows frame k. The slot after the full hearts shows frame 2 -
+                // jumpStage, and each later slot up to index maxJumps shows frame 2. Example:
+                // jumpStage 1 shows frame 1 in that slot.
+                int heartX = 4 + 9 * heart - (2 - player.jumpStage) * 9;
+                while (true)
+                {
+                    ImageHelper.drawImage(__g, images[heartIcon], heartX, 4, 20);
+                    if (++heart >= player.maxJumps + 1)
+                    {
+                        break;
+                    }
+                    __g.setClip(4 + 9 * heart, 4, 9, 9);
+                    heartX = 4 + 9 * (heart - 2);
+                }
+                if (worldId != 9)
+                {
+                    if (player.extraLives > 0)
+                    {
+                        __g.setClip(screenWidth - 40, 0, 40, 16);
+                        ImageHelper.drawImage(__g, images[coinIcon], screenWidth - 40, 1, 20);
+                        // The number shown is extraLives - 1.
+                        drawOutlineText(__g, new StringBuffer("x ").append(player.extraLives - 1).toString(), screenWidth - 4, 1, 24);
+                    }
+                    __g.setClip(centerX, screenHeight - 16, centerX, 16);
+                    drawOutlineText(__g, String.valueOf(score), screenWidth - 4, screenHeight - 15 - 1, 24);
+                }
+                if (worldId == 9)
+                {
+                    if (stageId == 4)
+                    {
+                        if (collectedCount >= 10)
+                        {
+                            int panelWidth = font.stringWidth(texts[23]) + 16;
+                            drawPanel(__g, centerX - (panelWidth >> 1), centerY, panelWidth, font.getHeight() + 12);
+                            drawOutlineText(__g, texts[23], centerX, centerY + 6, 17);
+                        }
+                        __g.setClip(screenWidth - 40, 1, 15, 16);
+                        ImageHelper.drawImage(__g, images[keyIcon], screenWidth - 40, 1, 20);
+                        __g.setClip(screenWidth - 24, 0, 32, 16);
+                        // Shows how many of the 10 items are still needed.
+                        drawOutlineText(__g, new StringBuffer("x ").append(10 - collectedCount).toString(), screenWidth, 0, 24);
+                    }
+                    __g.setClip(1, screenHeight - 4 - (font.getHeight() >> 1), 8, 8);
+                    if (hudIcon != -1)
+                    {
+                        // The image is drawn at x -71 inside an 8x8 clip at x 1, so only the part
+                        // starting 72 px into it is visible.
+                        ImageHelper.drawImage(__g, images[hudIcon], -71, screenHeight - 4 - (font.getHeight() >> 1), 20);
+                    }
+                    int __minutes = elapsedSeconds / 60;
+                    int __seconds = elapsedSeconds % 60;
+                    __g.setClip(0, screenHeight - 16, centerX, 16);
+                    drawOutlineText(__g,
+                            new StringBuffer().append(__minutes < 10 ? "0" : "").append(__minutes)
+                            .append(__seconds < 10 ? ":0" : ":").append(__seconds).toString(), 12, screenHeight - 15, 20);
+                }
+                if (currentState == 18)
+                {
+                    drawHint(__g);
+                }
+                break;
+            }
+            case 8:
+                drawWorld(__g);
+                drawHint(__g);
+                break;
+            case 11:
+            case 15:
+            case 16:
+            case 17:
+            {
+                drawWorld(__g);
+                __g.setClip(0, 0, screenWidth, screenHeight);
+                __g.setColor(0);
+                drawOutlineText(__g, texts[titleText], centerX, 4, 17);
+                int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
+                drawPanel(__g, 8, menuY - 8, screenWidth - 16, panelHeight);
+                for (byte b = 0; b < menuItemCount; b++)
+                {
+                    int lineY;
+                    // Only lines from one line above the panel top down to the panel bottom are
+                    // drawn.
+                    if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + panelHeight)
+                    {
+                        drawOutlineText(__g, texts[menuTextBase + b], centerX, lineY, 17);
+                    }
+                }
+                if (currentState == 11)
+                {
+                    player.state = 4;
+                    player.facing = 1;
+                    player.animate();
+                    player.drawAt(__g, 16, screenHeight - 60);
+                }
+                break;
+            }
+            case 12:
+            case 13:
+            {
+                drawWorld(__g);
+                __g.setClip(0, 0, screenWidth, screenHeight);
+                drawOutlineText(__g, texts[titleText], centerX, 4, 17);
+                int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
+                drawPanel(__g, 9, menuY - 8, screenWidth - 32 + 14, panelHeight);
+                int lineY = 0;
+                for (byte b = 0; b < menuItemCount; b++)
+                {
+                    if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + panelHeight)
+                    {
+                        String line;
+                        if (currentState != 13 && currentState != 12 || b != menuItemCount - 1)
+                        {
+                            line = menuLabels[menuTextBase + b];
+                        }
+                        else
+                        {
+                            line = "\n\n\n\n\n";
+                        }
+                        drawOutlineText(__g, line, centerX, lineY, 17);
+                    }
+                }
+                // Stop scrolling once the last line is visible
+                if (lineY < menuY + panelHeight && menuScrollSpeed < 0)
+                {
+                    menuScrollSpeed = 0;
+                }
+                break;
+            }
+            case 25:
+                if (introDirty)
+                {
+                    __g.setColor(6737151);
+                    __g.fillRect(0, 0, screenWidth, screenHeight);
+                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    if (introIndex == 7)
+                    {
+                        try
+                        {
+                            TransformGraphics transformGraphics = TransformGraphicsFactory.wrap(__g);
+                            ImageHelper.drawImageWrapped(transformGraphics, introImages[introFrames[introIndex]], 0, 0, 20, 8192);
+                        }
+                        catch (Exception ex)
+                        {
+                            System.out.println(new StringBuffer().append("wtf here? ").append(ex).toString());
+                        }
+                    }
+                    else
+                    {
+                        ImageHelper.drawImage(__g, introImages[introFrames[introIndex]], 0, 0, 20);
+                    }
+                    introDirty = false;
+                }
+                break;
+            case 27:
+            {
+                int textHeight = menuItemCount + 1 > 8 ? 8 : menuItemCount * 16;
+                if (introPlaying)
+                {
+                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    ImageHelper.drawImage(__g, background, 0, 0, 20);
+                    drawPanel(__g, 0, menuY - 16, screenWidth, textHeight + ImageHelper.imageHeight(images[loadingTick]) * 2);
+                    ImageHelper.drawImage(__g, images[loadingTick], screenWidth / 2, menuY - 16 + textHeight, 17);
+                    int lineY = 0;
+                    for (byte b = 0; b < menuItemCount; b++)
+                    {
+                        if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + textHeight)
+                        {
+                            drawOutlineText(__g, menuLabels[b], centerX - 3, lineY - 16 - 4, 17);
+                        }
+                    }
+                    if (lineY < menuY + textHeight && menuScrollSpeed < 0)
+                    {
+                        menuScrollSpeed = 0;
+                    }
+                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    Image sceneImage = images[tileTypes[frameCounter - 1]];
+                    if (tileTypes[frameCounter - 1] != loadImage("/cbb1"))
+                    {
+                        ImageHelper.drawImage(__g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                        break;
+                    }
+                    if (frameCounter != 8)
+                    {
+                        ImageHelper.drawImage(__g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                    }
+                    break;
+                }
+                System.out.println("coffee break text failed");
+                break;
+            }
+            case 28:
+                fillScreen(__g, 8106495);
+                __g.setColor(0);
+                // Cycles "Loading..", "Loading." and "Loading..." as loadingTick steps each frame.
+                if (loadingTick % 3 == 0)
+                {
+                    __g.drawString("Loading..", centerX, centerY, 17);
+                    break;
+                }
+                if (loadingTick % 3 == 1)
+                {
+                    __g.drawString("Loading.", centerX, centerY, 17);
+                    break;
+                }
+                if (loadingTick % 3 == 2)
+                {
+                    __g.drawString("Loading...", centerX, centerY, 17);
+                }
+                break;
+            case 102:
+                __g.setClip(0, 0, screenWidth, screenHeight);
+                __g.setColor(0);
+                __g.fillRect(0, 0, screenWidth, screenHeight);
+                drawHint(__g);
+                break;
+            default:
+                break;
+        }
+
+        // Soft key labels
+        __g.setClip(0, screenHeight - 16, screenWidth, 16);
+        __g.setColor(0);
+
+        // Soft key labels; text index 31 means no label.
+        if (texts[hudLeftText] != null && hudLeftText != 31)
+        {
+            int textWidth = font.stringWidth(texts[hudLeftText]) + 2;
+            drawPanel(__g, -6, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
+            drawOutlineText(__g, texts[hudLeftText], 2, screenHeight - font.getHeight(), 20);
+        }
+        if (texts[hudRightText] != null && hudRightText != 31)
+        {
+            int textWidth = font.stringWidth(texts[hudRightText]) + 2;
+            drawPanel(__g, screenWidth - textWidth - 4, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
+            drawOutlineText(__g, texts[hudRightText], screenWidth - 2, screenHeight - font.getHeight(), 24);
+        }
+    }
+
+    /**
+     * A panel centred just above the screen centre, holding texts[helpText].
+     */
+    private final void drawHint(Graphics g)
+    {
+        int var3 = font.stringWidth(texts[helpText]) + 16;
+        drawPanel(g, centerX - (var3 >> 1), centerY - 16 + 2, var3, font.getHeight() + 12);
+        drawOutlineText(g, texts[helpText], centerX, centerY - 16 + 6, 17);
+    }
+
+    /**
+     * A black copy, then a white copy 1 px up and left, giving each letter a dark edge. The colour
+     * is left white.
+     */
+    private static void drawOutlineText(Graphics g, String text, int x, int y, int anchor)
+    {
+        g.setColor(0);
+        g.drawString(text, x, y, anchor);
+        g.setColor(16777215);
+        g.drawString(text, x - 1, y - 1, anchor);
+    }
+
+    public final void keyPressed(int keyRaw)
+    {
+        // Several raw codes are folded onto the ones tested below. 6 and -6 become '8' (down), 21
+        // and -21 the -6 soft key, 10 and -10 '5' (fire), and 22 and -22 the -7 soft key.
+        if (keyRaw == 6 || keyRaw == -6)
+        {
+            keyRaw = 56;
+        }
+        if (keyRaw == 21 || keyRaw == -21)
+        {
+            keyRaw = -6;
+        }
+        if (Math.abs(keyRaw) == 10)
+        {
+            keyRaw = 53;
+        }
+        if (Math.abs(keyRaw) == 22)
+        {
+            keyRaw = -7;
+        }
+        // Key '9' turns cheat mode on for the rest of the session, but only when the application
+        // property Cheat is "ON". run() then refills extraLives and hearts every frame.
+        if (keyRaw == 57 && "ON".equals(midlet.getAppProperty("Cheat")))
+        {
+            cheatEnabled = true;
+        }
+
+        // Mashing keys frees the player when stuck
+        if (lastKey != keyRaw && timerTicks != 0)
+        {
+            timerTicks -= 1;
+            if (timerTicks == 0)
+            {
+                player.trapped = false;
+                player.pendingIndex = player.facing;
+                player.hitTimer = 60;
+                player.setState((byte)10);
+            }
+        }
+
+        lastKey = keyRaw;
+        int gameAction = 0;
+        try
+        {
+            gameAction = getGameAction(keyRaw);
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append(" err4 ").append(ex).toString());
+        }
+        // Soft keys never count as game actions, so they set no direction bit.
+        if (lastKey == -6 || lastKey == -7)
+        {
+            gameAction = 0;
+        }
+
+        int var2 = 0;
+        int newKeyFlag = 0;
+        switch (gameAction)
+        {
+            case 1: // UP
+                var2 = keyFlags;
+                newKeyFlag = 4;
+                break;
+            case 2: // LEFT
+                var2 = keyFlags;
+                newKeyFlag = 1;
+                break;
+            case 5: // RIGHT
+                var2 = keyFlags;
+                newKeyFlag = 2;
+                break;
+            case 6: // DOWN
+                var2 = keyFlags;
+                newKeyFlag = 16;
+                break;
+            case 8: // FIRE
+                var2 = keyFlags;
+                newKeyFlag = 8;
+                break;
+            default:
+                // Keys without a game action fall back to the number keys. '1' and '3' press up
+                // together with left or right, '2' is up, '5' is fire and '8' is down. Any other
+                // key returns with keyFlags unchanged.
+                switch (lastKey)
+                {
+                    case 49: // 1
+                        keyFlags |= 1;
+                        var2 = keyFlags;
+                        newKeyFlag = 4;
+                        break;
+                    case 50: // 2
+                        var2 = keyFlags;
+                        newKeyFlag = 4;
+                        break;
+                    case 51: // 3
+                        keyFlags |= 2;
+                        var2 = keyFlags;
+                        newKeyFlag = 4;
+                        break;
+                    case 53: // 5
+                        var2 = keyFlags;
+                        newKeyFlag = 8;
+                        break;
+                    case 56: // 8
+                        var2 = keyFlags;
+                        newKeyFlag = 16;
+                        break;
+                    default:
+                        return;
+                }
+                break;
+        }
+        keyFlags = var2 | newKeyFlag;
+    }
+
+    /**
+     * State 102 is a black screen with a hint. Select leaves to the challenge menu in world 9 or
+     * the main menu otherwise, and back returns to state 18.
+     */
+    private static void enterDeathState()
+    {
+        currentState = 102;
+        nextState = currentState;
+        setHudLeft((byte)27);
+        setHudRight((byte)28);
+        helpText = 19;
+    }
+
+    public final void keyReleased(int __lastKey)
+    {
+        lastKey = __lastKey;
+        int gameAction = 0;
+        try
+        {
+            gameAction = getGameAction(__lastKey);
+            if (player != null && player.state == 10)
+            {
+                // Any key release, not only fire, does this while the player is in state 10.
+                player.riseSpeed = player.releaseSpeed;
+            }
+        }
+        catch (Exception ex)
+        {
+            System.out.println(new StringBuffer().append(" err5 ").append(ex).toString());
+        }
+
+        if (lastKey == -6 || lastKey == -7)
+        {
+            lastKey = 0;
+        }
+
+        int var2 = 0;
+        int var4 = 0;
+        switch (gameAction)
+        {
+            case 1: // UP
+                var2 = keyFlags;
+                // Each mask is the complement of the bit set on press: -5 is ~4 (up), -2 is ~1
+                // (left), -3 is ~2 (right), -17 is ~16 (down) and -9 is ~8 (fire).
+                var4 = -5;
+                break;
+            case 2: // LEFT
+                var2 = keyFlags;
+                var4 = -2;
+                break;
+            case 5: // RIGHT
+                var2 = keyFlags;
+                var4 = -3;
+                break;
+            case 6: // DOWN
+                var2 = keyFlags;
+                var4 = -17;
+                break;
+            case 8: // FIRE
+                var2 = keyFlags;
+                var4 = -9;
+                break;
+            default:
+                switch (lastKey)
+                {
+                    case 49: // 1
+                        keyFlags &= ~1;
+                        var2 = keyFlags;
+                        var4 = -5;
+                        break;
+                    case 50: // 2
+                        var2 = keyFlags;
+                        var4 = -5;
+                        break;
+                    case 51: // 3
+                        keyFlags &= ~2;
+                        var2 = keyFlags;
+                        var4 = -5;
+                        break;
+                    case 53: // 5
+                        var2 = keyFlags;
+                        var4 = -9;
+                        break;
+                    case 56: // 8
+                        var2 = keyFlags;
+                        var4 = -17;
+                        break;
+                    default:
+                        // A key with no mapping still clears fire before returning.
+                        keyFlags &= ~8;
+                        lastKey = 0;
+                        return;
+                }
+                break;
+        }
+        keyFlags = var2 & var4;
+        // Fire is cleared on every release, whichever key was let go.
+        keyFlags &= ~8;
+        lastKey = 0;
+    }
+
+    public final void showNotify()
+    {
+        if (currentState == 4)
+        {
+            setMusicState((byte)0);
+        }
+        running = true;
+    }
+
+    public final void hideNotify()
+    {
+        needsPaint = true;
+    }
+
+    private void loadTimeRecords()
+    {
+        dataStore = new ResourceHelper();
+        ResourceHelper.parseTextLines(dataStore.readResourceBytes("/opmov"), 2);
+        for (int i = 0; i < 15; ++i)
+        {
+            try
+            {
+                // Images /1.png to /15.png fill introImages[0] to [14].
+                introImages[i] = ImageHelper.loadImage(new StringBuffer().append("/").append(i + 1).append(".png").toString());
+            }
+            catch (Exception ex)
+            {
+                System.out.println(new StringBuffer().append("wtf you do? ").append(ex).toString());
+            }
+        }
+
+        // Each record holds a frame number and the time it is shown
+        for (int i = 0; i < timeRecords.length; ++i)
+        {
+            try
+            {
+                // Example line "03 1500": characters 0-1 give frame 3, which is introImages[3]
+                // (/4.png), and the characters from 3 on give 1500 ms. Character 2 is skipped.
+                introTimes[i] = Long.parseLong(timeRecords[i].substring(3, timeRecords[i].length()));
+            }
+            catch (Exception ex)
+            {
+                System.out.println(new StringBuffer().append("wtf do you?").append(ex).toString());
+            }
+            try
+            {
+                introFrames[i] = Integer.parseInt(timeRecords[i].substring(0, 2));
+            }
+            catch (Exception ex)
+            {
+                System.out.println(new StringBuffer().append("wtf?").append(ex).toString());
+            }
+        }
+
+        introStartMillis = System.currentTimeMillis();
+    }
+}

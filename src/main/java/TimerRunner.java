@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+/**
+ * Timer task that runs the wrapped thread's run method.
+ */
+public final class TimerRunner extends TimerTask
+{
+
+    public final void run()
+    {
+        // Calls run() directly on the timer thread; no new thread is started.
+        thread.run();
+    }
+    
+    private Thread thread;
+}
