@@ -83,10 +83,10 @@ public class Actor {
 
    public final void loadImages() {
       this.facing = 1;
-      // reset is overridable. Its return value picks the HUD entry, slot count, animation set and
-      // image prefix.
+      // reset is overridable. Its return value picks the animation data block, slot count,
+      // animation set and image prefix.
       byte type = this.reset();
-      this.world.setHudLeft(type);
+      this.world.loadLevelData(type);
       switch (type) {
          case 0:
             this.slotCount = 5;
@@ -170,7 +170,7 @@ public class Actor {
          default:
             break;
          case 2:
-            if (this.world.player.hurtTimer == 0) {
+            if (this.world.player.hitTimer == 0) {
                this.world.player.setState((byte) 28);
             }
             break;
@@ -184,7 +184,7 @@ public class Actor {
             this.world.resetRunStats();
             BonksGameCanvas.nextState = 7;
             BonksGameCanvas.currentState = 6;
-            BonksGameCanvas.stateInitialized = false;
+            BonksGameCanvas.stateReady = false;
       }
 
    }
@@ -288,7 +288,7 @@ public class Actor {
             }
          } else if (this.typeId == TYPE_PLAYER && (top == 5 || top == 9 || top == 8)) {
             if (this.state == 34 && (top == 9 && this.heading == 0 || top == 8 && this.heading == 1)) {
-               this.world.player.wallDirection = this.heading;
+               this.world.player.turnDir = this.heading;
                this.world.player.setState((byte) 40);
             } else if (this.state != 40 && this.state != 34) {
                flag = true;
@@ -303,7 +303,7 @@ public class Actor {
             flag = true;
             this.clearHorizontal();
             // A player without a power-up is not snapped back unless in state 28 or 12.
-            if (this.typeId != TYPE_PLAYER || this.world.player.powerUp != 0 || this.world.player.state == 28 || this.world.player.state == 12) {
+            if (this.typeId != TYPE_PLAYER || this.world.player.mode != 0 || this.world.player.state == 28 || this.world.player.state == 12) {
                this.posX = col * 16 + (dir == 1 ? -this.width : 16) << 16;
             }
          }
@@ -462,7 +462,7 @@ public class Actor {
                   if (this.world.player.state != 10) {
                      this.world.player.posY = this.posY - (this.height << 16);
                      this.world.player.setState((byte) 10);
-                     this.world.player.bounceTimer = 12;
+                     this.world.player.maxStreak = 12;
                      this.world.player.clearHorizontal();
                      this.touched = true;
                   }
@@ -473,14 +473,14 @@ public class Actor {
                break;
 
             case 1:
-               ++this.world.player.coins;
+               ++this.world.player.pendingMode;
                this.world.player.setState((byte) 22);
                this.state = 99;
                BonksGameCanvas.addScore(50);
                break;
 
             case 2:
-               this.world.player.coins += 2;
+               this.world.player.pendingMode += 2;
                this.world.player.setState((byte) 22);
                this.state = 99;
                BonksGameCanvas.addScore(100);
@@ -493,16 +493,16 @@ public class Actor {
             case 8:
                BonksGameCanvas.addScore(50);
                this.state = 99;
-               this.world.player.collectItem((byte) 1);
+               this.world.player.adjustLevel((byte) 1);
                break;
 
             case 9:
                // The player grabs from state 14 when this actor is not above. knockback becomes
                // minus half the width difference, in 16.16.
                if (abovePlayer == 0 && j < this.world.player.height << 16 && this.world.player.state == 14) {
-                  if (!this.world.player.carrying) {
+                  if (!this.world.player.following) {
                      this.knockback = -(this.width - this.world.player.width << 15);
-                     this.world.player.grab(this);
+                     this.world.player.follow(this);
                   }
                   return;
                }
@@ -532,13 +532,13 @@ public class Actor {
             case 11:
                BonksGameCanvas.addScore(250);
                this.state = 99;
-               this.world.player.collectItem((byte) 3);
+               this.world.player.adjustLevel((byte) 3);
                break;
 
             case 12:
                BonksGameCanvas.addScore(50);
                this.state = 99;
-               this.world.player.collectItem((byte) 4);
+               this.world.player.adjustLevel((byte) 4);
                break;
 
             case 14:
@@ -693,11 +693,11 @@ public class Actor {
 	         this.level = BonksGameCanvas.focusColumn;
 	      }
 	      // blink while the player is hurt
-	      if (this.typeId == TYPE_PLAYER && this.world.player.hurtTimer > 0 && this.world.player.hurtTimer % 2 == 0) {
+	      if (this.typeId == TYPE_PLAYER && this.world.player.hitTimer > 0 && this.world.player.hitTimer % 2 == 0) {
 	         return;
 	      }
 
-	      if (this.typeId == TYPE_BOSS && this.world.boss.hitTimer > 0 && this.world.boss.hitTimer % 2 == 0) {
+	      if (this.typeId == TYPE_BOSS && this.world.boss.cooldown > 0 && this.world.boss.cooldown % 2 == 0) {
 	         return;
 	      }
 
@@ -743,7 +743,7 @@ public class Actor {
 	         g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
 	         g.clipRect(screenX, screenY, this.width, this.height);
 	         if (this.facing == 0) {
-	            int drawX = screenX - ImageHelper.getImageHeight(this.world.images[imageId]);
+	            int drawX = screenX - ImageHelper.imageWidth(this.world.images[imageId]);
 	            drawX = drawX + this.offsetX + this.width;
 	            ImageHelper.drawImageWrapped(GraphicsFactory.wrapGraphics(g), this.world.images[imageId], drawX, screenY - this.offsetY, 20, 8192);
 	         } else {
@@ -826,7 +826,7 @@ public class Actor {
          ++this.frameIndex;
          this.onFrame();
          // A powered-up player draws from image slots 10 higher, except in states 22 and 24.
-         if (this.typeId == TYPE_PLAYER && this.world.player.powerUp != 0 && this.world.player.state != 22 && this.world.player.state != 24) {
+         if (this.typeId == TYPE_PLAYER && this.world.player.mode != 0 && this.world.player.state != 22 && this.world.player.state != 24) {
             this.imageSlot += 10;
          }
 

@@ -494,12 +494,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             InputStream __inputStreamA = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append("d.dat").toString());
             // d.dat holds an int count, then two ints per entry. The first int is shifted into the
             // upper 32 bits and the second is OR'd in.
-            int count = ResourceHelper.readInt(__inputStreamA);
+            int count = ResourceHelper.readIntBE(__inputStreamA);
             long[] __timestamps = new long[count];
             int index = 0;
             while (index < count)
             {
-                __timestamps[index++] = (long)ResourceHelper.readInt(__inputStreamA) << 32 | ResourceHelper.readInt(__inputStreamA);
+                __timestamps[index++] = (long)ResourceHelper.readIntBE(__inputStreamA) << 32 | ResourceHelper.readIntBE(__inputStreamA);
             }
             levelData[__levelIndex].timestamps = __timestamps;
             __inputStreamA.close();
@@ -512,7 +512,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             InputStream __inputStreamB = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append(".dat").toString());
             // .dat starts with the row count stored negated.
-            int rowCount = -ResourceHelper.readInt(__inputStreamB);
+            int rowCount = -ResourceHelper.readIntBE(__inputStreamB);
             int[][] __pixels = new int[rowCount][1];
             // row starts at -1 because the first value read is the first row's negated length,
             // which allocates row 0 before any value is stored.
@@ -522,7 +522,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             while (row < rowCount - 1)
             {
                 int value;
-                while ((value = ResourceHelper.readInt(__inputStreamB)) >= 0)
+                while ((value = ResourceHelper.readIntBE(__inputStreamB)) >= 0)
                 {
                     __pixels[row][column++] = value;
                 }
@@ -703,7 +703,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     boss.facing = typeByte > 0 ? (byte)1 : (byte)0;
                     boss.heading = boss.facing;
                     boss.typeId = typeId;
-                    boss.imageIds = __spriteConfigData[typeId + 1];
+                    boss.maxHealth = __spriteConfigData[typeId + 1];
                     int frameOffset = (typeId + 1) * 2;
                     boss.maxWalkSpeed = __spriteFrameData[frameOffset];
                     boss.maxFallSpeed = __spriteFrameData[frameOffset + 1];
@@ -718,7 +718,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     __tempPlayerActor.facing = typeByte > 0 ? (byte)1 : (byte)0;
                     __tempPlayerActor.pendingIndex = __tempPlayerActor.facing;
                     __tempPlayerActor.typeId = typeId;
-                    __tempPlayerActor.imageIds = __spriteConfigData[typeId + 1];
+                    __tempPlayerActor.maxHits = __spriteConfigData[typeId + 1];
                     int frameOffset = (typeId + 1) * 2;
                     __tempPlayerActor.maxWalkSpeed = __spriteFrameData[frameOffset];
                     __tempPlayerActor.maxFallSpeed = __spriteFrameData[frameOffset + 1];
@@ -754,18 +754,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             triggers = new Target[triggerCount];
             for (byte slot = 0; slot < triggerCount; slot++)
             {
-                // An exit record is tile x, tile y, then the type, owner and active bytes. When
-                // the exit is reached, owner becomes the new worldId and active the new stageId,
+                // An exit record is tile x, tile y, then the type (rangeX), world (rangeY) and active
+                // bytes. When the exit is reached, rangeY becomes the new worldId and active the new stageId,
                 // except for type 5.
                 Target __tempTarget = new Target(player);
                 short tileX = ResourceHelper.readShortLE(__inputStream);
                 short tileY = ResourceHelper.readShortLE(__inputStream);
                 // (tileX * 16) << 16, since * binds tighter than <<. Example: tile 3 is 48 px,
                 // stored as 3145728 in 16.16.
-                __tempTarget.posX = tileX * 16 << 16;
-                __tempTarget.posY = tileY * 16 << 16;
-                __tempTarget.type = (byte)(__inputStream.read() & 0xff);
-                __tempTarget.owner = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.targetX = tileX * 16 << 16;
+                __tempTarget.targetY = tileY * 16 << 16;
+                __tempTarget.rangeX = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.rangeY = (byte)(__inputStream.read() & 0xff);
                 __tempTarget.active = (byte)(__inputStream.read() & 0xff);
                 triggers[slot] = __tempTarget;
             }
@@ -951,24 +951,24 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         __currentBullet.state = 0;
         __currentBullet.typeId = __typeId;
         __currentBullet.looping = __typeId != 7;
-        // Type 7 is aimed: facing is 1 when it starts left of the player, and its speeds and image
+        // Type 7 is aimed: facing is 1 when it starts left of the player, and its speeds and hit count
         // come from sp.dat entry 8.
         if (__typeId == 7)
         {
             __currentBullet.facing = __currentBullet.posX < player.posX ? (byte)1 : (byte)0;
-            __currentBullet.imageIds = bulletSprite;
+            __currentBullet.maxHits = bulletSprite;
             __currentBullet.maxWalkSpeed = bulletSpeedX;
             __currentBullet.maxFallSpeed = bulletSpeedY;
-            __currentBullet.heading = -__currentBullet.maxFallSpeed;
+            __currentBullet.fallSpeed = -__currentBullet.maxFallSpeed;
         }
         else
         {
             __currentBullet.facing = randomInt(99) < 50 ? (byte)0 : (byte)1;
             // Type 13 falls straight at 524288 (8 px per frame in 16.16) with no horizontal speed
             // and pendingIndex -1. Other types get random speeds: spawnSpeedRange and
-            // spawnSpeedBase plus steps of 4000 and 800. heading starts at minus the fall speed.
+            // spawnSpeedBase plus steps of 4000 and 800. fallSpeed starts at minus the fall speed.
             __currentBullet.maxFallSpeed = __typeId == 13 ? 524288 : spawnSpeedRange + 4000 * randomInt(8);
-            __currentBullet.heading = __typeId == 13 ? 0 : -__currentBullet.maxFallSpeed;
+            __currentBullet.fallSpeed = __typeId == 13 ? 0 : -__currentBullet.maxFallSpeed;
             __currentBullet.maxWalkSpeed = __typeId == 13 ? 0 : spawnSpeedBase + 800 * randomInt(8);
         }
         __currentBullet.pendingIndex = __typeId == 13 ? (byte)-1 : __currentBullet.facing;
@@ -1028,7 +1028,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             if (player.mode != 0 && worldId != 9)
             {
                 savedBonusA = player.mode;
-                savedBonusB = player.timerMax;
+                savedBonusB = player.modeTimer;
             }
         }
         setHudLeft((byte)31);
@@ -1178,8 +1178,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     offscreenGfxB = offscreenB.getGraphics();
                 }
 
-                fillScreen(offscreenGfxA, focusColumn.backgroundColor);
-                fillScreen(offscreenGfxB, focusColumn.backgroundColor);
+                fillScreen(offscreenGfxA, focusColumn.tint);
+                fillScreen(offscreenGfxB, focusColumn.tint);
 
                 lastCameraY = -1;
                 updateCamera();
@@ -1191,7 +1191,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 if (savedBonusA != 0 && worldId != 9)
                 {
                     player.mode = savedBonusA;
-                    player.timerMax = savedBonusB;
+                    player.modeTimer = savedBonusB;
                     savedBonusA = 0;
                     savedBonusB = 0;
                 }
@@ -2371,12 +2371,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                                     {
                                         levelEnding = true;
                                         SoundManager.playTrack((byte)1);
-                                        triggerType = target.type;
+                                        triggerType = target.rangeX;
                                         triggered = true;
                                         if (triggerType != 5)
                                         {
                                             stageId = target.active;
-                                            worldId = target.owner;
+                                            worldId = target.rangeY;
                                         }
                                         break;
                                     }
@@ -2765,7 +2765,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 if (currentState == 3)
                 {
-                    player.drawAt(__g, player.posX, player.posY);
+                    player.paintAt(__g, player.posX, player.posY);
                 }
                 break;
             case 4:
@@ -3032,7 +3032,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     player.state = 4;
                     player.facing = 1;
                     player.animate();
-                    player.drawAt(__g, 16, screenHeight - 60);
+                    player.paintAt(__g, 16, screenHeight - 60);
                 }
                 break;
             }
@@ -3078,7 +3078,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     {
                         try
                         {
-                            TransformGraphics transformGraphics = TransformGraphicsFactory.wrap(__g);
+                            ImageDrawer transformGraphics = GraphicsFactory.wrapGraphics(__g);
                             ImageHelper.drawImageWrapped(transformGraphics, introImages[introFrames[introIndex]], 0, 0, 20, 8192);
                         }
                         catch (Exception ex)
@@ -3233,7 +3233,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             timerTicks -= 1;
             if (timerTicks == 0)
             {
-                player.trapped = false;
+                player.following = false;
                 player.pendingIndex = player.facing;
                 player.hitTimer = 60;
                 player.setState((byte)10);
@@ -3338,8 +3338,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             gameAction = getGameAction(__lastKey);
             if (player != null && player.state == 10)
             {
-                // Any key release, not only fire, does this while the player is in state 10.
-                player.riseSpeed = player.releaseSpeed;
+                // Any key release, not only fire, ends the jump's boosts while the player is in state 10.
+                player.streak = player.maxStreak;
             }
         }
         catch (Exception ex)

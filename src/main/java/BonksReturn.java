@@ -6,7 +6,11 @@ extends MIDlet {
     private BonksGameCanvas gameCanvas = null;
 
     public BonksReturn() {
-        ImageLoader.init();
+        ImageHelper.initImageLoader();
+        this.resetGame();
+    }
+
+    public final void resetGame() {
         this.gameCanvas = new BonksGameCanvas(this);
     }
 
@@ -14,7 +18,7 @@ extends MIDlet {
      * startApp runs again after every resume from pause, so this restarts the game canvas each
      * time.
      */
-    public final void tick() {
+    public final void resumeGame() {
         this.gameCanvas.startGame();
     }
 
@@ -30,6 +34,6 @@ extends MIDlet {
     public final void startApp() {
         // The image cache is re-initialised on every startApp call, including each resume.
         ImageCache.init(this);
-        this.tick();
+        this.resumeGame();
     }
 }

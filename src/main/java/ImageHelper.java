@@ -65,29 +65,44 @@ public final class ImageHelper
         return imageLoader.getImage( imageName );
     }
 
-    public static int getImageWidth(Image image)
+    public static int imageHeight(Image image)
     {
         return imageLoader.heightOf(image);
     }
 
-    public static int getImageHeight(Image image)
+    public static int imageWidth(Image image)
     {
         return imageLoader.widthOf(image);
     }
 
-    public static void drawImage(Graphics graphics, Image image, int x, int y, int flags ) throws IOException 
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int flags )
     {
         // The cache sees every draw and may return a different Image instance to draw.
-        image = imageLoader.onImageAccess(image);
+        image = accessImage(image);
 
         graphics.drawImage(image, x, y, flags);
     }
     
-    public static void drawImageWrapped( ImageDrawer drawer, Image image, int x, int y, int anchor, int dw ) throws IOException
+    public static void drawImageWrapped( ImageDrawer drawer, Image image, int x, int y, int anchor, int dw )
     {
-        image = imageLoader.onImageAccess(image);
+        image = accessImage(image);
 
         drawer.drawImage(image, x, y, anchor, dw);
+    }
+
+    /**
+     * A failed load reaches the drawing caller as a RuntimeException naming the IOException.
+     */
+    private static Image accessImage(Image image)
+    {
+        try
+        {
+            return imageLoader.onImageAccess(image);
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     public static ImageCache2 imageLoader;

@@ -47,8 +47,8 @@ public final class LruImageCache extends ImageCache2
     public final boolean hasMemory()
     {
         // Used bytes are total memory at construction minus current free memory. Example:
-        // 1,000,000 total and 250,000 free gives 750,000 used, which is not under 680000, so this
-        // returns false.
+        // 1,000,000 total and 250,000 free gives 750,000 used, which is under the 1,000,000
+        // threshold, so this returns true; a real OutOfMemoryError still evicts and retries.
         if(((initialMemory - runtime.freeMemory()) < memoryThreshold) == true)
             return true;
         else
@@ -73,17 +73,13 @@ public final class LruImageCache extends ImageCache2
     
     public LruImageCache()
     {
-        // This value is overwritten by the fixed 680000 threshold below.
+        // The threshold is the heap's size at start, whatever the device, so images are not
+        // evicted before the heap is really used up.
         memoryThreshold = runtime.totalMemory();
         initialMemory   = runtime.totalMemory();
         // The length of 77 must match the arrays below and register indices 0 to 76.
         accessTimes = new long[77];
         keepLoaded = true; // loadImage only loads when the cache is flushed
-        
-        // tradeoff between cache evictions due to low memory or decreased performance due to
-        // System.gc calls
-        
-        memoryThreshold = 680000;
         
         names    = new String[77];    
         heights  = new int[77];

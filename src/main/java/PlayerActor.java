@@ -129,7 +129,7 @@ public final class PlayerActor extends Actor {
 								bonus.height = 10;
 								bonus.typeId = 13;
 								bonus.walkSpeed = 0;
-								bonus.load(this.world);
+								bonus.initSingleImage(this.world);
 							}
 						}
 
@@ -290,7 +290,7 @@ public final class PlayerActor extends Actor {
 			case 13:
 
 				// fell below the bottom of the map
-				if (this.posY > (this.map.rows - 1) * 16 << 16) {
+				if (this.posY > (this.level.mapWidth - 1) * 16 << 16) {
 
 					this.state = 99;
 					return;
@@ -410,7 +410,7 @@ public final class PlayerActor extends Actor {
 					this.pendingIndex = -1;
 					this.frameIndex = 0;
 					this.clearHorizontal();
-					this.updateAnimation();
+					this.animate();
 					return;
 				}
 

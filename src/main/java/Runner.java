@@ -36,6 +36,8 @@ public final class Runner extends Actor {
    public byte turnDir = -1;
    private boolean flipped  = false;
    public short momentum    = 0;
+   public byte pushDirection = 0;
+   public boolean onSpecialTile = false;
    private byte imageIndex  = -1;
 
    public Runner(BonksGameCanvas canvas) {
@@ -96,10 +98,10 @@ public final class Runner extends Actor {
          int drawY = 0;
 
          for(byte slot = 0; slot < 8; ++slot) {
-            drawX = this.slotX[slot] - Camera.cameraX >> 16;
-            // Height grows with the slot timer, so each particle climbs as it ages. cameraY is
-            // added here, while cameraX is subtracted above.
-            drawY = 16 + (this.posY - this.slotTimer[slot] >> 16) - this.height + Camera.cameraY;
+            drawX = this.slotX[slot] - this.level.scrollX >> 16;
+            // Height grows with the slot timer, so each particle climbs as it ages. scrollY is
+            // added here, while scrollX is subtracted above.
+            drawY = 16 + (this.posY - this.slotTimer[slot] >> 16) - this.height + this.level.scrollY;
             frame = this.slotTimer[slot] / this.scale;
             // The 10x10 clip shows one cell of the strip, and shifting left by frame * 10 picks
             // cell 0..4. Anchor 20 is TOP | LEFT.
@@ -304,8 +306,8 @@ public final class Runner extends Actor {
                (bonus = this.world.bonusSlots[slot]).loadImages();
                bonus.typeId = 9;
                bonus.state = 0;
-               bonus.posX = Camera.cameraX;
-               bonus.posY = -Camera.cameraY;
+               bonus.posX = this.level.scrollX;
+               bonus.posY = -this.level.scrollY;
                bonus.walkAccel = 65536;
                // 100536 is about 1.53 px per tick; walkAccel 65536 is one pixel per tick.
                bonus.maxWalkSpeed = 100536;
@@ -327,13 +329,13 @@ public final class Runner extends Actor {
          --this.spawnTimer;
       }
 
-      // x is clamped to 0..(levelWidth - 1) * 16 px in fixed point; levelWidth 20 gives 304 << 16.
+      // x is clamped to 0..(mapHeight - 1) * 16 px in fixed point; mapHeight 20 gives 304 << 16.
       // Reaching the right edge also ends following.
       if(this.posX < 0) {
          this.posX = 0;
-      } else if(this.posX > (Camera.levelWidth - 1) * 16 << 16) {
+      } else if(this.posX > (this.level.mapHeight - 1) * 16 << 16) {
          this.following = false;
-         this.posX = (Camera.levelWidth - 1) * 16 << 16;
+         this.posX = (this.level.mapHeight - 1) * 16 << 16;
       }
 
       BonksGameCanvas.cameraDirty = true;
@@ -396,7 +398,7 @@ public final class Runner extends Actor {
          boolean finished = false;
          switch(BonksGameCanvas.triggerType) {
          case 1:
-            finished = this.posX >= (Camera.levelWidth - 1) * 16 << 16;
+            finished = this.posX >= (this.level.mapHeight - 1) * 16 << 16;
             this.pendingIndex = 1;
             this.facing = this.pendingIndex;
             this.state = 4;
@@ -408,7 +410,7 @@ public final class Runner extends Actor {
             this.state = 4;
             break;
          case 3:
-            finished = this.posY >= (Camera.levelHeight - 1) * 16 << 16;
+            finished = this.posY >= (this.level.mapWidth - 1) * 16 << 16;
             this.pendingIndex = -1;
             this.state = 14;
             break;
@@ -570,7 +572,7 @@ public final class Runner extends Actor {
       case 20:
          // With a mode active, this state grants 120 ticks of invulnerability.
          if(this.mode != 0) {
-            BonksGameCanvas.momentum = 4;
+            BonksGameCanvas.shakeFrames = 4;
             this.invulnTimer = 120;
          }
 
@@ -714,7 +716,7 @@ public final class Runner extends Actor {
    public final int getScreenX() {
       // In state 8 after frame 1, the drawn x shifts half a width right when facing is 1,
       // otherwise left.
-      return (this.posX - Camera.cameraX >> 16) + (this.state == 8 && this.frameIndex > 1?(this.facing == 1?this.width >> 1:-(this.width >> 1)):0);
+      return (this.posX - this.level.scrollX >> 16) + (this.state == 8 && this.frameIndex > 1?(this.facing == 1?this.width >> 1:-(this.width >> 1)):0);
    }
 
    /**

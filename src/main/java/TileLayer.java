@@ -73,7 +73,7 @@ public final class TileLayer
         this.mapHeight = (short)(buffer[3] | (((short)buffer[4]) << 8));
         this.mapWidth = (short)(buffer[5] | (((short)buffer[6]) << 8));         
         // Outside bgMode, the four listed codes load a sheet named with "1" appended.
-        if( BonksGameCanvas.bgMode.equals("TRUE") )
+        if( BonksGameCanvas.gameBackground.equals("TRUE") )
         {
             this.sheetIndex = game.loadImage( this.levelCode );
         }
@@ -106,8 +106,8 @@ public final class TileLayer
         // tileDivisor is the number of tiles per sheet row, since x offsets use t % tileDivisor.
         // With sizes 128 and 64, the divisor is 8 and tileTotal is 64*8/16 = 32. The byte casts
         // wrap counts above 127.
-        tileDivisor = (byte)(ImageHelper.getImageHeight(sheetImage) / 16);
-        tileTotal = (byte)(ImageHelper.getImageWidth(sheetImage) * tileDivisor / 16);
+        tileDivisor = (byte)(ImageHelper.imageWidth(sheetImage) / 16);
+        tileTotal = (byte)(ImageHelper.imageHeight(sheetImage) * tileDivisor / 16);
         
         this.tiles = new byte[this.mapWidth][this.mapHeight];
 
@@ -176,7 +176,7 @@ public final class TileLayer
             int xStart  = ((startX << 16) + scrollX) / 16 >> 16;
             int yStart  = (startY - scrollY) / 16;                                 
             
-            if(BonksGameCanvas.bgMode.equals("TRUE"))
+            if(BonksGameCanvas.gameBackground.equals("TRUE"))
             {
                 // In bgMode the layer is drawn from the map origin over screen-sized extents.
                 xStart = yStart = 0;
@@ -190,7 +190,7 @@ public final class TileLayer
             int xEnd  = xStart + boundWidth / 16;
             int yEnd  = yStart + boundHeight / 16;
             
-            if(BonksGameCanvas.bgMode.equals("TRUE"))
+            if(BonksGameCanvas.gameBackground.equals("TRUE"))
             {
                 xEnd  =  BonksGameCanvas.screenHeight;
                 yEnd  =  BonksGameCanvas.screenWidth;
@@ -205,7 +205,7 @@ public final class TileLayer
             
             int ptr = 0;
             
-            if(BonksGameCanvas.bgMode.equals("TRUE") && BonksGameCanvas.background != null)
+            if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
             {
                 ImageHelper.drawImage(g, BonksGameCanvas.background, 0, 0, Graphics.TOP|Graphics.LEFT);
             }

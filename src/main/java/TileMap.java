@@ -29,7 +29,7 @@ public final class TileMap {
     {
         int nextTileStart = 1;
         game = r;
-        DataStore loader = new DataStore();
+        Utils loader = new Utils();
         byte[] mapData = loader.readResource(mapId);
         // Resource layout: bytes 0-2 are the tileset name, 3-4 the column count and 5-6 the row
         // count, low byte first, then one byte per tile in row order from byte 7.
@@ -37,7 +37,7 @@ public final class TileMap {
         mapName = nameBuilder.toString();
         colCount = (short)(mapData[3] | (int)mapData[4] << 8);
         rowCount = (short)(mapData[5] | (int)mapData[6] << 8);
-        if(BonksGameCanvas.backgroundMode.equals("TRUE")) {
+        if(BonksGameCanvas.gameBackground.equals("TRUE")) {
             imageIndex = r.loadImage(mapName);
         } else if(mapName.equals("/GRS")) {
             imageIndex = r.loadImage("/GRS1");
@@ -108,20 +108,20 @@ public final class TileMap {
         // scrollX is a 16.16 fixed-point value
         short firstTileX = (short)(((regionX << 16) + scrollX) / 16 >> 16);
         short firstTileY = (short)((regionY - scrollY) / 16);
-        short startTileX = BonksGameCanvas.backgroundMode.equals("TRUE") ? 0 : (firstTileX < 0 ? (short)0 : firstTileX);
-        short startTileY = BonksGameCanvas.backgroundMode.equals("TRUE") ? 0 : (firstTileY < 0 ? (short)0 : firstTileY);
+        short startTileX = BonksGameCanvas.gameBackground.equals("TRUE") ? 0 : (firstTileX < 0 ? (short)0 : firstTileX);
+        short startTileY = BonksGameCanvas.gameBackground.equals("TRUE") ? 0 : (firstTileY < 0 ? (short)0 : firstTileY);
         short endTileX = (short)(startTileX + regionW / 16);
         short endTileY = (short)(startTileY + regionH / 16);
-        if(BonksGameCanvas.backgroundMode.equals("TRUE")) {
+        if(BonksGameCanvas.gameBackground.equals("TRUE")) {
             desiredStepX = (short)BonksGameCanvas.screenHeight;
             desiredStepY = (short)BonksGameCanvas.screenWidth;
         } else {
             desiredStepX = (short)(endTileX + 2);
             desiredStepY = (short)(endTileY + 2);
         }
-        if(BonksGameCanvas.backgroundMode.equals("TRUE") && BonksGameCanvas.backgroundImage != null)
+        if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
         {
-            g.drawImage(BonksGameCanvas.backgroundImage, 0, 0, 20);
+            g.drawImage(BonksGameCanvas.background, 0, 0, 20);
         }
         short tileXOffset = 0;
         // Starts one tile above so the first +16 lands on the first visible row.

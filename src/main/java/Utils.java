@@ -177,11 +177,11 @@ public final class Utils {
          }
       }
 
-      // Type 0 sets texts, type 1 sets dialogLines, and any other type sets timeRecords.
+      // Type 0 sets texts, type 1 sets menuLabels, and any other type sets timeRecords.
       if(type == 0) {
          BonksGameCanvas.texts = lines;
       } else if(type == 1) {
-         BonksGameCanvas.dialogLines = lines;
+         BonksGameCanvas.menuLabels = lines;
       } else {
          BonksGameCanvas.timeRecords = lines;
       }

@@ -1,0 +1,83 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts BonksReturn in MicroEmulator's headless host, as the README's start command does, and
+ * sends keys to its canvas. Each test class runs in a JVM of its own (see pom.xml).
+ */
+public final class GameHost
+{
+    // The codes that the emulator's default device sends for its keys
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7, STAR = 42;
+
+    /** Starts the MIDlet with the shipped descriptor plus the given extra lines. */
+    public static void start(String... extraDescriptorLines) throws Exception
+    {
+        String jad = "BonksReturn.jad";
+        if (extraDescriptorLines.length > 0)
+        {
+            File file = File.createTempFile("bonks", ".jad");
+            file.deleteOnExit();
+            try (FileWriter out = new FileWriter(file))
+            {
+                for (String line : java.nio.file.Files.readAllLines(new File(jad).toPath()))
+                {
+                    if (!line.startsWith("Game-BG") || extraDescriptorLines[0].indexOf("Game-BG") < 0)
+                        out.write(line + "\n");
+                }
+                for (String line : extraDescriptorLines)
+                    out.write(line + "\n");
+            }
+            jad = file.getPath();
+        }
+        Headless.main(new String[] {"--propertiesjad", jad, "--appclassloader", "system", "BonksReturn"});
+    }
+
+    /** Waits until the game has entered the state and takes input again. */
+    public static void awaitState(int state, long timeoutMillis) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!(BonksGameCanvas.currentState == state && BonksGameCanvas.stateReady))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state + " not reached; at " + BonksGameCanvas.currentState
+                        + " -> " + BonksGameCanvas.nextState);
+            Thread.sleep(10);
+        }
+    }
+
+    public static FullScreenCanvas canvas()
+    {
+        return (FullScreenCanvas)Display.getDisplay(BonksGameCanvas.midlet).getCurrent();
+    }
+
+    /** Presses and releases a key, giving the game loop time to see it. */
+    public static void key(int code) throws Exception
+    {
+        canvas().pressKey(code);
+        Thread.sleep(120);
+        canvas().releaseKey(code);
+        Thread.sleep(120);
+    }
+
+    /** Presses a key and holds it for the given time. */
+    public static void hold(int code, long millis) throws Exception
+    {
+        canvas().pressKey(code);
+        Thread.sleep(millis);
+        canvas().releaseKey(code);
+    }
+
+    /** Reads a static field of the canvas that the game keeps private. */
+    public static Object get(String name) throws Exception
+    {
+        Field field = BonksGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
