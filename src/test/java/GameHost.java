@@ -56,6 +56,11 @@ public final class GameHost
         return (FullScreenCanvas)Display.getDisplay(BonksGameCanvas.midlet).getCurrent();
     }
 
+    public static BonksGameCanvas game()
+    {
+        return (BonksGameCanvas)canvas();
+    }
+
     /** Presses and releases a key, giving the game loop time to see it. */
     public static void key(int code) throws Exception
     {
