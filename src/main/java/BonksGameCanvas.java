@@ -1361,9 +1361,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     __recordData = new byte[32];
                 }
                 int __bestTime = ResourceHelper.readIntLE(__recordData, (4 + stageId - 1) * 4);
-                // Title 41 appears when the time beats the stored best or no best exists (0).
-                // Otherwise title text 0 is used.
-                if (elapsedSeconds >= __bestTime && __bestTime != 0)
+                // saveProgress has already stored a new best, so title 41 appears when the time
+                // is the stored best or no best exists (0). Otherwise title text 0 is used.
+                if (elapsedSeconds > __bestTime && __bestTime != 0)
                 {
                     titleText = 0;
                     break;

@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 public final class GameHost
 {
     // The codes that the emulator's default device sends for its keys
-    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7, STAR = 42;
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, BACK = -7, STAR = 42, POUND = 35;
 
     /** Starts the MIDlet with the shipped descriptor plus the given extra lines. */
     public static void start(String... extraDescriptorLines) throws Exception
@@ -51,6 +51,58 @@ public final class GameHost
         }
     }
 
+    /** Starts the game and moves on through the loading screen, logos, intro and title. */
+    public static void toMenu(String... extraDescriptorLines) throws Exception
+    {
+        start(extraDescriptorLines);
+        awaitState(28, 5000);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(BonksGameCanvas.currentState == 4 && BonksGameCanvas.stateReady) && System.currentTimeMillis() < end)
+        {
+            key(POUND);
+            Thread.sleep(150);
+        }
+        awaitState(4, 1000);
+    }
+
+    /** From the main menu without a save: a new game, through the story, into stage 1-1. */
+    public static void newGameToStage() throws Exception
+    {
+        key(FIRE);
+        awaitState(27, 5000);
+        while (BonksGameCanvas.currentState == 27)
+        {
+            key(FIRE);
+            Thread.sleep(100);
+        }
+        awaitStage(1, 1);
+    }
+
+    /** Waits until the given stage is loaded and playing. */
+    public static void awaitStage(int world, int stage) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(BonksGameCanvas.worldId == world && BonksGameCanvas.stageId == stage && BonksGameCanvas.currentState == 7
+                && BonksGameCanvas.stateReady && game().player.level == BonksGameCanvas.focusColumn))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("stage " + world + "-" + stage + " not reached");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for a condition that the game loop brings about. */
+    public static void await(String what, java.util.function.BooleanSupplier condition, long timeoutMillis) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(what);
+            Thread.sleep(10);
+        }
+    }
+
     public static FullScreenCanvas canvas()
     {
         return (FullScreenCanvas)Display.getDisplay(BonksGameCanvas.midlet).getCurrent();
@@ -78,11 +130,16 @@ public final class GameHost
         canvas().releaseKey(code);
     }
 
-    /** Reads a static field of the canvas that the game keeps private. */
+    /** Reads a field of the canvas that the game keeps private. */
     public static Object get(String name) throws Exception
     {
         Field field = BonksGameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(game());
+    }
+
+    public static int score() throws Exception
+    {
+        return (Integer)get("score");
     }
 }

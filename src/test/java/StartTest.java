@@ -1,15 +1,32 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest
 {
     @Test
-    public void loadingScreenPassesOnToTheLogos() throws Exception
+    public void loadingLogosIntroAndTitleLeadToTheMainMenu() throws Exception
     {
         GameHost.start();
         GameHost.awaitState(28, 5000);
         assertEquals("Continue", BonksGameCanvas.texts[0]);
         GameHost.awaitState(1, 6000);
+        // a key moves the first logo on early; the second moves on by itself to the intro
+        GameHost.key(GameHost.POUND);
+        GameHost.awaitState(2, 1000);
+        GameHost.awaitState(25, 4000);
+        // the intro steps through the frames of /opmov (300 ms each)
+        GameHost.await("intro frame 3", () -> {
+            try { return (Integer)GameHost.get("introIndex") >= 3; } catch (Exception e) { throw new RuntimeException(e); }
+        }, 3000);
+        GameHost.key(GameHost.POUND);
+        GameHost.awaitState(3, 1000);
+        // the title's player drops in from above the screen
+        Runner player = GameHost.game().player;
+        assertTrue(player.posY < 0);
+        GameHost.await("the player lands", () -> player.state == 2, 3000);
+        GameHost.key(GameHost.POUND);
+        GameHost.awaitState(4, 3000);
     }
 }
