@@ -56,6 +56,22 @@ public final class GameHost
     {
         start(extraDescriptorLines);
         awaitState(28, 5000);
+        skipToMenu();
+    }
+
+    /** Stores a saved game at the given stage, then continues it from the main menu. */
+    public static void continueAt(int world, int stage) throws Exception
+    {
+        start();
+        awaitState(28, 5000);
+        ResourceHelper.saveRecord("BR", new byte[] {(byte)world, (byte)stage, 3, 0, 0, 0, 0, 2, 3, 10, 2});
+        skipToMenu();
+        key(FIRE);
+        awaitStage(world, stage);
+    }
+
+    private static void skipToMenu() throws Exception
+    {
         long end = System.currentTimeMillis() + 20000;
         while (!(BonksGameCanvas.currentState == 4 && BonksGameCanvas.stateReady) && System.currentTimeMillis() < end)
         {
@@ -83,6 +99,7 @@ public final class GameHost
     {
         long end = System.currentTimeMillis() + 10000;
         while (!(BonksGameCanvas.worldId == world && BonksGameCanvas.stageId == stage && BonksGameCanvas.currentState == 7
+                && !BonksGameCanvas.triggered
                 && BonksGameCanvas.stateReady && game().player.level == BonksGameCanvas.focusColumn))
         {
             if (System.currentTimeMillis() > end)
@@ -136,6 +153,40 @@ public final class GameHost
         Field field = BonksGameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(game());
+    }
+
+    /** Reads a field of any of the game's objects that it keeps private. */
+    public static Object field(Object target, String name) throws Exception
+    {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+        {
+            try
+            {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The stage's actors of one kind: "platforms" (enemies), "items", "bullets", "triggers". */
+    public static Object[] actors(String name) throws Exception
+    {
+        return (Object[])get(name);
+    }
+
+    /** Puts the player on a tile of the stage, standing. */
+    public static Runner place(int column, int row) throws Exception
+    {
+        Runner player = game().player;
+        player.posX = column * 16 << 16;
+        player.posY = row * 16 << 16;
+        player.fallSpeed = 0;
+        return player;
     }
 
     public static int score() throws Exception

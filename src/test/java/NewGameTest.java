@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest
+{
+    @Test
+    public void aNewGamePlaysTheStoryThenStageOneAndOverASaveAsksFirst() throws Exception
+    {
+        GameHost.toMenu();
+        GameHost.key(GameHost.FIRE);
+        GameHost.awaitState(27, 3000);
+        BonksGameCanvas game = GameHost.game();
+        assertEquals(1, game.levelType);
+        assertEquals(1, game.frameCounter);
+        GameHost.await("the first scene's text", () -> "Long ago, our hero lived in peace".equals(
+                BonksGameCanvas.menuLabels == null ? null : BonksGameCanvas.menuLabels[0]), 2000);
+        GameHost.key(GameHost.FIRE);
+        assertEquals(2, game.frameCounter);
+        GameHost.key(GameHost.FIRE);
+        assertEquals(3, game.frameCounter);
+        GameHost.key(GameHost.FIRE);
+        // the level card shows while the stage loads
+        GameHost.await("the level card", () -> BonksGameCanvas.nextState == 7 && !BonksGameCanvas.stateReady, 2000);
+        assertEquals(19, BonksGameCanvas.lives);
+        GameHost.awaitStage(1, 1);
+        assertEquals(1, ResourceHelper.loadRecord("BR")[1]);
+
+        // back to the menu through the pause screen; new game now asks first
+        GameHost.key(GameHost.BACK);
+        GameHost.key(GameHost.BACK);
+        GameHost.key(GameHost.FIRE);
+        GameHost.awaitState(4, 3000);
+        assertTrue(BonksGameCanvas.hasSave);
+        GameHost.key(GameHost.DOWN);
+        GameHost.key(GameHost.FIRE);
+        GameHost.awaitState(9, 2000);
+        GameHost.key(GameHost.BACK);
+        GameHost.awaitState(4, 2000);
+        assertTrue(BonksGameCanvas.hasSave);
+        GameHost.key(GameHost.FIRE);
+        GameHost.awaitState(9, 2000);
+        GameHost.key(GameHost.FIRE);
+        GameHost.awaitState(27, 3000);
+        assertEquals(1, game.levelType);
+        assertNull(ResourceHelper.loadRecord("BR"));
+        assertFalse(BonksGameCanvas.hasSave);
+    }
+}
