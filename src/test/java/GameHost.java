@@ -70,6 +70,12 @@ public final class GameHost
         awaitStage(world, stage);
     }
 
+    /** Moves on from the loading screen of a started game to the main menu. */
+    public static void toMenuFromHere() throws Exception
+    {
+        skipToMenu();
+    }
+
     private static void skipToMenu() throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
