@@ -15,13 +15,6 @@ public class BackgroundTest
         return cache.images[i] != cache.placeholders[i];
     }
 
-    private static int pixel(Image image, int x, int y)
-    {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void withGameBgTrueStagesDrawTheirBackgroundAndTheFullSheets() throws Exception
     {
@@ -31,15 +24,9 @@ public class BackgroundTest
         assertTrue(drawn("/GRS.png"));
         assertFalse(drawn("/GRS1.png"));
         // the sky of stage 1-1 shows the background image through the sheet's empty tile
-        Image screen = Image.createImage(BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
-        BonksGameCanvas game = GameHost.game();
-        synchronized (game)
-        {
-            game.needsPaint = true;
-            game.paint(screen.getGraphics());
-        }
+        Image screen = GameHost.screenshot();
         ImageCache2 cache = ImageHelper.imageLoader;
         Image background = cache.images[cache.findIndex("/GRSbg.png")];
-        assertEquals(pixel(background, 100, 60), pixel(screen, 100, 60));
+        assertEquals(GameHost.pixel(background, 100, 60), GameHost.pixel(screen, 100, 60));
     }
 }

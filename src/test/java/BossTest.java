@@ -2,21 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class BossTest
 {
     private static int pixel(int x, int y) throws Exception
     {
-        Image screen = Image.createImage(BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
-        BonksGameCanvas game = GameHost.game();
-        game.needsPaint = true;
-        game.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return GameHost.pixel(GameHost.screenshot(), x, y);
     }
 
     @Test

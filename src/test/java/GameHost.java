@@ -195,6 +195,24 @@ public final class GameHost
         return player;
     }
 
+    /** Draws one frame of the game into an image of the screen's size. */
+    public static javax.microedition.lcdui.Image screenshot()
+    {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(BonksGameCanvas.screenWidth,
+                BonksGameCanvas.screenHeight);
+        BonksGameCanvas game = game();
+        game.needsPaint = true;
+        game.paint(screen.getGraphics());
+        return screen;
+    }
+
+    public static int pixel(javax.microedition.lcdui.Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     public static int score() throws Exception
     {
         return (Integer)get("score");

@@ -20,13 +20,6 @@ public class ImageCacheTest
         GameHost.awaitState(28, 5000);
     }
 
-    private static int pixel(Image image, int x, int y)
-    {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     @Test
     public void everyRegisteredImageDrawsAtItsRegisteredSize() throws Exception
     {
@@ -47,7 +40,7 @@ public class ImageCacheTest
             assertEquals(name, cache.widths[i], ImageHelper.imageWidth(placeholder));
             assertEquals(name, cache.heights[i], ImageHelper.imageHeight(placeholder));
             int x = Math.min(loaded.getWidth(), 300) - 1, y = Math.min(loaded.getHeight(), 300) - 1;
-            assertEquals(name, pixel(loaded, x, y), pixel(target, x, y));
+            assertEquals(name, GameHost.pixel(loaded, x, y), GameHost.pixel(target, x, y));
         }
     }
 
@@ -106,17 +99,17 @@ public class ImageCacheTest
         Image target = Image.createImage(2, 2);
         ImageDrawer drawer = GraphicsFactory.wrapGraphics(target.getGraphics());
         drawer.drawImage(source, 0, 0, 20, 0);
-        assertEquals(0xff0000, pixel(target, 0, 0));
+        assertEquals(0xff0000, GameHost.pixel(target, 0, 0));
         drawer.drawImage(source, 0, 0, 20, 8192);
-        assertEquals(0x0000ff, pixel(target, 0, 0));
+        assertEquals(0x0000ff, GameHost.pixel(target, 0, 0));
         drawer.drawImage(source, 0, 0, 20, 180);
-        assertEquals(0x0000ff, pixel(target, 0, 0));
+        assertEquals(0x0000ff, GameHost.pixel(target, 0, 0));
         drawer.drawImage(source, 0, 0, 20, 16384);
-        assertEquals(0xff0000, pixel(target, 0, 0));
+        assertEquals(0xff0000, GameHost.pixel(target, 0, 0));
         // 90 turns the left half to the bottom
         drawer.drawImage(source, 0, 0, 20, 90);
-        assertEquals(0x0000ff, pixel(target, 0, 0));
-        assertEquals(0xff0000, pixel(target, 0, 1));
+        assertEquals(0x0000ff, GameHost.pixel(target, 0, 0));
+        assertEquals(0xff0000, GameHost.pixel(target, 0, 1));
         try
         {
             drawer.drawImage(source, 0, 0, 20, 90 | 180);
@@ -142,9 +135,9 @@ public class ImageCacheTest
         ImageDrawer drawer = GraphicsFactory.wrapGraphics(target.getGraphics());
         drawer.drawImage(whole, 0, 0, 20, 8192);
         // the tiles swap places, and each tile is mirrored too
-        assertEquals(0x00ff00, pixel(target, 0, 0));
-        assertEquals(0x0000ff, pixel(target, 2, 0));
-        assertEquals(0xff0000, pixel(target, 3, 0));
+        assertEquals(0x00ff00, GameHost.pixel(target, 0, 0));
+        assertEquals(0x0000ff, GameHost.pixel(target, 2, 0));
+        assertEquals(0xff0000, GameHost.pixel(target, 3, 0));
         ImageCache.cache.remove(whole);
     }
 }
