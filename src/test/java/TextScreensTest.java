@@ -19,15 +19,22 @@ public class TextScreensTest
         GameHost.key(GameHost.FIRE);
         GameHost.awaitState(12, 2000);
         assertEquals("Walk with left and right.", BonksGameCanvas.menuLabels[0]);
-        // the text scrolls up by itself; up slows it, then turns it back
+        // the text scrolls up by itself
         int start = offset();
         Thread.sleep(300);
         assertTrue(offset() < start);
-        int speed = (Integer)GameHost.get("menuScrollSpeed");
-        GameHost.key(GameHost.UP);
-        assertTrue((Integer)GameHost.get("menuScrollSpeed") > speed);
-        GameHost.hold(GameHost.DOWN, 300);
-        assertEquals(-4, GameHost.get("menuScrollSpeed"));
+        // holding up scrolls it back to its top, where it stops
+        GameHost.hold(GameHost.UP, 1000);
+        GameHost.await("back at the top", () -> {
+            try { return offset() == 16 && (Integer)GameHost.get("menuScrollSpeed") == 0; } catch (Exception e) { throw new RuntimeException(e); }
+        }, 2000);
+        // down scrolls it up again, until its last line shows
+        GameHost.key(GameHost.DOWN);
+        assertTrue((Integer)GameHost.get("menuScrollSpeed") < 0);
+        GameHost.await("stopped at the end", () -> {
+            try { return (Integer)GameHost.get("menuScrollSpeed") == 0; } catch (Exception e) { throw new RuntimeException(e); }
+        }, 3000);
+        assertTrue(offset() < 0);
         GameHost.key(GameHost.BACK);
         GameHost.awaitState(4, 2000);
         assertEquals(3, GameHost.get("menuCursor"));
