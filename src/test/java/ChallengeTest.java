@@ -24,9 +24,7 @@ public class ChallengeTest
         player.posY = clock.posY;
         GameHost.await("time item", () -> clock.state == 99, 2000);
         assertTrue(BonksGameCanvas.elapsedSeconds <= before);
-        Target exit = (Target)GameHost.actors("triggers")[0];
-        player.posX = exit.targetX;
-        player.posY = exit.targetY;
+        GameHost.takeExit();
         GameHost.awaitState(17, 5000);
         int time = BonksGameCanvas.elapsedSeconds;
         assertEquals(String.format("%02d:%02d", time / 60, time % 60), BonksGameCanvas.texts[43]);

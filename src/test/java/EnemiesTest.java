@@ -43,6 +43,7 @@ public class EnemiesTest
         GameHost.await("hurt", () -> player.state == 28, 1000);
         assertTrue(player.hitTimer > 0);
         assertEquals(heart - 1, player.jumpStage);
+        GameHost.place(3, 9);
 
         // the grabbing enemy holds the player until eight keys are mashed
         PlayerActor grabber = enemy(2);

@@ -213,6 +213,28 @@ public final class GameHost
         return rgb[0] & 0xffffff;
     }
 
+    /** Reads a private number field of the canvas, for use in conditions. */
+    public static int number(String name)
+    {
+        try
+        {
+            return ((Number)get(name)).intValue();
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Puts the player on the stage's first exit. */
+    public static void takeExit() throws Exception
+    {
+        Target exit = (Target)actors("triggers")[0];
+        Runner player = game().player;
+        player.posX = exit.targetX;
+        player.posY = exit.targetY;
+    }
+
     public static int score() throws Exception
     {
         return (Integer)get("score");

@@ -26,9 +26,7 @@ public class HostPauseTest
         Thread.sleep(300);
         assertEquals(paused, tick());
         midlet.startApp();
-        GameHost.await("the loop runs again", () -> {
-            try { return tick() != paused; } catch (Exception e) { throw new RuntimeException(e); }
-        }, 2000);
+        GameHost.await("the loop runs again", () -> GameHost.number("frameTick") != paused, 2000);
         GameHost.key(GameHost.FIRE);
         GameHost.awaitState(7, 2000);
     }

@@ -60,9 +60,7 @@ public class ItemsTest
         GameHost.await("extra try", () -> player.extraLives == tries + 1, 2000);
 
         // stage 1-3: the bomb item throws shots at a player near it; a rock breaks under a dive
-        Target exit = (Target)GameHost.actors("triggers")[0];
-        player.posX = exit.targetX;
-        player.posY = exit.targetY;
+        GameHost.takeExit();
         GameHost.awaitStage(1, 3);
         Actor bomb = item(2), rock = item(3);
         assertEquals(7, bomb.typeId);

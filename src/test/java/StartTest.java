@@ -17,9 +17,7 @@ public class StartTest
         GameHost.awaitState(2, 1000);
         GameHost.awaitState(25, 4000);
         // the intro steps through the frames of /opmov (300 ms each)
-        GameHost.await("intro frame 3", () -> {
-            try { return (Integer)GameHost.get("introIndex") >= 3; } catch (Exception e) { throw new RuntimeException(e); }
-        }, 3000);
+        GameHost.await("intro frame 3", () -> GameHost.number("introIndex") >= 3, 3000);
         GameHost.key(GameHost.POUND);
         GameHost.awaitState(3, 1000);
         // the title's player drops in from above the screen

@@ -25,15 +25,11 @@ public class TextScreensTest
         assertTrue(offset() < start);
         // holding up scrolls it back to its top, where it stops
         GameHost.hold(GameHost.UP, 1000);
-        GameHost.await("back at the top", () -> {
-            try { return offset() == 16 && (Integer)GameHost.get("menuScrollSpeed") == 0; } catch (Exception e) { throw new RuntimeException(e); }
-        }, 2000);
+        GameHost.await("back at the top", () -> GameHost.number("menuScrollOffset") == 16 && GameHost.number("menuScrollSpeed") == 0, 2000);
         // down scrolls it up again, until its last line shows
         GameHost.key(GameHost.DOWN);
         assertTrue((Integer)GameHost.get("menuScrollSpeed") < 0);
-        GameHost.await("stopped at the end", () -> {
-            try { return (Integer)GameHost.get("menuScrollSpeed") == 0; } catch (Exception e) { throw new RuntimeException(e); }
-        }, 3000);
+        GameHost.await("stopped at the end", () -> GameHost.number("menuScrollSpeed") == 0, 3000);
         assertTrue(offset() < 0);
         GameHost.key(GameHost.BACK);
         GameHost.awaitState(4, 2000);
