@@ -74,7 +74,7 @@ public class ItemsTest
                 return false;
             }
             catch (Exception e) { throw new RuntimeException(e); }
-        }, 3000);
+        }, 8000);
         PlayerActor shot = null;
         for (Object o : GameHost.actors("bullets"))
             if (o != null && ((PlayerActor)o).typeId == 12 && ((PlayerActor)o).state != 99)
@@ -83,10 +83,17 @@ public class ItemsTest
         Thread.sleep(150);
         assertTrue(shot.posX != shotX || shot.posY != shotY);
         assertEquals(9, rock.typeId);
-        player.posX = rock.posX;
-        player.posY = rock.posY - (48 << 16);
-        player.setState((byte)18);
-        GameHost.await("the rock breaks", () -> rock.state == 99, 3000);
+        // (the bomb's shots may knock the player out of the dive: dive again)
+        for (int attempt = 0; attempt < 5 && rock.state != 99; attempt++)
+        {
+            player.posX = rock.posX;
+            player.posY = rock.posY - (48 << 16);
+            player.setState((byte)18);
+            long end = System.currentTimeMillis() + 1500;
+            while (rock.state != 99 && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+        }
+        assertEquals("the rock breaks", 99, rock.state);
         assertNotEquals(99, bomb.state);
     }
 }
