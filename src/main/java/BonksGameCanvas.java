@@ -754,9 +754,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             triggers = new Target[triggerCount];
             for (byte slot = 0; slot < triggerCount; slot++)
             {
-                // An exit record is tile x, tile y, then the type (rangeX), world (rangeY) and active
-                // bytes. When the exit is reached, rangeY becomes the new worldId and active the new stageId,
-                // except for type 5.
+                // An exit record is tile x, tile y, then the type (rangeX), world (rangeY) and
+                // active bytes. When the exit is reached, rangeY becomes the new worldId and active
+                // the new stageId, except for type 5.
                 Target __tempTarget = new Target(player);
                 short tileX = ResourceHelper.readShortLE(__inputStream);
                 short tileY = ResourceHelper.readShortLE(__inputStream);

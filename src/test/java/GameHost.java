@@ -25,9 +25,11 @@ public final class GameHost
             file.deleteOnExit();
             try (FileWriter out = new FileWriter(file))
             {
+                // an extra line replaces the shipped line of the same key
                 for (String line : java.nio.file.Files.readAllLines(new File(jad).toPath()))
                 {
-                    if (!line.startsWith("Game-BG") || extraDescriptorLines[0].indexOf("Game-BG") < 0)
+                    String key = line.substring(0, line.indexOf(':') + 1);
+                    if (java.util.Arrays.stream(extraDescriptorLines).noneMatch(extra -> extra.startsWith(key)))
                         out.write(line + "\n");
                 }
                 for (String line : extraDescriptorLines)

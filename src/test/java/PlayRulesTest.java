@@ -164,6 +164,16 @@ public class PlayRulesTest
         }
     }
 
+    /** Puts the boss at column 30 of row 9 and the player at the given pixels from it, then updates it. */
+    private static void meet(BossActor boss, int dx, int dy)
+    {
+        boss.posX = 30 * 16 << 16;
+        boss.posY = 9 * 16 << 16;
+        player.posX = boss.posX + (dx << 16);
+        player.posY = boss.posY + (dy << 16);
+        boss.update();
+    }
+
     @Test
     public void theBossIsHurtByADiveOnItsBodyOncePerCooldownAndItsAttackBoxHurts() throws Exception
     {
@@ -171,36 +181,24 @@ public class PlayRulesTest
         game.boss = boss;
         try
         {
-            boss.posX = 30 * 16 << 16;
-            boss.posY = 9 * 16 << 16;
             boss.width = 60;
             boss.height = 72;
             boss.heading = -1;
             player.width = 18;
             player.height = 28;
-            player.posX = boss.posX + (20 << 16);
-            player.posY = boss.posY - (40 << 16);
             player.state = 18;
-            boss.update();
+            meet(boss, 20, -40);
             assertEquals(1, boss.hitCount);
             assertEquals(60, boss.cooldown);
             assertEquals(10, player.state);
             player.state = 18;
-            boss.posX = 30 * 16 << 16;
-            boss.posY = 9 * 16 << 16;
-            player.posX = boss.posX + (20 << 16);
-            player.posY = boss.posY - (40 << 16);
-            boss.update();
+            meet(boss, 20, -40);
             assertEquals(1, boss.hitCount);
             // the attack box, low on the boss, hurts a player beside it
             boss.cooldown = 0;
             player.state = 2;
             player.hitTimer = 0;
-            boss.posX = 30 * 16 << 16;
-            boss.posY = 9 * 16 << 16;
-            player.posX = boss.posX - (10 << 16);
-            player.posY = boss.posY;
-            boss.update();
+            meet(boss, -10, 0);
             assertEquals(28, player.state);
         }
         finally
