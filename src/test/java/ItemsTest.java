@@ -86,6 +86,7 @@ public class ItemsTest
         // (the bomb's shots may knock the player out of the dive: dive again)
         for (int attempt = 0; attempt < 5 && rock.state != 99; attempt++)
         {
+            player.slideLevel = player.maxJumps;
             player.posX = rock.posX;
             player.posY = rock.posY - (48 << 16);
             player.setState((byte)18);
@@ -93,7 +94,7 @@ public class ItemsTest
             while (rock.state != 99 && System.currentTimeMillis() < end)
                 Thread.sleep(10);
         }
-        assertEquals("the rock breaks", 99, rock.state);
+        assertEquals("the rock breaks; the player is in state " + player.state, 99, rock.state);
         assertNotEquals(99, bomb.state);
     }
 }
