@@ -83,9 +83,11 @@ public class ItemsTest
         Thread.sleep(150);
         assertTrue(shot.posX != shotX || shot.posY != shotY);
         assertEquals(9, rock.typeId);
-        // (the bomb's shots may knock the player out of the dive: dive again)
+        // (the bomb's shots may knock the player out of the dive, and a player falling onto the
+        // rock outside a dive rides it: step off and dive again)
         for (int attempt = 0; attempt < 5 && rock.state != 99; attempt++)
         {
+            player.following = false;
             player.slideLevel = player.maxJumps;
             player.posX = rock.posX;
             player.posY = rock.posY - (48 << 16);
