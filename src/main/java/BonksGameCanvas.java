@@ -3095,7 +3095,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 break;
             case 27:
             {
-                int textHeight = menuItemCount + 1 > 8 ? 8 : menuItemCount * 16;
+                int textHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
                 if (introPlaying)
                 {
                     __g.setClip(0, 0, screenWidth, screenHeight);

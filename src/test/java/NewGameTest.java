@@ -18,6 +18,17 @@ public class NewGameTest
         assertEquals(1, game.frameCounter);
         GameHost.await("the first scene's text", () -> "Long ago, our hero lived in peace".equals(
                 BonksGameCanvas.menuLabels == null ? null : BonksGameCanvas.menuLabels[0]), 2000);
+        // the panel holds both lines of /cb1: white text stands in the second line's row
+        javax.microedition.lcdui.Image screen = GameHost.screenshot();
+        int secondLineY = GameHost.number("menuY") + 12, white = 0;
+        for (int y = secondLineY; y < secondLineY + 16; y++)
+        {
+            for (int x = 0; x < BonksGameCanvas.screenWidth; x++)
+            {
+                white += GameHost.pixel(screen, x, y) == 0xffffff ? 1 : 0;
+            }
+        }
+        assertTrue("the second line is drawn", white > 20);
         GameHost.key(GameHost.FIRE);
         assertEquals(2, game.frameCounter);
         GameHost.key(GameHost.FIRE);
