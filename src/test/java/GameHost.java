@@ -58,7 +58,7 @@ public final class GameHost
     {
         start(extraDescriptorLines);
         awaitState(28, 5000);
-        skipToMenu();
+        toMenuFromHere();
     }
 
     /** Stores a saved game at the given stage, then continues it from the main menu. */
@@ -67,18 +67,13 @@ public final class GameHost
         start();
         awaitState(28, 5000);
         ResourceHelper.saveRecord("BR", new byte[] {(byte)world, (byte)stage, 3, 0, 0, 0, 0, 2, 3, 10, 2});
-        skipToMenu();
+        toMenuFromHere();
         key(FIRE);
         awaitStage(world, stage);
     }
 
     /** Moves on from the loading screen of a started game to the main menu. */
     public static void toMenuFromHere() throws Exception
-    {
-        skipToMenu();
-    }
-
-    private static void skipToMenu() throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
         while (!(BonksGameCanvas.currentState == 4 && BonksGameCanvas.stateReady) && System.currentTimeMillis() < end)
