@@ -1255,7 +1255,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 menuScrollOffset = 16;
                 ResourceHelper.parseTextLines(ResourceHelper.wrapText(screenWidth - 32, dataStore.readResourceBytes("/ins")), 1);
                 menuTextBase = 0;
-                menuItemCount = menuLabels.length;
+                menuItemCount = menuLabels.length + 1;
                 // At most 7 lines are visible; longer text scrolls.
                 menuTargetY = screenHeight - (menuItemCount > 7 ? 7 : menuItemCount) * 16 >> 1;
                 menuY = menuTargetY;

@@ -39,9 +39,8 @@ public class FullScreenCanvas extends Canvas
     
     public final void setFullScreenMode(boolean fullScreen)
     {
-        // This is set on any call, including false, and because the constructor calls it,
-        // getHeight returns 204 from then on.
-        fullScreenSet = true;
+        // getHeight returns 204 while the canvas is in full-screen mode.
+        fullScreenSet = fullScreen;
         super.setFullScreenMode(fullScreen);
     }
     

@@ -62,7 +62,7 @@ public final class GameConfig {
          *
          * @param action One of the GameConfig.action* values.
          */
-        private void runDelayedAction(int action)
+        private void runDelayedAction(final int action)
         {
             // The finally block ensures the check is not retried, even if getProperty throws.
             if (firstRun)
@@ -89,8 +89,8 @@ public final class GameConfig {
 
             if (soundEnabled)
             {
-                // This is a static field read when the thread runs, so a later command can change
-                // what an earlier thread sends.
+                // pendingAction keeps the latest action; each thread sends its own, whatever
+                // commands come later.
                 pendingAction = action;
 
                 Runnable pend = new Runnable() {
@@ -101,7 +101,7 @@ public final class GameConfig {
                         FullScreenCanvas canvas = GameConfig.gameRef;
 
                         // 1: cancel, soft key code -6
-                        if (pendingAction == 1)
+                        if (action == 1)
                         {
                             canvas.pressKey(-6);
                             
@@ -119,7 +119,7 @@ public final class GameConfig {
                         }
                         else
                             // 2: ok, soft key code -7
-                            if (pendingAction == 2)
+                            if (action == 2)
                             {
                                 canvas.pressKey(-7);
                             

@@ -20,30 +20,36 @@ public final class ImageDrawer
             final int length = frames.length;
             final int length2 = frames[0].length;
             Image[][] array = new Image[length][length2];
+            // The flips are applied first, then the rotation, as drawTransformed does for a tile.
+            final int turn = transform & ~(8192 | 16384);
             // Rotation swaps rows and columns, but array keeps the unrotated shape, so only square
             // grids fit.
-            if ((transform == 90 || transform == 270) && length != length2) {
+            if ((turn == 90 || turn == 270) && length != length2) {
                System.out.println("To manipulate split images: ROTATE_90, ROTATE_270, the height and width of the image matrix must be equal");
                return;
             }
-            if (transform == 8192) {
+            if ((transform & 8192) != 0) {
                for (int i = 0; i < length; ++i) {
                   for (int j = 0; j < length2; ++j) {
                      array[i][j] = frames[i][length2 - 1 - j];
                   }
                }
+               frames = array;
+               array = new Image[length][length2];
             }
-            if (transform == 16384) {
+            if ((transform & 16384) != 0) {
                for (int i = 0; i < length; ++i) {
                   for (int j = 0; j < length2; ++j) {
                      array[i][j] = frames[length - 1 - i][j];
                   }
                }
+               frames = array;
+               array = new Image[length][length2];
             }
-            if (transform == 0) {
+            if (turn == 0) {
                array = frames;
             }
-            if (transform == 90) {
+            if (turn == 90) {
                for (int i = 0; i < length; ++i) {
                   for (int j = 0; j < length2; ++j) {
                      // On a 2x2 grid this gives array[0][0] = frames[0][1].
@@ -51,14 +57,14 @@ public final class ImageDrawer
                   }
                }
             }
-            if (transform == 180) {
+            if (turn == 180) {
                for (int i = 0; i < length; ++i) {
                   for (int j = 0; j < length2; ++j) {
                      array[i][j] = frames[length - 1 - i][length2 - 1 - j];
                   }
                }
             }
-            if (transform == 270) {
+            if (turn == 270) {
                for (int i = 0; i < length; ++i) {
                   for (int j = 0; j < length2; ++j) {
                      // On a 2x2 grid this gives array[0][0] = frames[1][0].
@@ -75,8 +81,8 @@ public final class ImageDrawer
 
    /**
     * Draws each tile clipped to its overlap with the caller's clip, then restores that clip. For
-    * 90 and 270 a tile's width and height swap, and row height comes from the last tile visited in
-    * the row.
+    * 90 and 270, with or without flips, a tile's width and height swap, and row height comes from
+    * the last tile visited in the row.
     */
    private void drawTileGrid(final Graphics graphics, final Image[][] array, final int startX, final int startY, final int anchor, final int transform) {
          final int clipX = graphics.getClipX();
@@ -87,6 +93,7 @@ public final class ImageDrawer
          final int savedClipY = clipY;
          final int savedClipWidth = clipWidth;
          final int savedClipHeight = clipHeight;
+         final int turn = transform & ~(8192 | 16384);
          int height = 0;
          int width = 0;
          int x = startX;
@@ -94,7 +101,7 @@ public final class ImageDrawer
          for (int i = 0; i < array.length; ++i) {
             for (int j = 0; j < array[i].length; ++j) {
                final Image image = array[i][j];
-               if (transform == 90 || transform == 270) {
+               if (turn == 90 || turn == 270) {
                   height = image.getWidth();
                   width = image.getHeight();
                }

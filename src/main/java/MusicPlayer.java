@@ -120,8 +120,10 @@ public final class MusicPlayer {
         InputStream inputStream = getClass().getResourceAsStream(filename);        
         try
         {             
-            // A single read may return fewer bytes than trackSize, leaving the rest zero.
-            inputStream.read(trackData);          
+            // Reads until the buffer is full or the file ends; a shorter file leaves the rest zero.
+            int filled = 0, read;
+            while ((read = inputStream.read(trackData, filled, trackSize - filled)) > 0)
+                filled += read;
 
         }
         finally

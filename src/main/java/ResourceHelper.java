@@ -22,8 +22,8 @@ public final class ResourceHelper {
             byte[] inputStreamBuffer = new byte[maxResourceSize];
             int read;
             // Each read continues from the current fill position. read returns -1 at end of
-            // stream, which ends the loop.
-            while ((read = inputStream.read(inputStreamBuffer, inputStreamBufSize, inputStreamBuffer.length - inputStreamBufSize)) >= 0) {
+            // stream, or 0 once the buffer is full, and either ends the loop.
+            while ((read = inputStream.read(inputStreamBuffer, inputStreamBufSize, inputStreamBuffer.length - inputStreamBufSize)) > 0) {
                 inputStreamBufSize += read;
             }
             // The copy trims the buffer to the bytes actually read.
@@ -53,6 +53,7 @@ public final class ResourceHelper {
             }
             s.closeRecordStore();
         } catch (RecordStoreException e) {
+            try { s.closeRecordStore(); } catch (Exception c) { }
         }
     }
     
@@ -152,13 +153,12 @@ public final class ResourceHelper {
             }
         }
         String[] str = new String[tCount];
-        // The loop stops one byte early so buffer[i + 1] stays in range.
-        for (int i = 0, num = 0; i < len - 1; i++) {
+        for (int i = 0, num = 0; i < len; i++) {
             if (buffer[i] == 13) {
                 // The first line starts at 0. Each later line starts after the previous CR plus
                 // its LF, if there was one.
                 nStart = (nEnd == 0) ? 0 : (nEnd + skip);
-                skip = (buffer[i + 1] == 10) ? 2 : 1;
+                skip = (i + 1 < len && buffer[i + 1] == 10) ? 2 : 1;
                 nEnd = i;
                 if (nStart < nEnd) {
                     byte[] result = new byte[nEnd - nStart];

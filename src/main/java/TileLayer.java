@@ -17,7 +17,7 @@ public final class TileLayer
     
     public short layerIndex;                
     
-    private byte tileDivisor, tileTotal;
+    private short tileDivisor, tileTotal;
     
     public int scrollX;
     public short scrollY;
@@ -68,10 +68,8 @@ public final class TileLayer
         
         this.levelCode = optimisedLevelCode.toString();
                 
-        // The bytes are not masked, so a low byte of 128 or more sign-extends and corrupts the
-        // size.
-        this.mapHeight = (short)(buffer[3] | (((short)buffer[4]) << 8));
-        this.mapWidth = (short)(buffer[5] | (((short)buffer[6]) << 8));         
+        this.mapHeight = (short)((buffer[3] & 0xff) | (((short)buffer[4]) << 8));
+        this.mapWidth = (short)((buffer[5] & 0xff) | (((short)buffer[6]) << 8));         
         // Outside bgMode, the four listed codes load a sheet named with "1" appended.
         if( BonksGameCanvas.gameBackground.equals("TRUE") )
         {
@@ -104,10 +102,9 @@ public final class TileLayer
         
         Image sheetImage = game.images[ this.sheetIndex ];
         // tileDivisor is the number of tiles per sheet row, since x offsets use t % tileDivisor.
-        // With sizes 128 and 64, the divisor is 8 and tileTotal is 64*8/16 = 32. The byte casts
-        // wrap counts above 127.
-        tileDivisor = (byte)(ImageHelper.imageWidth(sheetImage) / 16);
-        tileTotal = (byte)(ImageHelper.imageHeight(sheetImage) * tileDivisor / 16);
+        // With sizes 128 and 64, the divisor is 8 and tileTotal is 64*8/16 = 32.
+        tileDivisor = (short)(ImageHelper.imageWidth(sheetImage) / 16);
+        tileTotal = (short)(ImageHelper.imageHeight(sheetImage) * tileDivisor / 16);
         
         this.tiles = new byte[this.mapWidth][this.mapHeight];
 

@@ -13,8 +13,8 @@ public final class TileMap {
     public short rowCount;
     public short colCount;
     public short layer;
-    private byte cellsPerRow = (byte)8;
-    private byte tileTypeCount = (byte)8;
+    private short cellsPerRow = (short)8;
+    private short tileTypeCount = (short)8;
     public int scrollX = 0;
     public short scrollY = 0;
     public short originY = (short)0;
@@ -35,8 +35,8 @@ public final class TileMap {
         // count, low byte first, then one byte per tile in row order from byte 7.
         StringBuffer nameBuilder = new StringBuffer("/").append((char)mapData[0]).append((char)mapData[1]).append((char)mapData[2]);
         mapName = nameBuilder.toString();
-        colCount = (short)(mapData[3] | (int)mapData[4] << 8);
-        rowCount = (short)(mapData[5] | (int)mapData[6] << 8);
+        colCount = (short)(mapData[3] & 255 | (int)mapData[4] << 8);
+        rowCount = (short)(mapData[5] & 255 | (int)mapData[6] << 8);
         if(BonksGameCanvas.gameBackground.equals("TRUE")) {
             imageIndex = r.loadImage(mapName);
         } else if(mapName.equals("/GRS")) {
@@ -53,9 +53,9 @@ public final class TileMap {
         // The tileset is a grid of 16-pixel cells, e.g. a 128x64 image gives 8 cells per row and
         // 32 tile types.
         Image tilesImage = r.images[imageIndex];
-        cellsPerRow = (byte)(tilesImage.getWidth() / 16);
+        cellsPerRow = (short)(tilesImage.getWidth() / 16);
         int cellRows = tilesImage.getHeight();
-        tileTypeCount = (byte)(cellRows * (int)cellsPerRow / 16);
+        tileTypeCount = (short)(cellRows * (int)cellsPerRow / 16);
         tiles = new byte[rowCount][colCount];
         for(int rowIdx = 0; rowIdx < rowCount; rowIdx++)
         {

@@ -6,6 +6,11 @@ import java.util.TimerTask;
 public final class TimerRunner extends TimerTask
 {
 
+    public TimerRunner(Thread thread)
+    {
+        this.thread = thread;
+    }
+
     public final void run()
     {
         // Calls run() directly on the timer thread; no new thread is started.

@@ -19,7 +19,7 @@ public final class Utils {
          int off = 0;
 
          int read;
-         while((read = in.read(buff, off, 5400 - off)) >= 0) {
+         while((read = in.read(buff, off, 5400 - off)) > 0) {
             off += read;
          }
 
@@ -48,6 +48,7 @@ public final class Utils {
 
          record.closeRecordStore();
       } catch (RecordStoreException e) {
+         try { record.closeRecordStore(); } catch (Exception c) { }
          return;
       }
    }
@@ -150,14 +151,13 @@ public final class Utils {
       int lineIndex = 0;
       int separatorLength = 1;
 
-      // Stopping one short keeps charAt(pos + 1) in range.
-      for(int pos = 0; pos < length - 1; ++pos) {
+      for(int pos = 0; pos < length; ++pos) {
          if(line.charAt(pos) == 13) {
             // This skips the previous separator. For "ab\r\ncd\r", "ab" spans 0 to 2, and the next
             // line starts at 2 + 2 = 4, giving "cd".
             int lineStart = startIdx == 0 ? 0 : startIdx + separatorLength;
 
-            separatorLength = line.charAt(pos + 1) == 10?2:1;
+            separatorLength = pos + 1 < length && line.charAt(pos + 1) == 10?2:1;
             startIdx = pos;
             if(lineStart < startIdx) {
                lines[lineIndex] = line.substring(lineStart, startIdx);
@@ -188,8 +188,8 @@ public final class Utils {
 
    }
 
-   // Breaks over-long lines at spaces in a decoded copy of the text;
-   // the given bytes are returned unchanged.
+   // Breaks over-long lines at spaces in a decoded copy of the text,
+   // and returns that copy's bytes.
    public static byte[] wrapText(int lineWidth, byte[] byteText) {
       lineWidth -= 16;
 
@@ -251,7 +251,7 @@ public final class Utils {
             }
          }
 
-         return byteText;
+         return text.getBytes("UTF-8");
       } catch (Exception e) {
          System.out.println("er " + e);
       }

@@ -138,6 +138,12 @@ public class ImageCacheTest
         assertEquals(0x00ff00, GameHost.pixel(target, 0, 0));
         assertEquals(0x0000ff, GameHost.pixel(target, 2, 0));
         assertEquals(0xff0000, GameHost.pixel(target, 3, 0));
+        // both flips at once: the grid's row is mirrored, and each tile is turned half round
+        target.getGraphics().fillRect(0, 0, 4, 1);
+        drawer.drawImage(whole, 0, 0, 20, 8192 | 16384);
+        assertEquals(0x00ff00, GameHost.pixel(target, 0, 0));
+        assertEquals(0x0000ff, GameHost.pixel(target, 2, 0));
+        assertEquals(0xff0000, GameHost.pixel(target, 3, 0));
         ImageCache.cache.remove(whole);
     }
 }

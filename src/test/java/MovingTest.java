@@ -34,6 +34,9 @@ public class MovingTest
         GameHost.hold(GameHost.RIGHT, 800);
         assertTrue(player.posX > start + (16 << 16));
         GameHost.await("stopped", () -> player.state == 2, 1000);
+        // the floor's tiles are cut from the sheet's one row of tiles
+        javax.microedition.lcdui.Image sheet = ImageHelper.imageLoader.onImageAccess(ImageHelper.loadImage("/GRS1.png"));
+        assertEquals(GameHost.pixel(sheet, 24, 8), GameHost.pixel(GameHost.screenshot(), 88, 180));
 
         // holding up jumps higher; letting go ends the rise's boosts
         int tap = peak(player, 0);

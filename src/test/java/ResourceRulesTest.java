@@ -12,7 +12,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ResourceHelper's text, wrap and number readers and its record stores, in a started emulator. */
+/**
+ * ResourceHelper's (and Utils') text, wrap, resource and number readers, its record stores, and
+ * the layers' sizes, in a started emulator.
+ */
 public class ResourceRulesTest
 {
     @BeforeClass
@@ -27,8 +30,7 @@ public class ResourceRulesTest
         ResourceHelper.parseTextLines("a\r\nb~\r\rc\r\ntail".getBytes(), 2);
         assertArrayEquals(new String[] {"a", "b1.0.0 ", "", "c"}, BonksGameCanvas.timeRecords);
         ResourceHelper.parseTextLines("x\r".getBytes(), 1);
-        // the loop stops one byte early, so a last line needs its LF too
-        assertArrayEquals(new String[] {null}, BonksGameCanvas.menuLabels);
+        assertArrayEquals(new String[] {"x"}, BonksGameCanvas.menuLabels);
         BonksGameCanvas.menuLabels = null;
     }
 
@@ -44,6 +46,27 @@ public class ResourceRulesTest
         // a text narrower than the width comes back unchanged
         byte[] shortText = "short\r\n".getBytes();
         assertArrayEquals("short\r\n".getBytes(), ResourceHelper.wrapText(176, shortText));
+        // the other version returns its wrapped copy
+        assertEquals(wrapped, new String(Utils.wrapText(80, text.getBytes())));
+    }
+
+    @Test(timeout = 10000)
+    public void resourcesAreReadUpToTheBufferSize() throws Exception
+    {
+        assertEquals(5400, new ResourceHelper().readResourceBytes("/BonksGameCanvas.class").length);
+        assertEquals(5400, new Utils().readResource("/BonksGameCanvas.class").length);
+    }
+
+    @Test
+    public void layersOf128ColumnsOrMoreKeepTheirSize() throws Exception
+    {
+        // the test resource "wide": sheet GRS, 130 by 2 tiles
+        TileLayer layer = new TileLayer("wide", (short)128, GameHost.game());
+        assertEquals(130, layer.mapHeight);
+        assertEquals(2, layer.mapWidth);
+        TileMap map = new TileMap("wide", (short)128, GameHost.game());
+        assertEquals(130, map.colCount);
+        assertEquals(2, map.rowCount);
     }
 
     @Test

@@ -11,6 +11,11 @@ public class StartTest
         GameHost.start();
         GameHost.awaitState(28, 5000);
         assertEquals("Continue", BonksGameCanvas.texts[0]);
+        // the game's canvas is full screen; one made without full screen is not as high
+        assertEquals(204, GameHost.canvas().getHeight());
+        FullScreenCanvas.fullScreen = false;
+        assertEquals(182, new FullScreenCanvas().getHeight());
+        FullScreenCanvas.fullScreen = true;
         GameHost.awaitState(1, 6000);
         // a key moves the first logo on early; the second moves on by itself to the intro
         GameHost.key(GameHost.POUND);
