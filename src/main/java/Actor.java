@@ -336,9 +336,8 @@ public class Actor {
          case 8:
          case 9:
             this.integrate();
-            // The right-hand limit is (mapHeight - 1) * 16 px. mapHeight is used as the horizontal
-            // tile extent.
-            if (this.move(5) || this.posX > (this.level.mapHeight - 1) * 16 << 16) {
+            // The right-hand limit is (colCount - 1) * 16 px.
+            if (this.move(5) || this.posX > (this.level.colCount - 1) * 16 << 16) {
                this.clearHorizontal();
                this.clearVertical();
                this.looping = false;
@@ -372,7 +371,7 @@ public class Actor {
             }
 
             this.integrate();
-            if (this.move(5) || this.posX > (this.level.mapHeight - 1) * 16 << 16) {
+            if (this.move(5) || this.posX > (this.level.colCount - 1) * 16 << 16) {
                this.clearHorizontal();
                this.clearVertical();
                this.looping = false;

@@ -780,16 +780,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         System.gc();
         short focusOffset = 0;
         short offset = 0;
-        // Each layer is placed after the previous one by its mapWidth. The layer named "L" + world
+        // Each layer is placed after the previous one by its rowCount. The layer named "L" + world
         // + stage is the one the player moves in, and it becomes focusColumn.
         for (byte b = 0; b < segmentCount; b++)
         {
             columns[b] = new TileLayer(__levelNames[b].toString(), __runWidths[b], this);
             if (b > 0)
             {
-                offset += columns[b - 1].mapWidth;
+                offset += columns[b - 1].rowCount;
             }
-            columns[b].offsetX = offset;
+            columns[b].offsetY = offset;
             if (__levelNames[b].toString().equals(new StringBuffer("L").append(__worldId).append(__stageId).toString()))
             {
                 focusColumn = columns[b];
@@ -802,16 +802,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             // Example: widths 10, 20 and 15 with the middle layer in focus give offsets 0, 10, 30,
             // then -10, 0, 20, then -160, 0, 320 px.
-            columns[b].offsetX -= focusOffset;
-            columns[b].offsetX *= 16;
+            columns[b].offsetY -= focusOffset;
+            columns[b].offsetY *= 16;
         }
-        // Pixel bottom of the last layer, measured from the focus layer. updateCamera adds offsetX
+        // Pixel bottom of the last layer, measured from the focus layer. updateCamera adds offsetY
         // to scrollY, so the layers stack down the screen.
-        columnHeight = (short)(columns[segmentCount - 1].offsetX + columns[segmentCount - 1].mapWidth * 16);
-        // Subtraction binds tighter than <<, giving (mapHeight * 16 - screenWidth) << 16. Example:
-        // mapHeight 40 and width 176 give 464 px, which is 30408704 in 16.16. A level narrower
+        columnHeight = (short)(columns[segmentCount - 1].offsetY + columns[segmentCount - 1].rowCount * 16);
+        // Subtraction binds tighter than <<, giving (colCount * 16 - screenWidth) << 16. Example:
+        // colCount 40 and width 176 give 464 px, which is 30408704 in 16.16. A level narrower
         // than the screen gives a negative value, and updateCamera then applies no right clamp.
-        cameraMaxX = focusColumn.mapHeight * 16 - screenWidth << 16;
+        cameraMaxX = focusColumn.colCount * 16 - screenWidth << 16;
         worldId = __worldId;
         stageId = __stageId;
         if (gameBackground.equals("TRUE"))
@@ -820,9 +820,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         if (player != null)
         {
-            // mapHeight * 16 << 15 is half the level width in 16.16. A player starting in the
+            // colCount * 16 << 15 is half the level width in 16.16. A player starting in the
             // right half gets facing 0, the value the left key sets; otherwise facing is 1.
-            player.facing = player.posX > focusColumn.mapHeight * 16 << 15 ? (byte)0 : (byte)1;
+            player.facing = player.posX > focusColumn.colCount * 16 << 15 ? (byte)0 : (byte)1;
         }
         // -999 makes the first paint's camera delta wider than the screen, so the redrawn strips
         // cover the whole view and nothing from the previous level survives.
@@ -1516,9 +1516,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             TileLayer layer = columns[b1];
             if (layer != focusColumn)
             {
-                // Parallax: the other layers move by deltaX * layerIndex / 128. layerIndex 128
+                // Parallax: the other layers move by deltaX * parallax / 128. parallax 128
                 // keeps pace with the focus layer and 64 moves at half speed.
-                layer.scrollX += __deltaX * layer.layerIndex >> 7;
+                layer.scrollX += __deltaX * layer.parallax >> 7;
             }
             if (layer.scrollX < 0)
             {
@@ -1528,7 +1528,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 // Vertical positions are only rewritten when scrollY changed since the last call.
                 // Setting lastCameraY to -1 forces this after a level load.
-                layer.scrollY = (short)(focusColumn.scrollY + layer.offsetX);
+                layer.scrollY = (short)(focusColumn.scrollY + layer.offsetY);
             }
         }
 
@@ -1536,7 +1536,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         if (lastCameraY != focusColumn.scrollY)
         {
             short top = topLayer.scrollY;
-            short height = topLayer.mapWidth;
+            short height = topLayer.rowCount;
             // Number of extra copies of the top layer needed to fill the screen above it
             if (top > 0)
             {
@@ -2566,7 +2566,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             fillScreen(__g, 0);
         }
         // Wrap the scrolling backdrop around once it passed the level's end
-        if (focusColumn.scrollX > focusColumn.mapHeight * 16 << 16)
+        if (focusColumn.scrollX > focusColumn.colCount * 16 << 16)
         {
             for (byte resetIndex = 0; resetIndex < segmentCount; resetIndex++)
             {
@@ -2583,7 +2583,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // each time. scrollY is restored afterwards so updateCamera's values stay intact.
         for (byte b = 0; b < columnsToDraw; b++)
         {
-            topLayer.scrollY -= topLayer.mapWidth * 16;
+            topLayer.scrollY -= topLayer.rowCount * 16;
             topLayer.drawLayer(__g);
         }
 
@@ -2593,7 +2593,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             TileLayer __activeColumn = columns[b];
             if (__activeColumn != focusColumn)
             {
-                __activeColumn.scrollX += __columnDeltaX * __activeColumn.layerIndex >> 7;
+                __activeColumn.scrollX += __columnDeltaX * __activeColumn.parallax >> 7;
             }
             __activeColumn.drawLayer(__g);
         }
@@ -2862,7 +2862,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     short savedScrollY = topLayer.scrollY;
                     for (byte b = 0; b < columnsToDraw; b++)
                     {
-                        topLayer.scrollY -= topLayer.mapWidth * 16;
+                        topLayer.scrollY -= topLayer.rowCount * 16;
                         topLayer.drawLayer(__g);
                     }
                     topLayer.scrollY = savedScrollY;

@@ -290,7 +290,7 @@ public final class PlayerActor extends Actor {
 			case 13:
 
 				// fell below the bottom of the map
-				if (this.posY > (this.level.mapWidth - 1) * 16 << 16) {
+				if (this.posY > (this.level.rowCount - 1) * 16 << 16) {
 
 					this.state = 99;
 					return;

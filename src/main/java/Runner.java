@@ -329,13 +329,13 @@ public final class Runner extends Actor {
          --this.spawnTimer;
       }
 
-      // x is clamped to 0..(mapHeight - 1) * 16 px in fixed point; mapHeight 20 gives 304 << 16.
+      // x is clamped to 0..(colCount - 1) * 16 px in fixed point; colCount 20 gives 304 << 16.
       // Reaching the right edge also ends following.
       if(this.posX < 0) {
          this.posX = 0;
-      } else if(this.posX > (this.level.mapHeight - 1) * 16 << 16) {
+      } else if(this.posX > (this.level.colCount - 1) * 16 << 16) {
          this.following = false;
-         this.posX = (this.level.mapHeight - 1) * 16 << 16;
+         this.posX = (this.level.colCount - 1) * 16 << 16;
       }
 
       BonksGameCanvas.cameraDirty = true;
@@ -398,7 +398,7 @@ public final class Runner extends Actor {
          boolean finished = false;
          switch(BonksGameCanvas.triggerType) {
          case 1:
-            finished = this.posX >= (this.level.mapHeight - 1) * 16 << 16;
+            finished = this.posX >= (this.level.colCount - 1) * 16 << 16;
             this.pendingIndex = 1;
             this.facing = this.pendingIndex;
             this.state = 4;
@@ -410,7 +410,7 @@ public final class Runner extends Actor {
             this.state = 4;
             break;
          case 3:
-            finished = this.posY >= (this.level.mapWidth - 1) * 16 << 16;
+            finished = this.posY >= (this.level.rowCount - 1) * 16 << 16;
             this.pendingIndex = -1;
             this.state = 14;
             break;

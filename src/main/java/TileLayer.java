@@ -12,19 +12,19 @@ public final class TileLayer
     
     public byte[] extraData;
     
-    public short  mapWidth;
-    public short  mapHeight;
+    public short  rowCount;
+    public short  colCount;
     
-    public short layerIndex;                
+    public short parallax;                
     
-    private short tileDivisor, tileTotal;
+    private short tilesPerRow, tileCount;
     
     public int scrollX;
     public short scrollY;
     
-    public short offsetX;
+    public short offsetY;
     
-    public String levelCode;
+    public String sheetName;
     
     private short[] tileOffsetsX, tileOffsetsY;                
     
@@ -36,20 +36,20 @@ public final class TileLayer
         
     
     /**
-     * Resource layout: bytes 0-2 are the sheet code, 3-4 the height (LE), 5-6 the width (LE), then
-     * the tile bytes column by column.
+     * Resource layout: bytes 0-2 are the sheet code, 3-4 the column count (LE), 5-6 the row count
+     * (LE), then the tile bytes row by row.
      */
-    public TileLayer( String levelCode, short layerIndex, BonksGameCanvas game )
+    public TileLayer( String resourceName, short parallax, BonksGameCanvas game )
     {
-        this.tileDivisor = 8;    
-        this.tileTotal = tileDivisor;
+        this.tilesPerRow = 8;    
+        this.tileCount = tilesPerRow;
         
         this.sheetIndex = -1;
         
         this.scrollX = 0;
         this.scrollY = 0;
         
-        this.offsetX = 0;
+        this.offsetY = 0;
         
         this.visibleCols = 0;    
         
@@ -59,98 +59,98 @@ public final class TileLayer
         
         ResourceHelper helper = new ResourceHelper();
         
-        byte[] buffer = helper.readResourceBytes(levelCode);
+        byte[] buffer = helper.readResourceBytes(resourceName);
         
-        StringBuffer optimisedLevelCode = new StringBuffer("/");
-        optimisedLevelCode.append( (char)buffer[0]);
-        optimisedLevelCode.append( (char)buffer[1]);
-        optimisedLevelCode.append( (char)buffer[2]);
+        StringBuffer sheetNameBuilder = new StringBuffer("/");
+        sheetNameBuilder.append( (char)buffer[0]);
+        sheetNameBuilder.append( (char)buffer[1]);
+        sheetNameBuilder.append( (char)buffer[2]);
         
-        this.levelCode = optimisedLevelCode.toString();
+        this.sheetName = sheetNameBuilder.toString();
                 
-        this.mapHeight = (short)((buffer[3] & 0xff) | (((short)buffer[4]) << 8));
-        this.mapWidth = (short)((buffer[5] & 0xff) | (((short)buffer[6]) << 8));         
+        this.colCount = (short)((buffer[3] & 0xff) | (((short)buffer[4]) << 8));
+        this.rowCount = (short)((buffer[5] & 0xff) | (((short)buffer[6]) << 8));         
         // Outside bgMode, the four listed codes load a sheet named with "1" appended.
         if( BonksGameCanvas.gameBackground.equals("TRUE") )
         {
-            this.sheetIndex = game.loadImage( this.levelCode );
+            this.sheetIndex = game.loadImage( this.sheetName );
         }
         else
         {
-            if( this.levelCode.equals("/GRS") )
+            if( this.sheetName.equals("/GRS") )
             {
                 this.sheetIndex = game.loadImage( "/GRS1" );
             }
-            else if( this.levelCode.equals("/ICE") )
+            else if( this.sheetName.equals("/ICE") )
             {
                 this.sheetIndex = game.loadImage( "/ICE1" );
             }
-            else if( this.levelCode.equals("/HIH") )
+            else if( this.sheetName.equals("/HIH") )
             {
                 this.sheetIndex = game.loadImage( "/HIH1" );
             }
-            else if( this.levelCode.equals("/INV") )
+            else if( this.sheetName.equals("/INV") )
             {
                 this.sheetIndex = game.loadImage( "/INV1" );
             }
             else
             {
-                this.sheetIndex = game.loadImage( this.levelCode );
+                this.sheetIndex = game.loadImage( this.sheetName );
             }
                 
         }
         
         Image sheetImage = game.images[ this.sheetIndex ];
-        // tileDivisor is the number of tiles per sheet row, since x offsets use t % tileDivisor.
-        // With sizes 128 and 64, the divisor is 8 and tileTotal is 64*8/16 = 32.
-        tileDivisor = (short)(ImageHelper.imageWidth(sheetImage) / 16);
-        tileTotal = (short)(ImageHelper.imageHeight(sheetImage) * tileDivisor / 16);
+        // tilesPerRow is the number of tiles per sheet row, since x offsets use t % tilesPerRow.
+        // With sizes 128 and 64, the divisor is 8 and tileCount is 64*8/16 = 32.
+        tilesPerRow = (short)(ImageHelper.imageWidth(sheetImage) / 16);
+        tileCount = (short)(ImageHelper.imageHeight(sheetImage) * tilesPerRow / 16);
         
-        this.tiles = new byte[this.mapWidth][this.mapHeight];
+        this.tiles = new byte[this.rowCount][this.colCount];
 
-        for (short cols = 0; cols < this.mapWidth; cols++)
+        for (short row = 0; row < this.rowCount; row++)
         {
-            for (int rows = 0; rows < this.mapHeight; rows++)
+            for (int col = 0; col < this.colCount; col++)
             {
-                byte tile = buffer[ 7 + ((cols * this.mapHeight) + rows) ];
+                byte tile = buffer[ 7 + ((row * this.colCount) + col) ];
                 
-                // Tile values at or above tileTotal become tile 0.
-                this.tiles[cols][rows] = (tile < tileTotal) ? tile : 0;
+                // Tile values at or above tileCount become tile 0.
+                this.tiles[row][col] = (tile < tileCount) ? tile : 0;
             }
         }
         
         // This tests the resource name passed in, not the sheet code. Such layers also load sheet
         // code + ".dat" as extraData.
-        if( levelCode.charAt(0) == 'L' )
+        if( resourceName.charAt(0) == 'L' )
         {
             this.tint = 0x000000;
             
-            if(this.levelCode.toString().equals("/HIH"))
+            if(this.sheetName.equals("/HIH"))
             {
                 tint = 0x7bb1ff;
             }
-            else if(this.levelCode.toString().equals("/ICE"))
+            else if(this.sheetName.equals("/ICE"))
             {
                 tint = 0x676193;
             }
             
-            buffer = helper.readResourceBytes(this.levelCode + ".dat");
+            buffer = helper.readResourceBytes(this.sheetName + ".dat");
             this.extraData = buffer;
         }
         
-        this.layerIndex = layerIndex;
+        this.parallax = parallax;
         
         this.visibleCols = (byte)(BonksGameCanvas.screenWidth / 16);                            
         
         // Each tile is drawn by placing the whole sheet shifted by these offsets and clipping to
         // 16x16. With a divisor of 8, tile 10 sits at (32, 16).
-        this.tileOffsetsX = new short[tileTotal];
-        this.tileOffsetsY = new short[tileTotal];
+        this.tileOffsetsX = new short[tileCount];
+        this.tileOffsetsY = new short[tileCount];
         
-        for (short t = 0; t < tileTotal; t++)
+        for (short t = 0; t < tileCount; t++)
         {
-            tileOffsetsX[ t ] = (short)((t % tileDivisor) * 16);
-            tileOffsetsY[ t ] = (short)((t / tileDivisor) * 16);
+            tileOffsetsX[ t ] = (short)((t % tilesPerRow) * 16);
+            tileOffsetsY[ t ] = (short)((t / tilesPerRow) * 16);
         }        
     }
     
@@ -200,7 +200,7 @@ public final class TileLayer
                 yEnd = yEnd + 2;
             }
             
-            int ptr = 0;
+            int tileY = 0;
             
             if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
             {
@@ -210,7 +210,7 @@ public final class TileLayer
             // Starts one tile back because the loop adds 16 before each use.
             int y = (yStart * 16 - 16) + scrollY;
 
-            for (ptr = yStart; ptr < yEnd; ptr++)
+            for (tileY = yStart; tileY < yEnd; tileY++)
             {
                 y += 16;            
                 if ((y + 16) < 0)
@@ -220,7 +220,7 @@ public final class TileLayer
                     break;                                        
                 
                 int x = (((xStart * 16 - 16) << 16) - scrollX) >> 16;
-                for (int i = xStart; i < xEnd; i++)
+                for (int tileX = xStart; tileX < xEnd; tileX++)
                 {
                     x += 16;                
                     if ((x + 16) < 0)
@@ -230,8 +230,8 @@ public final class TileLayer
                         break;                                
                     
                     // Indices wrap with modulo, so the map repeats beyond its size.
-                    int row = (ptr < mapWidth) ? ptr : (ptr % mapWidth);
-                    int col = (i  < mapHeight) ? i : (i % mapHeight);      
+                    int row = (tileY < rowCount) ? tileY : (tileY % rowCount);
+                    int col = (tileX  < colCount) ? tileX : (tileX % colCount);      
                     int tileIndex = tiles[row][col];
                     
                     // The clip is reset to the bounds for each tile, because clipRect can only
@@ -265,7 +265,7 @@ public final class TileLayer
         this.tileOffsetsX = null;           
         this.tileOffsetsY = null;
         
-        this.levelCode = null;
+        this.sheetName = null;
         
         this.game = null;
     }
@@ -284,18 +284,18 @@ public final class TileLayer
             
             int x   = 0;
             int y   = 0; 
-            // Integer part of scrollX. With scrollX = 40 << 16, j1 = 2 and the first tile starts
-            // at x = -8.
-            int i1  = scrollX >> 16;
-            int j1  = i1 / 16;
+            // Integer part of scrollX. With scrollX = 40 << 16, firstCol = 2 and the first tile
+            // starts at x = -8.
+            int scrollPixels  = scrollX >> 16;
+            int firstCol  = scrollPixels / 16;
             // Two extra columns cover partial tiles at both edges.
-            int i2  = j1 + visibleCols + 2;
-            int j2  = 0;
-            int ptr = 0;
+            int endCol  = firstCol + visibleCols + 2;
+            int row  = 0;
+            int col = 0;
             
             y = scrollY - 16;
 
-            for (short ptr0 = 0; ptr0 < mapWidth; ptr0++)
+            for (short tileY = 0; tileY < rowCount; tileY++)
             {
                 y += 16;
                 if ((y + 16) < 0)
@@ -304,8 +304,8 @@ public final class TileLayer
                 if (y > BonksGameCanvas.screenHeight)
                     break;            
                 
-                x = (j1 * 16) - i1 - 16;
-                for (short i = (short) j1; i < i2; i++)
+                x = (firstCol * 16) - scrollPixels - 16;
+                for (short tileX = (short) firstCol; tileX < endCol; tileX++)
                 {
                     x += 16;
                     if (x > BonksGameCanvas.screenWidth)
@@ -315,18 +315,18 @@ public final class TileLayer
                     // it.
                     g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
 
-                    j2 = (ptr0 >= mapWidth) ? (ptr0 % mapWidth) : ptr0;
-                    ptr = (i >= mapHeight) ? (i % mapHeight) : i;
-                    int q = tiles[j2][ptr];
+                    row = (tileY >= rowCount) ? (tileY % rowCount) : tileY;
+                    col = (tileX >= colCount) ? (tileX % colCount) : tileX;
+                    int tileIndex = tiles[row][col];
                      
                     // layers with extra data leave tile 0 transparent
-                    if (extraData != null && q == 0)
+                    if (extraData != null && tileIndex == 0)
                         continue;
 
                     g.clipRect(x, y, 16, 16);
                     ImageHelper.drawImage(g, game.images[ sheetIndex ], (x 
-                                        -                tileOffsetsX[ q ]), (y 
-                                        -                tileOffsetsY[ q ]), Graphics.TOP|Graphics.LEFT);
+                                        -                tileOffsetsX[ tileIndex ]), (y 
+                                        -                tileOffsetsY[ tileIndex ]), Graphics.TOP|Graphics.LEFT);
                 }
 
             }

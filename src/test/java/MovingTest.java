@@ -61,6 +61,6 @@ public class MovingTest
         GameHost.place(30, 9);
         GameHost.await("camera", () -> focus.scrollX == player.posX - (BonksGameCanvas.screenWidth / 2 << 16), 1000);
         int moved = focus.scrollX - focusBefore;
-        assertEquals(moved * back.layerIndex >> 7, back.scrollX - backBefore, 1 << 16);
+        assertEquals(moved * back.parallax >> 7, back.scrollX - backBefore, 1 << 16);
     }
 }

@@ -62,8 +62,8 @@ public class ResourceRulesTest
     {
         // the test resource "wide": sheet GRS, 130 by 2 tiles
         TileLayer layer = new TileLayer("wide", (short)128, GameHost.game());
-        assertEquals(130, layer.mapHeight);
-        assertEquals(2, layer.mapWidth);
+        assertEquals(130, layer.colCount);
+        assertEquals(2, layer.rowCount);
         TileMap map = new TileMap("wide", (short)128, GameHost.game());
         assertEquals(130, map.colCount);
         assertEquals(2, map.rowCount);
