@@ -492,7 +492,7 @@ public class Actor {
             case 8:
                BonksGameCanvas.addScore(50);
                this.state = 99;
-               this.world.player.adjustLevel((byte) 1);
+               this.world.player.adjustHealth((byte) 1);
                break;
 
             case 9:
@@ -531,13 +531,13 @@ public class Actor {
             case 11:
                BonksGameCanvas.addScore(250);
                this.state = 99;
-               this.world.player.adjustLevel((byte) 3);
+               this.world.player.adjustHealth((byte) 3);
                break;
 
             case 12:
                BonksGameCanvas.addScore(50);
                this.state = 99;
-               this.world.player.adjustLevel((byte) 4);
+               this.world.player.adjustHealth((byte) 4);
                break;
 
             case 14:

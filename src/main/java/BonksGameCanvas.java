@@ -401,7 +401,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 saveData = new byte[11];
             }
             // BR layout, 11 bytes: world, stage, extraLives, score as 4 little-endian bytes (3-6),
-            // maxJumps, maxExtraLives, lives, slideLevel. The main menu's continue reads these
+            // maxHearts, maxExtraLives, lives, hearts. The main menu's continue reads these
             // same offsets back.
             saveData[0] = worldId;
             saveData[1] = stageId;
@@ -410,10 +410,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             saveData[4] = (byte)((score >> 8) & 0xff);
             saveData[5] = (byte)((score >> 16) & 0xff);
             saveData[6] = (byte)((score >> 24) & 0xff);
-            saveData[7] = player.maxJumps;
+            saveData[7] = player.maxHearts;
             saveData[8] = player.maxExtraLives;
             saveData[9] = lives;
-            saveData[10] = player.slideLevel;
+            saveData[10] = player.hearts;
             ResourceHelper.saveRecord("BR", saveData);
         }
 
@@ -684,7 +684,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             player.maxWalkSpeed = __spriteFrameData[0];
             player.maxFallSpeed = __spriteFrameData[1];
             player.level = null;
-            player.hasImage();
+            player.resetToStanding();
             platformCount = (byte)(__inputStream.read() & 0xff);
             platforms = new PlayerActor[platformCount];
 
@@ -1562,13 +1562,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     {
         if (player != null)
         {
-            player.maxJumps = 2;
+            player.maxHearts = 2;
             player.maxExtraLives = 3;
-            player.slideLevel = 2;
-            player.jumpStage = 2;
+            player.hearts = 2;
+            player.heartFill = 2;
             player.extraLives = 3;
-            player.adjustLevel((byte)0);
-            player.hasImage();
+            player.adjustHealth((byte)0);
+            player.resetToStanding();
             savedBonusA = 0;
             savedBonusA = 0;
         }
@@ -1592,7 +1592,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 if (player != null)
                 {
-                    player.hasImage();
+                    player.resetToStanding();
                     savedBonusA = 0;
                     savedBonusA = 0;
                 }
@@ -1665,8 +1665,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             player.state = 2;
                             player.hitTimer = 60;
                             levelEnding = false;
-                            player.slideLevel = player.maxJumps;
-                            player.jumpStage = 2;
+                            player.hearts = player.maxHearts;
+                            player.heartFill = 2;
                             timerTicks = 0;
                             try
                             {
@@ -1945,12 +1945,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             worldId = saveData[0];
                             stageId = saveData[1];
                             resetRunStats();
-                            player.maxJumps = saveData[7];
+                            player.maxHearts = saveData[7];
                             player.maxExtraLives = saveData[8];
                             player.extraLives = saveData[2];
-                            player.slideLevel = saveData[10];
+                            player.hearts = saveData[10];
                             lives = saveData[9];
-                            player.jumpStage = 2;
+                            player.heartFill = 2;
                             dataStore = new ResourceHelper();
                             score = ResourceHelper.readIntLE(saveData, 3);
                             dataStore = null;
@@ -2199,7 +2199,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             if (cheatEnabled)
             {
                 player.extraLives = player.maxExtraLives;
-                player.slideLevel = player.maxJumps;
+                player.hearts = player.maxHearts;
             }
 
             if (currentState != nextState)
@@ -2932,7 +2932,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 // Full hearts, then the partial heart and the empty containers
                 byte heart = 0;
-                while (heart < player.slideLevel)
+                while (heart < player.hearts)
                 {
                     __g.setClip(4 + 9 * heart, 4, 9, 9);
                     ImageHelper.drawImage(__g, images[heartIcon], 4 + 9 * heart, 4, 20);
@@ -2941,13 +2941,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 __g.setClip(4 + 9 * heart, 4, 9, 9);
                 // The heart image is a strip of 9 px frames; drawing it k * 9 px further left
                 // inside a 9x9 clip shows frame k. The slot after the full hearts shows frame 2 -
-                // jumpStage, and each later slot up to index maxJumps shows frame 2. Example:
-                // jumpStage 1 shows frame 1 in that slot.
-                int heartX = 4 + 9 * heart - (2 - player.jumpStage) * 9;
+                // heartFill, and each later slot up to index maxHearts shows frame 2. Example:
+                // heartFill 1 shows frame 1 in that slot.
+                int heartX = 4 + 9 * heart - (2 - player.heartFill) * 9;
                 while (true)
                 {
                     ImageHelper.drawImage(__g, images[heartIcon], heartX, 4, 20);
-                    if (++heart >= player.maxJumps + 1)
+                    if (++heart >= player.maxHearts + 1)
                     {
                         break;
                     }

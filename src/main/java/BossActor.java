@@ -71,7 +71,7 @@ public final class BossActor extends Actor {
 		return (this.typeId - 15) * 3;
 	}
 
-	private void hasImage() {
+	private void turnAround() {
 		this.facing = (byte) (this.facing == 0 ? (byte) 1 : (byte) 0);
 		this.heading = (byte) this.facing;
 	}
@@ -126,7 +126,7 @@ public final class BossActor extends Actor {
 		}
 
 		if (this.move(5)) {
-			this.hasImage();
+			this.turnAround();
 		}
 
 		if (this.fallSpeed == 0 && BonksGameCanvas.randomInt(6) == 1
@@ -177,10 +177,10 @@ public final class BossActor extends Actor {
 
 		// Touching the body in any other player state, or touching only the attack box, hurts the
 		// player.
-		this.startAttack();
+		this.hurtPlayer();
 	}
 
-	private void startAttack() {
+	private void hurtPlayer() {
 		if (this.world.player.hitTimer != 0) {
 			return;
 		} else {

@@ -208,7 +208,7 @@ public final class PlayerActor extends Actor {
 		this.state = newState;
 	}
 
-	private void hasImage() {
+	private void turnAround() {
 		this.facing = this.facing == 0 ? (byte) 1 : (byte) 0;
 		this.pendingIndex = this.facing;
 	}
@@ -321,7 +321,7 @@ public final class PlayerActor extends Actor {
 
 								default:
 
-									this.hasImage();
+									this.turnAround();
 									break;
 							}
 						}
@@ -329,7 +329,7 @@ public final class PlayerActor extends Actor {
 
 					else {
 
-						this.hasImage();
+						this.turnAround();
 					}
 
 					if (!this.grounded && this.fallSpeed == 0) {
@@ -557,7 +557,7 @@ public final class PlayerActor extends Actor {
 					case 8:
 
 						// A player attacking with the wrong facing leaves this switch and is hit
-						// by launchHit below.
+						// by hurtPlayer below.
 						if (left && this.world.player.facing == 1 || !left && this.world.player.facing == 0) {
 
 							break;
@@ -651,7 +651,7 @@ public final class PlayerActor extends Actor {
 							case 12:
 							case 13:
 
-								this.launchHit();
+								this.hurtPlayer();
 								this.state = 99;
 								return;
 
@@ -664,7 +664,7 @@ public final class PlayerActor extends Actor {
 				}
 			}
 
-			this.launchHit();
+			this.hurtPlayer();
 			return;
 		}
 
@@ -684,7 +684,7 @@ public final class PlayerActor extends Actor {
 
 					if (this.pendingIndex != toward) {
 
-						this.hasImage();
+						this.turnAround();
 					}
 					break;
 
@@ -692,7 +692,7 @@ public final class PlayerActor extends Actor {
 
 					if (this.pendingIndex != toward) {
 
-						this.hasImage();
+						this.turnAround();
 					}
 
 					if (BonksGameCanvas.randomInt(8) == 0) {
@@ -708,7 +708,7 @@ public final class PlayerActor extends Actor {
 		}
 	}
 
-	private void launchHit() {
+	private void hurtPlayer() {
 
 		// The player is not hit again while already in state 28 or while hitTimer is running.
 		if (this.world.player.state != 28 && this.world.player.hitTimer == 0 && this.state != 6) {

@@ -8,14 +8,14 @@ public final class Runner extends Actor {
    private int[] slotX   = null;
    private int[] slotTimer = null;
 
-   public byte slideLevel    = 0;
+   public byte hearts    = 0;
    public byte extraLives    = 0;
-   public byte jumpStage     = 0;
+   public byte heartFill     = 0;
    public byte mode          = 0;
    public byte pendingMode   = 0;
    public short modeTimer    = 0;
    public byte hitTimer      = 0;
-   public byte maxJumps      = 2;
+   public byte maxHearts      = 2;
    public byte maxExtraLives = 3;
 
    private int distance    = 0;
@@ -43,8 +43,8 @@ public final class Runner extends Actor {
    public Runner(BonksGameCanvas canvas) {
       super(canvas);
       this.typeId = 99;
-      // Event 0 matches no case in adjustLevel, so this call changes nothing.
-      this.adjustLevel((byte)0);
+      // Event 0 matches no case in adjustHealth, so this call changes nothing.
+      this.adjustHealth((byte)0);
       this.slotX = new int[8];
       this.slotTimer = new int[8];
       // 409600 is 6.25 px. A particle timer tops out at 1638400 + 262144 = 1900544, so frame =
@@ -54,9 +54,9 @@ public final class Runner extends Actor {
 
    /**
     * Returns the runner to state 2 with no motion, mode or follow target, and drops its images.
-    * slideLevel, jumpStage and the life counters are kept.
+    * hearts, heartFill and the life counters are kept.
     */
-   public final void hasImage() {
+   public final void resetToStanding() {
       this.hitTimer = 0;
       this.invulnTimer = 0;
       this.following = false;
@@ -176,10 +176,10 @@ public final class Runner extends Actor {
             this.posY = this.target.posY;
             this.facing = this.target.facing;
             BonksGameCanvas.cameraDirty = true;
-            // Every 60 ticks of contact costs one level. If that enters state 30, the runner is
+            // Every 60 ticks of contact costs health. If that enters state 30, the runner is
             // dropped at the target's x and the timer ticks are zeroed.
             if(this.hitTimer == 0) {
-               this.adjustLevel((byte)2);
+               this.adjustHealth((byte)2);
                if(this.state == 30) {
                   this.posX = this.target.posX;
                   this.following = false;
@@ -588,7 +588,7 @@ public final class Runner extends Actor {
       case 28:
          this.looping = false;
          // The runner bounces up and starts 60 hit ticks. With a mode active, zeroing modeTimer
-         // makes update drop one mode level instead of costing a level here.
+         // makes update drop one mode level instead of costing health here.
          this.fallSpeed = -this.maxFallSpeed;
          this.hitTimer = 60;
          if(this.mode > 0) {
@@ -597,8 +597,8 @@ public final class Runner extends Actor {
          }
 
          byte previousState = this.state;
-         this.adjustLevel((byte)2);
-         // adjustLevel sets state 30 when an extra life is spent; adopting it keeps the final
+         this.adjustHealth((byte)2);
+         // adjustHealth sets state 30 when an extra life is spent; adopting it keeps the final
          // assignment from overwriting it.
          if(this.state != previousState) {
             newState = this.state;
@@ -641,30 +641,30 @@ public final class Runner extends Actor {
    }
 
    /**
-    * Event 1 raises jumpStage to 2, then rolls into slideLevel (up to maxJumps) with jumpStage 1:
-    * (0,0) -> (0,1) -> (0,2) -> (1,1) -> (1,2). Event 2 steps back, event 3 raises maxJumps and
+    * Event 1 raises heartFill to 2, then rolls into hearts (up to maxHearts) with heartFill 1:
+    * (0,0) -> (0,1) -> (0,2) -> (1,1) -> (1,2). Event 2 steps back, event 3 raises maxHearts and
     * event 4 adds an extra life. Other values do nothing.
     */
-   public final void adjustLevel(byte event) {
+   public final void adjustHealth(byte event) {
       switch(event) {
       case 1:
-         if(this.jumpStage < 2) {
-            ++this.jumpStage;
+         if(this.heartFill < 2) {
+            ++this.heartFill;
             return;
          }
 
-         if(this.slideLevel < this.maxJumps) {
-            ++this.slideLevel;
-            this.jumpStage = 1;
+         if(this.hearts < this.maxHearts) {
+            ++this.hearts;
+            this.heartFill = 1;
             return;
          }
          break;
       case 2:
-         if(this.jumpStage > 0) {
-            --this.jumpStage;
-            // Reaching stage 0 at slideLevel 0 spends an extra life and sets state 30 directly,
+         if(this.heartFill > 0) {
+            --this.heartFill;
+            // Reaching fill 0 at hearts 0 spends an extra life and sets state 30 directly,
             // bypassing setState. Without extra lives, nothing more happens.
-            if(this.jumpStage == 0 && this.slideLevel == 0 && this.extraLives > 0) {
+            if(this.heartFill == 0 && this.hearts == 0 && this.extraLives > 0) {
                --this.extraLives;
                this.state = 30;
                this.clearHorizontal();
@@ -674,26 +674,26 @@ public final class Runner extends Actor {
             }
             break;
          } else {
-            if(this.slideLevel > 0) {
-               this.jumpStage = 1;
-               --this.slideLevel;
+            if(this.hearts > 0) {
+               this.heartFill = 1;
+               --this.hearts;
                return;
             }
             break;
          }
       case 3:
          boolean gained = false;
-         if(this.slideLevel < this.maxJumps) {
-            ++this.slideLevel;
+         if(this.hearts < this.maxHearts) {
+            ++this.hearts;
             gained = true;
          }
 
-         // maxJumps stops at 6. slideLevel gains at most one per event; if it was already at the
+         // maxHearts stops at 6. hearts gains at most one per event; if it was already at the
          // cap, it follows the raised cap.
-         if(this.maxJumps < 6) {
-            ++this.maxJumps;
-            if(this.slideLevel < this.maxJumps && !gained) {
-               ++this.slideLevel;
+         if(this.maxHearts < 6) {
+            ++this.maxHearts;
+            if(this.hearts < this.maxHearts && !gained) {
+               ++this.hearts;
             }
          }
          break;

@@ -27,7 +27,7 @@ public class BossTest
             int before = boss.hitCount;
             for (int attempt = 0; attempt < 5 && boss.hitCount == before; attempt++)
             {
-                player.slideLevel = player.maxJumps;
+                player.hearts = player.maxHearts;
                 player.posX = boss.posX + (20 << 16);
                 player.posY = boss.posY - (90 << 16);
                 player.fallSpeed = 0;

@@ -52,7 +52,7 @@ public class ChallengeTest
         {
             player.facing = 1;
             player.posX = dynamite.posX - (10 << 16);
-            player.slideLevel = player.maxJumps;
+            player.hearts = player.maxHearts;
             GameHost.key(GameHost.FIRE);
         }
         GameHost.await("the stage ends", () -> BonksGameCanvas.levelEnding && player.invulnTimer == 0, 5000);

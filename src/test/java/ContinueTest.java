@@ -21,9 +21,9 @@ public class ContinueTest
         Runner player = GameHost.game().player;
         assertEquals(0x011170, GameHost.score());
         assertEquals(2, player.extraLives);
-        assertEquals(4, player.maxJumps);
+        assertEquals(4, player.maxHearts);
         assertEquals(5, player.maxExtraLives);
-        assertEquals(3, player.slideLevel);
+        assertEquals(3, player.hearts);
         assertEquals(9, BonksGameCanvas.lives);
     }
 }

@@ -13,9 +13,9 @@ public class DescriptorTest
         GameHost.key(57);
         assertTrue(BonksGameCanvas.cheatEnabled);
         Runner player = GameHost.game().player;
-        player.slideLevel = 0;
+        player.hearts = 0;
         player.extraLives = 1;
-        GameHost.await("refilled", () -> player.slideLevel == player.maxJumps && player.extraLives == player.maxExtraLives, 1000);
+        GameHost.await("refilled", () -> player.hearts == player.maxHearts && player.extraLives == player.maxExtraLives, 1000);
         assertEquals(3, player.extraLives);
     }
 }

@@ -37,12 +37,12 @@ public class EnemiesTest
         // the spiked enemy hurts at a touch, and the hurt player blinks
         PlayerActor spiked = enemy(1);
         GameHost.await("unhurt", () -> player.hitTimer == 0, 6000);
-        int heart = player.jumpStage;
+        int heart = player.heartFill;
         player.posX = spiked.posX;
         player.posY = spiked.posY;
         GameHost.await("hurt", () -> player.state == 28, 1000);
         assertTrue(player.hitTimer > 0);
-        assertEquals(heart - 1, player.jumpStage);
+        assertEquals(heart - 1, player.heartFill);
         GameHost.place(3, 9);
 
         // the grabbing enemy holds the player until eight keys are mashed

@@ -41,12 +41,12 @@ public class ItemsTest
         GameHost.await("mode 0", () -> player.mode == 0, 1000);
 
         // a heart refills half a heart
-        player.jumpStage = 1;
+        player.heartFill = 1;
         walkInto(item(1));
-        GameHost.await("heart", () -> player.jumpStage == 2, 2000);
+        GameHost.await("heart", () -> player.heartFill == 2, 2000);
         // the mushroom adds a heart container
         walkInto(item(2));
-        GameHost.await("more hearts", () -> player.maxJumps == 3, 2000);
+        GameHost.await("more hearts", () -> player.maxHearts == 3, 2000);
         // landing on a block breaks it, and its hidden extra try comes out
         Actor block = item(3);
         assertEquals(0, block.typeId);
@@ -88,7 +88,7 @@ public class ItemsTest
         for (int attempt = 0; attempt < 5 && rock.state != 99; attempt++)
         {
             player.following = false;
-            player.slideLevel = player.maxJumps;
+            player.hearts = player.maxHearts;
             player.posX = rock.posX;
             player.posY = rock.posY - (48 << 16);
             player.setState((byte)18);

@@ -8,8 +8,8 @@ public class LosingTest
     private static void loseTheLastHeart(Runner player) throws Exception
     {
         GameHost.await("unhurt", () -> player.hitTimer == 0 && player.state == 2, 6000);
-        player.slideLevel = 0;
-        player.jumpStage = 1;
+        player.hearts = 0;
+        player.heartFill = 1;
         // the spikes of stage 1-2
         GameHost.place(12, 9);
         GameHost.await("dying", () -> player.state == 30 || player.state == 32, 2000);
@@ -27,8 +27,8 @@ public class LosingTest
         GameHost.key(GameHost.POUND);
         GameHost.await("the stage starts again", () -> BonksGameCanvas.currentState == 6 || BonksGameCanvas.currentState == 26, 2000);
         GameHost.awaitStage(1, 2);
-        assertEquals(player.maxJumps, player.slideLevel);
-        assertEquals(2, player.jumpStage);
+        assertEquals(player.maxHearts, player.hearts);
+        assertEquals(2, player.heartFill);
 
         loseTheLastHeart(player);
         assertEquals(0, player.extraLives);

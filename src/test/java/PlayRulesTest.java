@@ -37,8 +37,8 @@ public class PlayRulesTest
         player.following = false;
         player.clearHorizontal();
         player.clearVertical();
-        player.slideLevel = player.maxJumps = 2;
-        player.jumpStage = 2;
+        player.hearts = player.maxHearts = 2;
+        player.heartFill = 2;
         player.extraLives = 3;
         BonksGameCanvas.levelEnding = false;
     }
@@ -68,44 +68,44 @@ public class PlayRulesTest
     @Test
     public void adjustLevelStepsHeartsAndSpendsATryAtTheLast()
     {
-        player.slideLevel = 0;
-        player.jumpStage = 0;
+        player.hearts = 0;
+        player.heartFill = 0;
         int[][] up = {{0, 1}, {0, 2}, {1, 1}, {1, 2}, {2, 1}, {2, 2}, {2, 2}};
         for (int[] step : up)
         {
-            player.adjustLevel((byte)1);
-            assertEquals(step[0], player.slideLevel);
-            assertEquals(step[1], player.jumpStage);
+            player.adjustHealth((byte)1);
+            assertEquals(step[0], player.hearts);
+            assertEquals(step[1], player.heartFill);
         }
-        player.slideLevel = 1;
-        player.jumpStage = 1;
-        player.adjustLevel((byte)2);
-        assertEquals(0, player.jumpStage);
-        player.adjustLevel((byte)2);
-        assertEquals(0, player.slideLevel);
-        assertEquals(1, player.jumpStage);
-        player.adjustLevel((byte)2);
+        player.hearts = 1;
+        player.heartFill = 1;
+        player.adjustHealth((byte)2);
+        assertEquals(0, player.heartFill);
+        player.adjustHealth((byte)2);
+        assertEquals(0, player.hearts);
+        assertEquals(1, player.heartFill);
+        player.adjustHealth((byte)2);
         assertEquals(2, player.extraLives);
         assertEquals(30, player.state);
         assertTrue(BonksGameCanvas.levelEnding);
         // without tries nothing more happens
         player.state = 2;
         player.extraLives = 0;
-        player.jumpStage = 1;
-        player.adjustLevel((byte)2);
-        player.adjustLevel((byte)2);
+        player.heartFill = 1;
+        player.adjustHealth((byte)2);
+        player.adjustHealth((byte)2);
         assertEquals(2, player.state);
         // more heart containers up to 6, and extra tries
-        player.maxJumps = 5;
-        player.slideLevel = 5;
-        player.adjustLevel((byte)3);
-        assertEquals(6, player.maxJumps);
-        assertEquals(6, player.slideLevel);
-        player.adjustLevel((byte)3);
-        assertEquals(6, player.maxJumps);
+        player.maxHearts = 5;
+        player.hearts = 5;
+        player.adjustHealth((byte)3);
+        assertEquals(6, player.maxHearts);
+        assertEquals(6, player.hearts);
+        player.adjustHealth((byte)3);
+        assertEquals(6, player.maxHearts);
         byte most = player.maxExtraLives;
         player.extraLives = most;
-        player.adjustLevel((byte)4);
+        player.adjustHealth((byte)4);
         assertEquals(most + 1, player.extraLives);
         assertEquals(most + 1, player.maxExtraLives);
     }
