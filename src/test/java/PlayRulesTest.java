@@ -66,7 +66,7 @@ public class PlayRulesTest
     }
 
     @Test
-    public void adjustLevelStepsHeartsAndSpendsATryAtTheLast()
+    public void adjustHealthStepsHeartsAndSpendsATryAtTheLast()
     {
         player.hearts = 0;
         player.heartFill = 0;
