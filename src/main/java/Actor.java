@@ -119,7 +119,7 @@ public class Actor {
          return false;
       } else {
          if (this.level == null) {
-            this.level = BonksGameCanvas.focusColumn;
+            this.level = BonksGameCanvas.focusLayer;
          }
 
          int screenX = this.getScreenX();
@@ -191,7 +191,7 @@ public class Actor {
 
    public final boolean move(int flags) {
       if (this.level == null) {
-         this.level = BonksGameCanvas.focusColumn;
+         this.level = BonksGameCanvas.focusLayer;
       }
 
       // A heading of -1 means horizontal motion was cleared, so facing decides which side is
@@ -689,7 +689,7 @@ public class Actor {
 	      }
 	
 	      if (this.level == null) {
-	         this.level = BonksGameCanvas.focusColumn;
+	         this.level = BonksGameCanvas.focusLayer;
 	      }
 	      // blink while the player is hurt
 	      if (this.typeId == TYPE_PLAYER && this.world.player.hitTimer > 0 && this.world.player.hitTimer % 2 == 0) {
@@ -858,7 +858,7 @@ public class Actor {
 
    /**
     * After release, update, paint and animate skip the actor, and isVisible returns false. level
-    * is refilled lazily from focusColumn.
+    * is refilled lazily from focusLayer.
     */
    public final void release() {
       try {

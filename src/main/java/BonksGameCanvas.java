@@ -71,21 +71,21 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     public static Image background = null;
     public Runner player = null;
 
-    private static byte segmentCount = 0; // number of column chunks in the current level
-    private TileLayer[] columns = null; // all of the current level's column chunks
+    private static byte layerCount = 0; // number of layers in the current level
+    private TileLayer[] layers = null; // all of the current level's layers
     /**
      * The layer the player moves in; the other layers' offsets are relative to it.
      */
-    public static TileLayer focusColumn = null;
-    private static byte platformCount = 0; // number of enemies
-    private PlayerActor[] platforms = null;
+    public static TileLayer focusLayer = null;
+    private static byte enemyCount = 0; // number of enemies
+    private PlayerActor[] enemies = null;
     private static byte itemCount = 0; // number of items
     private Actor[] items = null;
-    private static byte triggerCount = 0; // number of level exits
-    private Target[] triggers = null;
+    private static byte exitCount = 0; // number of level exits
+    private Target[] exits = null;
 
     public static boolean levelEnding = false;
-    public static byte triggerType = 0;
+    public static byte exitType = 0;
     private PlayerActor[] bullets = null;
     private static int spawnSpeedBase = 0;
     private static int spawnSpeedRange = 0;
@@ -94,7 +94,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
     public static byte worldId = 1;
     public static byte collectedCount = 0;
-    public static boolean triggered = false;
+    public static boolean exitReached = false;
     public static byte stageId = 1;
     private static int score = 0;
     public static byte lives = 0;
@@ -119,9 +119,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     private static int introIndex = 0;
     private static byte loadingTick = 0;
     public static String gameBackground;
-    private static short columnHeight = 0;
+    private static short layersHeight = 0;
     private static int lastCameraX = 0;
-    private static int columnsToDraw = 0;
+    private static int topLayerCopies = 0;
     private static short lastCameraY = 0;
     public static byte shakeFrames = 0;
     public static int lastDrawX = 0;
@@ -174,10 +174,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         soundClips = null;
         musicPlayer = null;
         player = null;
-        columns = null;
-        platforms = null;
+        layers = null;
+        enemies = null;
         items = null;
-        triggers = null;
+        exits = null;
         bullets = null;
         bonusSlots = null;
         boss = null;
@@ -615,7 +615,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
     private final void loadLevel(byte __worldId, byte __stageId)
     {
-        triggered = false;
+        exitReached = false;
         StringBuffer[] __levelNames = null;
         short[] __runWidths = null;
         int[] __spriteFrameData = null;
@@ -660,11 +660,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             // tile x and y; the enemy count and records; the item count and records; the exit
             // count and records.
             InputStream __inputStream = dataStore.getResourceStream(new StringBuffer("H").append(__worldId).append(__stageId).toString());
-            segmentCount = (byte)(__inputStream.read() & 0xff);
-            columns = new TileLayer[segmentCount];
-            __levelNames = new StringBuffer[segmentCount];
-            __runWidths = new short[segmentCount];
-            for (byte j = 0; j < segmentCount; j++)
+            layerCount = (byte)(__inputStream.read() & 0xff);
+            layers = new TileLayer[layerCount];
+            __levelNames = new StringBuffer[layerCount];
+            __runWidths = new short[layerCount];
+            for (byte j = 0; j < layerCount; j++)
             {
                 __levelNames[j] = new StringBuffer().append((char)__inputStream.read()).append((char)__inputStream.read())
                         .append((char)__inputStream.read());
@@ -685,18 +685,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             player.maxFallSpeed = __spriteFrameData[1];
             player.level = null;
             player.resetToStanding();
-            platformCount = (byte)(__inputStream.read() & 0xff);
-            platforms = new PlayerActor[platformCount];
+            enemyCount = (byte)(__inputStream.read() & 0xff);
+            enemies = new PlayerActor[enemyCount];
 
-            for (byte slot = 0; slot < platformCount; slot++)
+            for (byte slot = 0; slot < enemyCount; slot++)
             {
                 // An enemy record is a type byte followed by tile x and y as little-endian shorts.
                 // The low 7 bits minus 1 give the type. A set top bit makes the signed byte
                 // negative, which means facing 0.
                 byte typeByte = (byte)(__inputStream.read() & 0xff);
                 int typeId = (typeByte & 0x7f) - 1;
-                // A type of 15 or more is the boss. It goes into the boss field and platformCount
-                // drops by one; platformCount is the bound every loop over platforms uses.
+                // A type of 15 or more is the boss. It goes into the boss field and enemyCount
+                // drops by one; enemyCount is the bound every loop over enemies uses.
                 if (typeId >= 15)
                 {
                     boss = new BossActor(typeId, this);
@@ -710,7 +710,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     boss.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
                     boss.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
                     boss.state = 0;
-                    platformCount--;
+                    enemyCount--;
                 }
                 else
                 {
@@ -725,7 +725,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     __tempPlayerActor.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
                     __tempPlayerActor.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
                     __tempPlayerActor.state = 0;
-                    platforms[slot] = __tempPlayerActor;
+                    enemies[slot] = __tempPlayerActor;
                 }
             }
 
@@ -750,13 +750,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 items[slot] = __tempActor;
             }
 
-            triggerCount = (byte)(__inputStream.read() & 0xff);
-            triggers = new Target[triggerCount];
-            for (byte slot = 0; slot < triggerCount; slot++)
+            exitCount = (byte)(__inputStream.read() & 0xff);
+            exits = new Target[exitCount];
+            for (byte slot = 0; slot < exitCount; slot++)
             {
-                // An exit record is tile x, tile y, then the type (rangeX), world (rangeY) and
-                // active bytes. When the exit is reached, rangeY becomes the new worldId and active
-                // the new stageId, except for type 5.
+                // An exit record is tile x, tile y, then the type, world and stage bytes. When the
+                // exit is reached, world becomes the new worldId and stage the new stageId, except
+                // for type 5.
                 Target __tempTarget = new Target(player);
                 short tileX = ResourceHelper.readShortLE(__inputStream);
                 short tileY = ResourceHelper.readShortLE(__inputStream);
@@ -764,10 +764,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // stored as 3145728 in 16.16.
                 __tempTarget.targetX = tileX * 16 << 16;
                 __tempTarget.targetY = tileY * 16 << 16;
-                __tempTarget.rangeX = (byte)(__inputStream.read() & 0xff);
-                __tempTarget.rangeY = (byte)(__inputStream.read() & 0xff);
-                __tempTarget.active = (byte)(__inputStream.read() & 0xff);
-                triggers[slot] = __tempTarget;
+                __tempTarget.type = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.world = (byte)(__inputStream.read() & 0xff);
+                __tempTarget.stage = (byte)(__inputStream.read() & 0xff);
+                exits[slot] = __tempTarget;
             }
             __inputStream.close();
         }
@@ -781,37 +781,37 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         short focusOffset = 0;
         short offset = 0;
         // Each layer is placed after the previous one by its rowCount. The layer named "L" + world
-        // + stage is the one the player moves in, and it becomes focusColumn.
-        for (byte b = 0; b < segmentCount; b++)
+        // + stage is the one the player moves in, and it becomes focusLayer.
+        for (byte b = 0; b < layerCount; b++)
         {
-            columns[b] = new TileLayer(__levelNames[b].toString(), __runWidths[b], this);
+            layers[b] = new TileLayer(__levelNames[b].toString(), __runWidths[b], this);
             if (b > 0)
             {
-                offset += columns[b - 1].rowCount;
+                offset += layers[b - 1].rowCount;
             }
-            columns[b].offsetY = offset;
+            layers[b].offsetY = offset;
             if (__levelNames[b].toString().equals(new StringBuffer("L").append(__worldId).append(__stageId).toString()))
             {
-                focusColumn = columns[b];
+                focusLayer = layers[b];
                 focusOffset = offset;
             }
             __levelNames[b] = null;
         }
-        // Make the offsets relative to the playing column, in pixels
-        for (byte b = 0; b < segmentCount; b++)
+        // Make the offsets relative to the playing layer, in pixels
+        for (byte b = 0; b < layerCount; b++)
         {
             // Example: widths 10, 20 and 15 with the middle layer in focus give offsets 0, 10, 30,
             // then -10, 0, 20, then -160, 0, 320 px.
-            columns[b].offsetY -= focusOffset;
-            columns[b].offsetY *= 16;
+            layers[b].offsetY -= focusOffset;
+            layers[b].offsetY *= 16;
         }
         // Pixel bottom of the last layer, measured from the focus layer. updateCamera adds offsetY
         // to scrollY, so the layers stack down the screen.
-        columnHeight = (short)(columns[segmentCount - 1].offsetY + columns[segmentCount - 1].rowCount * 16);
+        layersHeight = (short)(layers[layerCount - 1].offsetY + layers[layerCount - 1].rowCount * 16);
         // Subtraction binds tighter than <<, giving (colCount * 16 - screenWidth) << 16. Example:
         // colCount 40 and width 176 give 464 px, which is 30408704 in 16.16. A level narrower
         // than the screen gives a negative value, and updateCamera then applies no right clamp.
-        cameraMaxX = focusColumn.colCount * 16 - screenWidth << 16;
+        cameraMaxX = focusLayer.colCount * 16 - screenWidth << 16;
         worldId = __worldId;
         stageId = __stageId;
         if (gameBackground.equals("TRUE"))
@@ -822,7 +822,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             // colCount * 16 << 15 is half the level width in 16.16. A player starting in the
             // right half gets facing 0, the value the left key sets; otherwise facing is 1.
-            player.facing = player.posX > focusColumn.colCount * 16 << 15 ? (byte)0 : (byte)1;
+            player.facing = player.posX > focusLayer.colCount * 16 << 15 ? (byte)0 : (byte)1;
         }
         // -999 makes the first paint's camera delta wider than the screen, so the redrawn strips
         // cover the whole view and nothing from the previous level survives.
@@ -1103,25 +1103,25 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 // The previous level's actors are released before loadLevel replaces the arrays.
                 // Bullets and bonus slots are 5-slot arrays, created the first time through.
-                for (byte b = 0; b < platformCount; b++)
+                for (byte b = 0; b < enemyCount; b++)
                 {
-                    platforms[b].release();
-                    platforms[b] = null;
+                    enemies[b].release();
+                    enemies[b] = null;
                 }
-                for (byte b = 0; b < triggerCount; b++)
+                for (byte b = 0; b < exitCount; b++)
                 {
-                    triggers[b].release();
-                    triggers[b] = null;
+                    exits[b].release();
+                    exits[b] = null;
                 }
                 for (byte b = 0; b < itemCount; b++)
                 {
                     items[b].release();
                     items[b] = null;
                 }
-                for (byte b = 0; b < segmentCount; b++)
+                for (byte b = 0; b < layerCount; b++)
                 {
-                    columns[b].release();
-                    columns[b] = null;
+                    layers[b].release();
+                    layers[b] = null;
                 }
                 if (boss != null)
                 {
@@ -1159,11 +1159,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     bonusSlots = new Actor[5];
                 }
 
-                platforms = null;
-                triggers = null;
+                enemies = null;
+                exits = null;
                 items = null;
-                focusColumn = null;
-                columns = null;
+                focusLayer = null;
+                layers = null;
                 levelEnding = false;
 
                 loadLevel(worldId, stageId);
@@ -1178,8 +1178,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     offscreenGfxB = offscreenB.getGraphics();
                 }
 
-                fillScreen(offscreenGfxA, focusColumn.tint);
-                fillScreen(offscreenGfxB, focusColumn.tint);
+                fillScreen(offscreenGfxA, focusLayer.tint);
+                fillScreen(offscreenGfxB, focusLayer.tint);
 
                 lastCameraY = -1;
                 updateCamera();
@@ -1481,40 +1481,40 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     {
         cameraDirty = false;
         int offsetX = -centerX;
-        focusColumn.scrollX = player.posX + (offsetX << 16);
-        focusColumn.scrollY = (short)(-(player.posY >> 16) + (centerY >> 1));
+        focusLayer.scrollX = player.posX + (offsetX << 16);
+        focusLayer.scrollY = (short)(-(player.posY >> 16) + (centerY >> 1));
         if (shakeFrames != 0)
         {
             // Shake moves the view by a random amount of at most 7 px, for shakeFrames frames.
-            focusColumn.scrollX += (randomInt(2) != 0 ? 1 : -1) * (randomInt(8) << 16);
+            focusLayer.scrollX += (randomInt(2) != 0 ? 1 : -1) * (randomInt(8) << 16);
             shakeFrames -= 1;
         }
 
         // The right edge is clamped only when the level is wider than the screen (cameraMaxX > 0).
         // The focus layer has no left clamp.
-        if (focusColumn.scrollX > cameraMaxX && cameraMaxX > 0)
+        if (focusLayer.scrollX > cameraMaxX && cameraMaxX > 0)
         {
-            focusColumn.scrollX = cameraMaxX;
+            focusLayer.scrollX = cameraMaxX;
         }
         // Keeps the bottom of the last layer from rising above the screen bottom. Example:
-        // screenHeight 208 and columnHeight 160 hold scrollY at 48 or more.
-        if (focusColumn.scrollY + columnHeight < screenHeight)
+        // screenHeight 208 and layersHeight 160 hold scrollY at 48 or more.
+        if (focusLayer.scrollY + layersHeight < screenHeight)
         {
-            focusColumn.scrollY = (short)(screenHeight - columnHeight);
+            focusLayer.scrollY = (short)(screenHeight - layersHeight);
         }
         // When the focus layer is the topmost one, nothing is shown above its top edge.
-        if (columns[0] == focusColumn && focusColumn.scrollY > 0)
+        if (layers[0] == focusLayer && focusLayer.scrollY > 0)
         {
-            focusColumn.scrollY = 0;
+            focusLayer.scrollY = 0;
         }
         // Calculate how much the camera moved, so other tile layers can move at an offset relative to the main layer
-        int __deltaX = focusColumn.scrollX - lastCameraX;
+        int __deltaX = focusLayer.scrollX - lastCameraX;
 
-        for (byte b1 = 0; b1 < segmentCount; b1++)
+        for (byte b1 = 0; b1 < layerCount; b1++)
         {
             // Move the camera offset by a ratio of the main layer based on the current layer's index
-            TileLayer layer = columns[b1];
-            if (layer != focusColumn)
+            TileLayer layer = layers[b1];
+            if (layer != focusLayer)
             {
                 // Parallax: the other layers move by deltaX * parallax / 128. parallax 128
                 // keeps pace with the focus layer and 64 moves at half speed.
@@ -1524,16 +1524,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 layer.scrollX = 0;
             }
-            if (lastCameraY != focusColumn.scrollY)
+            if (lastCameraY != focusLayer.scrollY)
             {
                 // Vertical positions are only rewritten when scrollY changed since the last call.
                 // Setting lastCameraY to -1 forces this after a level load.
-                layer.scrollY = (short)(focusColumn.scrollY + layer.offsetY);
+                layer.scrollY = (short)(focusLayer.scrollY + layer.offsetY);
             }
         }
 
-        TileLayer topLayer = columns[0];
-        if (lastCameraY != focusColumn.scrollY)
+        TileLayer topLayer = layers[0];
+        if (lastCameraY != focusLayer.scrollY)
         {
             short top = topLayer.scrollY;
             short height = topLayer.rowCount;
@@ -1542,20 +1542,20 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 // Rounded up. Example: top 100 with a 4-tile (64 px) top layer gives 1 with 36 px
                 // left over, so 2 copies.
-                columnsToDraw = top / (height * 16);
-                if (top - columnsToDraw * height * 16 > 0)
+                topLayerCopies = top / (height * 16);
+                if (top - topLayerCopies * height * 16 > 0)
                 {
-                    columnsToDraw = columnsToDraw + 1;
+                    topLayerCopies = topLayerCopies + 1;
                 }
             }
             else
             {
-                columnsToDraw = 0;
+                topLayerCopies = 0;
             }
         }
 
-        lastCameraY = focusColumn.scrollY;
-        lastCameraX = focusColumn.scrollX;
+        lastCameraY = focusLayer.scrollY;
+        lastCameraX = focusLayer.scrollX;
     }
 
     public final void resetRunStats()
@@ -1801,7 +1801,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         }
 
                         // No control while hit, stuck, or while a level exit is running
-                        if (!levelEnding && (player.state == 40 || timerTicks != 0) || triggered)
+                        if (!levelEnding && (player.state == 40 || timerTicks != 0) || exitReached)
                         {
                             break;
                         }
@@ -2318,9 +2318,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             // Actors stand still while a level exit runs.
                             if (!levelEnding)
                             {
-                                for (int i = 0; i < platformCount; i++)
+                                for (int i = 0; i < enemyCount; i++)
                                 {
-                                    PlayerActor enemy = platforms[i];
+                                    PlayerActor enemy = enemies[i];
                                     if (enemy.isVisible())
                                     {
                                         enemy.animate();
@@ -2360,23 +2360,23 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                                     boss.update();
                                 }
                             }
-                            if (!triggered)
+                            if (!exitReached)
                             {
                                 // The first exit in range wins.
-                                for (int i = 0; i < triggerCount; i++)
+                                for (int i = 0; i < exitCount; i++)
                                 {
-                                    Target target = triggers[i];
-                                    triggered = target.isInRange();
-                                    if (triggered)
+                                    Target target = exits[i];
+                                    exitReached = target.isInRange();
+                                    if (exitReached)
                                     {
                                         levelEnding = true;
                                         SoundManager.playTrack((byte)1);
-                                        triggerType = target.rangeX;
-                                        triggered = true;
-                                        if (triggerType != 5)
+                                        exitType = target.type;
+                                        exitReached = true;
+                                        if (exitType != 5)
                                         {
-                                            stageId = target.active;
-                                            worldId = target.rangeY;
+                                            stageId = target.stage;
+                                            worldId = target.world;
                                         }
                                         break;
                                     }
@@ -2566,38 +2566,38 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             fillScreen(__g, 0);
         }
         // Wrap the scrolling backdrop around once it passed the level's end
-        if (focusColumn.scrollX > focusColumn.colCount * 16 << 16)
+        if (focusLayer.scrollX > focusLayer.colCount * 16 << 16)
         {
-            for (byte resetIndex = 0; resetIndex < segmentCount; resetIndex++)
+            for (byte resetIndex = 0; resetIndex < layerCount; resetIndex++)
             {
-                columns[resetIndex].scrollX = 0;
+                layers[resetIndex].scrollX = 0;
             }
             lastCameraX = 0;
         }
-        focusColumn.scrollX += 131072;
-        int __columnDeltaX = focusColumn.scrollX - lastCameraX;
-        TileLayer topLayer = columns[0];
+        focusLayer.scrollX += 131072;
+        int __columnDeltaX = focusLayer.scrollX - lastCameraX;
+        TileLayer topLayer = layers[0];
         short __savedScrollY = topLayer.scrollY;
 
         // Copies of the top layer are stacked above it by stepping scrollY up one layer height
         // each time. scrollY is restored afterwards so updateCamera's values stay intact.
-        for (byte b = 0; b < columnsToDraw; b++)
+        for (byte b = 0; b < topLayerCopies; b++)
         {
             topLayer.scrollY -= topLayer.rowCount * 16;
             topLayer.drawLayer(__g);
         }
 
         topLayer.scrollY = __savedScrollY;
-        for (byte b = 0; b < segmentCount; b++)
+        for (byte b = 0; b < layerCount; b++)
         {
-            TileLayer __activeColumn = columns[b];
-            if (__activeColumn != focusColumn)
+            TileLayer __activeColumn = layers[b];
+            if (__activeColumn != focusLayer)
             {
                 __activeColumn.scrollX += __columnDeltaX * __activeColumn.parallax >> 7;
             }
             __activeColumn.drawLayer(__g);
         }
-        lastCameraX = focusColumn.scrollX;
+        lastCameraX = focusLayer.scrollX;
     }
 
     /**
@@ -2816,8 +2816,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             case 7:
             case 18:
             {
-                int cameraX = focusColumn.scrollX >> 16;
-                int cameraY = -focusColumn.scrollY;
+                int cameraX = focusLayer.scrollX >> 16;
+                int cameraY = -focusLayer.scrollY;
                 int deltaX = cameraX - lastDrawX;
                 int deltaY = cameraY - lastDrawY;
                 // Shift the previous frame, then only redraw the strips that scrolled into view
@@ -2837,11 +2837,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     if (stripWidth != 0)
                     {
-                        focusColumn.drawTiles(buffer, stripX, 0, stripWidth, screenHeight);
+                        focusLayer.drawTiles(buffer, stripX, 0, stripWidth, screenHeight);
                     }
                     if (stripHeight != 0)
                     {
-                        focusColumn.drawTiles(buffer, 0, stripY, screenWidth, stripHeight);
+                        focusLayer.drawTiles(buffer, 0, stripY, screenWidth, stripHeight);
                     }
                 }
                 else
@@ -2849,7 +2849,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     // With Game-BG set to "TRUE" the shifted copy is not relied on: the focus
                     // layer's tiles are redrawn over the whole screen every frame, and the other
                     // layers are not drawn below.
-                    focusColumn.drawTiles(buffer, 0, 0, screenWidth, screenHeight);
+                    focusLayer.drawTiles(buffer, 0, 0, screenWidth, screenHeight);
                 }
                 __g.setClip(0, 0, screenWidth, screenHeight);
                 // The buffer just drawn goes to the screen. The flag then flips, so the next frame
@@ -2858,19 +2858,19 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 drawToA = !drawToA;
                 if (!gameBackground.equals("TRUE"))
                 {
-                    TileLayer topLayer = columns[0];
+                    TileLayer topLayer = layers[0];
                     short savedScrollY = topLayer.scrollY;
-                    for (byte b = 0; b < columnsToDraw; b++)
+                    for (byte b = 0; b < topLayerCopies; b++)
                     {
                         topLayer.scrollY -= topLayer.rowCount * 16;
                         topLayer.drawLayer(__g);
                     }
                     topLayer.scrollY = savedScrollY;
-                    for (byte b = 0; b < segmentCount; b++)
+                    for (byte b = 0; b < layerCount; b++)
                     {
-                        if (columns[b] != focusColumn)
+                        if (layers[b] != focusLayer)
                         {
-                            columns[b].drawLayer(__g);
+                            layers[b].drawLayer(__g);
                         }
                     }
                 }
@@ -2879,9 +2879,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     boss.paint(__g);
                     boss.drawHealth(__g);
                 }
-                for (byte b = 0; b < platformCount; b++)
+                for (byte b = 0; b < enemyCount; b++)
                 {
-                    platforms[b].paint(__g);
+                    enemies[b].paint(__g);
                 }
                 for (byte b = 0; b < 5; b++)
                 {

@@ -392,11 +392,11 @@ public final class Runner extends Actor {
       }
 
       this.pendingIndex = -1;
-      // A triggered exit walks the runner right (1) or left (2), or lets it fall (3), until it
+      // A exitReached exit walks the runner right (1) or left (2), or lets it fall (3), until it
       // reaches that level edge. Types 4 and 5 finish at once.
-      if(BonksGameCanvas.triggered) {
+      if(BonksGameCanvas.exitReached) {
          boolean finished = false;
-         switch(BonksGameCanvas.triggerType) {
+         switch(BonksGameCanvas.exitType) {
          case 1:
             finished = this.posX >= (this.level.colCount - 1) * 16 << 16;
             this.pendingIndex = 1;
@@ -423,7 +423,7 @@ public final class Runner extends Actor {
          if(finished) {
             // Type 5 goes to state 17. Every other exit costs a life and goes to state 7, or to 27
             // with levelType set to the world for stage 1 of worlds 2 to 5.
-            if(BonksGameCanvas.triggerType == 5) {
+            if(BonksGameCanvas.exitType == 5) {
                BonksGameCanvas.nextState = 17;
                BonksGameCanvas.stateReady = false;
             } else {

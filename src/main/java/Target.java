@@ -2,9 +2,9 @@ public final class Target
 {
    public int targetX;
    public int targetY;
-   public byte rangeX;
-   public byte rangeY;
-   public byte active;
+   public byte type;
+   public byte world;
+   public byte stage;
    private Runner owner;
 
    public Target(final Runner owner) {

@@ -7,7 +7,7 @@ public class EnemiesTest
 {
     private static PlayerActor enemy(int index) throws Exception
     {
-        return (PlayerActor)GameHost.actors("platforms")[index];
+        return (PlayerActor)GameHost.actors("enemies")[index];
     }
 
     @Test

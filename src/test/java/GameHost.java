@@ -102,8 +102,8 @@ public final class GameHost
     {
         long end = System.currentTimeMillis() + 10000;
         while (!(BonksGameCanvas.worldId == world && BonksGameCanvas.stageId == stage && BonksGameCanvas.currentState == 7
-                && !BonksGameCanvas.triggered
-                && BonksGameCanvas.stateReady && game().player.level == BonksGameCanvas.focusColumn))
+                && !BonksGameCanvas.exitReached
+                && BonksGameCanvas.stateReady && game().player.level == BonksGameCanvas.focusLayer))
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("stage " + world + "-" + stage + " not reached");
@@ -176,7 +176,7 @@ public final class GameHost
         throw new NoSuchFieldException(name);
     }
 
-    /** The stage's actors of one kind: "platforms" (enemies), "items", "bullets", "triggers". */
+    /** The stage's actors of one kind: "enemies", "items", "bullets", "exits". */
     public static Object[] actors(String name) throws Exception
     {
         return (Object[])get(name);
@@ -226,7 +226,7 @@ public final class GameHost
     /** Puts the player on the stage's first exit. */
     public static void takeExit() throws Exception
     {
-        Target exit = (Target)actors("triggers")[0];
+        Target exit = (Target)actors("exits")[0];
         Runner player = game().player;
         player.posX = exit.targetX;
         player.posY = exit.targetY;

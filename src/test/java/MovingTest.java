@@ -29,7 +29,7 @@ public class MovingTest
         GameHost.toMenu();
         GameHost.newGameToStage();
         Runner player = GameHost.game().player;
-        TileLayer focus = BonksGameCanvas.focusColumn;
+        TileLayer focus = BonksGameCanvas.focusLayer;
         int start = player.posX;
         GameHost.hold(GameHost.RIGHT, 800);
         assertTrue(player.posX > start + (16 << 16));
@@ -56,7 +56,7 @@ public class MovingTest
         GameHost.await("standing", () -> player.state == 2, 2000);
 
         // the camera centres the player, and the layer above moves at its own parallax
-        TileLayer back = ((TileLayer[])GameHost.get("columns"))[0];
+        TileLayer back = ((TileLayer[])GameHost.get("layers"))[0];
         int focusBefore = focus.scrollX, backBefore = back.scrollX;
         GameHost.place(30, 9);
         GameHost.await("camera", () -> focus.scrollX == player.posX - (BonksGameCanvas.screenWidth / 2 << 16), 1000);

@@ -113,10 +113,10 @@ public class PlayRulesTest
     @Test
     public void enemiesTakeHitsUntilKnockedOutAndHurtAPlayerTheyTouch() throws Exception
     {
-        PlayerActor enemy = (PlayerActor)GameHost.actors("platforms")[0];
+        PlayerActor enemy = (PlayerActor)GameHost.actors("enemies")[0];
         enemy.state = 0;
         enemy.hitCount = 0;
-        enemy.level = BonksGameCanvas.focusColumn;
+        enemy.level = BonksGameCanvas.focusLayer;
         enemy.width = 24;
         enemy.height = 24;
         player.width = 18;
@@ -210,7 +210,7 @@ public class PlayRulesTest
     @Test
     public void tilesUnderTheFeetHurtBounceMarkAndRestart() throws Exception
     {
-        player.level = BonksGameCanvas.focusColumn;
+        player.level = BonksGameCanvas.focusLayer;
         player.width = 18;
         player.height = 28;
         GameHost.place(12, 9);
@@ -246,7 +246,7 @@ public class PlayRulesTest
     @Test
     public void wallsStopTheSideAndTurnAClingingPlayer() throws Exception
     {
-        player.level = BonksGameCanvas.focusColumn;
+        player.level = BonksGameCanvas.focusLayer;
         player.width = 18;
         player.height = 28;
         // the wall tile at column 40: stopped and snapped against it
