@@ -51,16 +51,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     private static int centerX = 0;
     private static int centerY = 0;
     public static boolean cheatEnabled = false;
-    public int levelType;
-    public int stepsLeft;
-    public int[] frameIndices = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
-    public boolean pendingRedraw;
-    public boolean introPlaying;
-    public int[] tileTypes = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
-    public int frameCounter;
-    public Image blockImageA;
-    public Image blockImageB;
-    public Image blockImageC;
+    public int story;
+    public int scenesLeft;
+    public int[] sceneTexts = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+    public boolean sceneTextPending;
+    public boolean sceneTextShown;
+    public int[] sceneImages = new int[] {0, 0, 0, 0, 0, 0, 0, 0};
+    public int sceneNumber;
+    public Image sceneImageA;
+    public Image sceneImageB;
+    public Image sceneImageC;
     public DataBlock[] levelData = null;
     private Thread thread = null;
     public static BonksReturn midlet = null;
@@ -203,188 +203,188 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     }
 
     /**
-     * Prepares the story scenes of levelType 1-6. tileTypes[i] is the image of scene i,
-     * frameIndices[i] the number of its "/cb" text, and stepsLeft the scene count. It leaves
-     * frameCounter at 1 and stepsLeft at count - 1, with the first text pending. Example for
-     * levelType 1: two selects show scenes 2 and 3, and the third leaves.
+     * Prepares the scenes of story 1-6. sceneImages[i] is the image of scene i, sceneTexts[i] the
+     * number of its "/cb" text, and scenesLeft the scene count. It leaves sceneNumber at 1 and
+     * scenesLeft at count - 1, with the first text pending. Example for story 1: two selects show
+     * scenes 2 and 3, and the third leaves.
      */
-    private void setupLevelScene()
+    private void setupStory()
     {
-        introPlaying = false;
+        sceneTextShown = false;
         byte imgA, imgB, imgC;
 
         imgA = loadImage("/cbb1");
-        blockImageA = images[imgA];
+        sceneImageA = images[imgA];
         imgB = loadImage("/cbd1");
-        blockImageB = images[imgB];
+        sceneImageB = images[imgB];
         imgC = loadImage("/cbp1");
-        blockImageC = images[imgC];
+        sceneImageC = images[imgC];
         // In the story scenes loadingTick holds the slot of "/arrows", which paint draws below the
         // text.
         loadingTick = loadImage("/arrows");
-        frameCounter = 0;
+        sceneNumber = 0;
         System.currentTimeMillis();
-        if (levelType == 1)
+        if (story == 1)
         {
-            tileTypes[0] = imgC;
-            tileTypes[1] = imgB;
-            tileTypes[2] = imgA;
-            frameIndices[0] = 1;
-            frameIndices[1] = 2;
-            frameIndices[2] = 3;
-            stepsLeft = 3;
+            sceneImages[0] = imgC;
+            sceneImages[1] = imgB;
+            sceneImages[2] = imgA;
+            sceneTexts[0] = 1;
+            sceneTexts[1] = 2;
+            sceneTexts[2] = 3;
+            scenesLeft = 3;
             loadBackgroundForLevel(1);
         }
-        else if (levelType == 2)
+        else if (story == 2)
         {
-            tileTypes[0] = imgB;
-            tileTypes[1] = imgA;
-            tileTypes[2] = imgB;
-            tileTypes[3] = imgA;
-            frameIndices[0] = 4;
-            frameIndices[1] = 5;
-            frameIndices[2] = 6;
-            frameIndices[3] = 7;
-            stepsLeft = 4;
+            sceneImages[0] = imgB;
+            sceneImages[1] = imgA;
+            sceneImages[2] = imgB;
+            sceneImages[3] = imgA;
+            sceneTexts[0] = 4;
+            sceneTexts[1] = 5;
+            sceneTexts[2] = 6;
+            sceneTexts[3] = 7;
+            scenesLeft = 4;
             loadBackgroundForLevel(1);
         }
-        else if (levelType == 3)
+        else if (story == 3)
         {
-            tileTypes[0] = imgA;
-            tileTypes[1] = imgB;
-            tileTypes[2] = imgA;
-            tileTypes[3] = imgB;
-            tileTypes[4] = imgA;
-            frameIndices[0] = 8;
-            frameIndices[1] = 9;
-            frameIndices[2] = 10;
-            frameIndices[3] = 11;
-            frameIndices[4] = 12;
-            stepsLeft = 5;
+            sceneImages[0] = imgA;
+            sceneImages[1] = imgB;
+            sceneImages[2] = imgA;
+            sceneImages[3] = imgB;
+            sceneImages[4] = imgA;
+            sceneTexts[0] = 8;
+            sceneTexts[1] = 9;
+            sceneTexts[2] = 10;
+            sceneTexts[3] = 11;
+            sceneTexts[4] = 12;
+            scenesLeft = 5;
             loadBackgroundForLevel(2);
         }
-        else if (levelType == 4)
+        else if (story == 4)
         {
-            tileTypes[0] = imgA;
-            tileTypes[1] = imgB;
-            tileTypes[2] = imgA;
-            tileTypes[3] = imgB;
-            tileTypes[4] = imgA;
-            frameIndices[0] = 13;
-            frameIndices[1] = 14;
-            frameIndices[2] = 15;
-            frameIndices[3] = 16;
-            frameIndices[4] = 17;
-            stepsLeft = 5;
+            sceneImages[0] = imgA;
+            sceneImages[1] = imgB;
+            sceneImages[2] = imgA;
+            sceneImages[3] = imgB;
+            sceneImages[4] = imgA;
+            sceneTexts[0] = 13;
+            sceneTexts[1] = 14;
+            sceneTexts[2] = 15;
+            sceneTexts[3] = 16;
+            sceneTexts[4] = 17;
+            scenesLeft = 5;
             loadBackgroundForLevel(3);
         }
-        else if (levelType == 5)
+        else if (story == 5)
         {
-            tileTypes[0] = imgA;
-            tileTypes[1] = imgB;
-            tileTypes[2] = imgB;
-            tileTypes[3] = imgA;
-            frameIndices[0] = 18;
-            frameIndices[1] = 19;
-            frameIndices[2] = 20;
-            frameIndices[3] = 21;
-            stepsLeft = 4;
+            sceneImages[0] = imgA;
+            sceneImages[1] = imgB;
+            sceneImages[2] = imgB;
+            sceneImages[3] = imgA;
+            sceneTexts[0] = 18;
+            sceneTexts[1] = 19;
+            sceneTexts[2] = 20;
+            sceneTexts[3] = 21;
+            scenesLeft = 4;
             loadBackgroundForLevel(5);
         }
-        else if (levelType == 6)
+        else if (story == 6)
         {
-            tileTypes[0] = imgC;
-            tileTypes[1] = imgA;
-            tileTypes[2] = imgC;
-            tileTypes[3] = imgA;
-            tileTypes[4] = imgB;
-            tileTypes[5] = imgA;
-            tileTypes[6] = imgB;
-            tileTypes[7] = imgA;
-            frameIndices[0] = 22;
-            frameIndices[1] = 23;
-            frameIndices[2] = 24;
-            frameIndices[3] = 25;
-            frameIndices[4] = 26;
-            frameIndices[5] = 27;
-            frameIndices[6] = 28;
-            frameIndices[7] = 29;
-            stepsLeft = 8;
+            sceneImages[0] = imgC;
+            sceneImages[1] = imgA;
+            sceneImages[2] = imgC;
+            sceneImages[3] = imgA;
+            sceneImages[4] = imgB;
+            sceneImages[5] = imgA;
+            sceneImages[6] = imgB;
+            sceneImages[7] = imgA;
+            sceneTexts[0] = 22;
+            sceneTexts[1] = 23;
+            sceneTexts[2] = 24;
+            sceneTexts[3] = 25;
+            sceneTexts[4] = 26;
+            sceneTexts[5] = 27;
+            sceneTexts[6] = 28;
+            sceneTexts[7] = 29;
+            scenesLeft = 8;
             loadBackgroundForLevel(1);
         }
-        frameCounter += 1;
-        stepsLeft -= 1;
-        pendingRedraw = true;
+        sceneNumber += 1;
+        scenesLeft -= 1;
+        sceneTextPending = true;
     }
 
     /**
-     * Unloads the scene images and zeroes all scene state so the next setupLevelScene starts from
+     * Unloads the scene images and zeroes all scene state so the next setupStory starts from
      * nothing.
      */
-    private void resetLevel()
+    private void releaseStory()
     {
         System.out.println("ac 7-13 test is this called?");
-        if (levelType == 1)
+        if (story == 1)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/cbp1");
-            blockImageC = null;
+            sceneImageC = null;
             unloadImage("/arrows");
         }
-        else if (levelType == 2)
+        else if (story == 2)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/arrows");
         }
-        else if (levelType == 3)
+        else if (story == 3)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/arrows");
         }
-        else if (levelType == 4)
+        else if (story == 4)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/arrows");
         }
-        else if (levelType == 5)
+        else if (story == 5)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/arrows");
         }
-        else if (levelType == 6)
+        else if (story == 6)
         {
             unloadImage("/cbb1");
-            blockImageA = null;
+            sceneImageA = null;
             unloadImage("/cbd1");
-            blockImageB = null;
+            sceneImageB = null;
             unloadImage("/cbp1");
-            blockImageC = null;
+            sceneImageC = null;
             unloadImage("/arrows");
         }
-        levelType = 0;
-        stepsLeft = 0;
-        pendingRedraw = false;
-        introPlaying = false;
-        frameCounter = 0;
+        story = 0;
+        scenesLeft = 0;
+        sceneTextPending = false;
+        sceneTextShown = false;
+        sceneNumber = 0;
         for (int i = 0; i < 8; i++)
         {
-            frameIndices[i] = 0;
-            tileTypes[i] = 0;
+            sceneTexts[i] = 0;
+            sceneImages[i] = 0;
         }
     }
 
@@ -1375,7 +1375,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 loadTimeRecords();
                 break;
             case 27:
-                setupLevelScene();
+                setupStory();
                 menuScrollSpeed = 0;
                 break;
             default:
@@ -1970,8 +1970,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             dataStore = null;
                             resetRunStats();
                             nextState = 27;
-                            levelType = 1;
-                            // A new game starts with the story scenes (27) of levelType 1 and 19
+                            story = 1;
+                            // A new game starts with the scenes (27) of story 1 and 19
                             // lives.
                             lives = 19;
                             break;
@@ -2030,7 +2030,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     dataStore = null;
                     resetRunStats();
                     nextState = 27;
-                    levelType = 1;
+                    story = 1;
                     lives = 19;
                     stateReady = false;
                     newCursor = 1;
@@ -2087,18 +2087,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     newCursor = menuCursor;
                     break;
                 case 27: // story text between scenes
-                    // Each select advances one scene until stepsLeft runs out. After that,
-                    // levelType 6 ends the game (11); the others enter the level through state 6,
+                    // Each select advances one scene until scenesLeft runs out. After that,
+                    // story 6 ends the game (11); the others enter the level through state 6,
                     // which makes enterState save progress.
-                    if (stepsLeft >= 1)
+                    if (scenesLeft >= 1)
                     {
                         menuScrollSpeed = 0;
-                        frameCounter += 1;
-                        stepsLeft -= 1;
-                        pendingRedraw = true;
+                        sceneNumber += 1;
+                        scenesLeft -= 1;
+                        sceneTextPending = true;
                         break;
                     }
-                    if (levelType == 6)
+                    if (story == 6)
                     {
                         nextState = 11;
                     }
@@ -2109,8 +2109,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     }
                     lastKey = 0;
                     stateReady = false;
-                    pendingRedraw = true;
-                    resetLevel();
+                    sceneTextPending = true;
+                    releaseStory();
                     break;
                 case 102:
                     nextState = worldId == 9 ? (byte)10 : (byte)4;
@@ -2429,7 +2429,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             }
                             break stateUpdate;
                         case 27: // story text between scenes
-                            if (pendingRedraw)
+                            if (sceneTextPending)
                             {
                                 if (dataStore == null)
                                 {
@@ -2439,7 +2439,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                                 try
                                 {
                                     ResourceHelper.parseTextLines(ResourceHelper.wrapText(screenWidth - 32,
-                                            dataStore.readResourceBytes(new StringBuffer().append("/cb").append(frameIndices[frameCounter - 1]).toString())), 1);
+                                            dataStore.readResourceBytes(new StringBuffer().append("/cb").append(sceneTexts[sceneNumber - 1]).toString())), 1);
                                 }
                                 catch (Exception ex)
                                 {
@@ -2449,10 +2449,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                                 menuItemCount = menuLabels.length;
                                 menuTargetY = screenHeight - (menuItemCount > 8 ? 8 : menuItemCount) * 16 >> 1;
                                 menuY = menuTargetY;
-                                pendingRedraw = false;
-                                introPlaying = true;
+                                sceneTextPending = false;
+                                sceneTextShown = true;
                             }
-                            if (introPlaying)
+                            if (sceneTextShown)
                             {
                                 menuScrollOffset += menuScrollSpeed;
                                 if (menuScrollOffset > 0 && menuScrollSpeed > 0)
@@ -3096,7 +3096,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             case 27:
             {
                 int textHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
-                if (introPlaying)
+                if (sceneTextShown)
                 {
                     __g.setClip(0, 0, screenWidth, screenHeight);
                     ImageHelper.drawImage(__g, background, 0, 0, 20);
@@ -3115,13 +3115,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         menuScrollSpeed = 0;
                     }
                     __g.setClip(0, 0, screenWidth, screenHeight);
-                    Image sceneImage = images[tileTypes[frameCounter - 1]];
-                    if (tileTypes[frameCounter - 1] != loadImage("/cbb1"))
+                    Image sceneImage = images[sceneImages[sceneNumber - 1]];
+                    if (sceneImages[sceneNumber - 1] != loadImage("/cbb1"))
                     {
                         ImageHelper.drawImage(__g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), 20);
                         break;
                     }
-                    if (frameCounter != 8)
+                    if (sceneNumber != 8)
                     {
                         ImageHelper.drawImage(__g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), 20);
                     }

@@ -161,7 +161,7 @@ public final class BossActor extends Actor {
 						BonksGameCanvas.addScore(1000);
 						this.state = 99;
 						BonksGameCanvas.nextState = 27;
-						this.world.levelType = 6;
+						this.world.story = 6;
 					}
 
 					this.fallSpeed = -this.maxFallSpeed;

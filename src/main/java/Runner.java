@@ -422,7 +422,7 @@ public final class Runner extends Actor {
 
          if(finished) {
             // Type 5 goes to state 17. Every other exit costs a life and goes to state 7, or to 27
-            // with levelType set to the world for stage 1 of worlds 2 to 5.
+            // with story set to the world for stage 1 of worlds 2 to 5.
             if(BonksGameCanvas.exitType == 5) {
                BonksGameCanvas.nextState = 17;
                BonksGameCanvas.stateReady = false;
@@ -433,20 +433,20 @@ public final class Runner extends Actor {
                --BonksGameCanvas.lives;
                if(BonksGameCanvas.worldId == 2 && BonksGameCanvas.stageId == 1) {
                   BonksGameCanvas.nextState = 27;
-                  this.world.levelType = 2;
+                  this.world.story = 2;
                } else if(BonksGameCanvas.worldId == 3 && BonksGameCanvas.stageId == 1) {
                   BonksGameCanvas.nextState = 27;
-                  this.world.levelType = 3;
+                  this.world.story = 3;
                } else if(BonksGameCanvas.worldId == 4 && BonksGameCanvas.stageId == 1) {
                   BonksGameCanvas.nextState = 27;
-                  this.world.levelType = 4;
+                  this.world.story = 4;
                } else {
                   if(BonksGameCanvas.worldId != 5 || BonksGameCanvas.stageId != 1) {
                      return;
                   }
 
                   BonksGameCanvas.nextState = 27;
-                  this.world.levelType = 5;
+                  this.world.story = 5;
                }
             }
          }

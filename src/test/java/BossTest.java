@@ -45,7 +45,7 @@ public class BossTest
             }
         }
         GameHost.awaitState(27, 5000);
-        assertEquals(6, GameHost.game().levelType);
+        assertEquals(6, GameHost.game().story);
         int score = GameHost.score();
         while (BonksGameCanvas.currentState == 27)
             GameHost.key(GameHost.FIRE);

@@ -14,8 +14,8 @@ public class NewGameTest
         GameHost.key(GameHost.FIRE);
         GameHost.awaitState(27, 3000);
         BonksGameCanvas game = GameHost.game();
-        assertEquals(1, game.levelType);
-        assertEquals(1, game.frameCounter);
+        assertEquals(1, game.story);
+        assertEquals(1, game.sceneNumber);
         GameHost.await("the first scene's text", () -> "Long ago, our hero lived in peace".equals(
                 BonksGameCanvas.menuLabels == null ? null : BonksGameCanvas.menuLabels[0]), 2000);
         // the panel holds both lines of /cb1: white text stands in the second line's row
@@ -30,9 +30,9 @@ public class NewGameTest
         }
         assertTrue("the second line is drawn", white > 20);
         GameHost.key(GameHost.FIRE);
-        assertEquals(2, game.frameCounter);
+        assertEquals(2, game.sceneNumber);
         GameHost.key(GameHost.FIRE);
-        assertEquals(3, game.frameCounter);
+        assertEquals(3, game.sceneNumber);
         GameHost.key(GameHost.FIRE);
         // the level card shows while the stage loads
         GameHost.await("the level card", () -> BonksGameCanvas.nextState == 7 && !BonksGameCanvas.stateReady, 2000);
@@ -56,7 +56,7 @@ public class NewGameTest
         GameHost.awaitState(9, 2000);
         GameHost.key(GameHost.FIRE);
         GameHost.awaitState(27, 3000);
-        assertEquals(1, game.levelType);
+        assertEquals(1, game.story);
         assertNull(ResourceHelper.loadRecord("BR"));
         assertFalse(BonksGameCanvas.hasSave);
     }

@@ -25,7 +25,7 @@ public class StageExitTest
         // stage 1 of world 2 opens its story first
         GameHost.takeExit();
         GameHost.awaitState(27, 5000);
-        assertEquals(2, GameHost.game().levelType);
+        assertEquals(2, GameHost.game().story);
         assertEquals(2, BonksGameCanvas.worldId);
         while (BonksGameCanvas.currentState == 27)
             GameHost.key(GameHost.FIRE);
