@@ -86,7 +86,7 @@ public class Actor {
       // reset is overridable. Its return value picks the animation data block, slot count,
       // animation set and image prefix.
       byte type = this.reset();
-      this.world.loadLevelData(type);
+      this.world.loadAnimSet(type);
       switch (type) {
          case 0:
             this.slotCount = 5;
@@ -103,7 +103,7 @@ public class Actor {
       }
 
       this.animSet = type;
-      this.imagePrefix = BonksGameCanvas.levelPrefixes[type];
+      this.imagePrefix = BonksGameCanvas.animPrefixes[type];
       this.imageIds = new byte[this.slotCount];
 
       for (int i = 0; i < this.slotCount; ++i) {
@@ -783,7 +783,7 @@ public class Actor {
         	 return;
          
          // Each type has two animation rows, selected by typeId * 2 + state.
-         this.frameCount = this.world.levelData[this.animSet].pixels[key].length;
+         this.frameCount = this.world.animSets[this.animSet].animations[key].length;
          if (this.frameIndex > this.frameCount - 1) {
             if (this.looping) {
                this.frameIndex = 0;
@@ -795,7 +795,7 @@ public class Actor {
                
                if (newKey != key) {
                   key = newKey;
-                  this.frameCount = this.world.levelData[this.animSet].pixels[key].length;
+                  this.frameCount = this.world.animSets[this.animSet].animations[key].length;
                }
 
                if (this.frameIndex > this.frameCount - 1) {
@@ -806,7 +806,7 @@ public class Actor {
             }
          }
 
-         this.frameData = this.world.levelData[this.animSet].pixels[key][this.frameIndex];
+         this.frameData = this.world.animSets[this.animSet].animations[key][this.frameIndex];
          // The packed frame word holds a frame-descriptor index in its high 16 bits and the
          // frame's display time in milliseconds in its low 16 bits. For example, 0x00030064 gives
          // dataIndex 3 and a delay of 100 ms. The delay is what the time check at the top of
@@ -843,7 +843,7 @@ public class Actor {
    }
 
    public final long getFrameData(int index) {
-      return world.levelData[animSet].timestamps[index];
+      return world.animSets[animSet].frames[index];
    }
 
    public void onFrame() {

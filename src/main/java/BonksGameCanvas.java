@@ -12,8 +12,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     public static String menuLabels[] = null;
     public Image[] images;
     private String[] imageNames;
-    /* Resource prefixes, one per level data block */
-    public static final String[] levelPrefixes = new String[]
+    /* Resource prefixes, one per animation set */
+    public static final String[] animPrefixes = new String[]
     {
         "/o",
         "/b",
@@ -61,7 +61,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     public Image sceneImageA;
     public Image sceneImageB;
     public Image sceneImageC;
-    public DataBlock[] levelData = null;
+    public DataBlock[] animSets = null;
     private Thread thread = null;
     public static BonksReturn midlet = null;
     private static Random random = null;
@@ -169,7 +169,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     {
         images = null;
         imageNames = null;
-        levelData = null;
+        animSets = null;
         thread = null;
         soundClips = null;
         musicPlayer = null;
@@ -188,7 +188,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         random.setSeed(System.currentTimeMillis());
         images = new Image[55];
         imageNames = new String[55];
-        levelData = new DataBlock[4];
+        animSets = new DataBlock[4];
         dataStore = new ResourceHelper();
         ResourceHelper.parseTextLines(dataStore.readResourceBytes("/txt"), 0);
 
@@ -470,17 +470,17 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     }
 
     /**
-     * Reads level block i from "<prefix>d.dat" and "<prefix>.dat", only once: a block whose
-     * timestamps are already set is left as it is. Read errors are swallowed and leave that part
+     * Reads animation set i from "<prefix>d.dat" and "<prefix>.dat", only once: a set whose
+     * frames are already set is left as it is. Read errors are swallowed and leave that part
      * unset.
      */
-    public final void loadLevelData(int __levelIndex)
+    public final void loadAnimSet(int setIndex)
     {
-        if (levelData[__levelIndex] == null)
+        if (animSets[setIndex] == null)
         {
-            levelData[__levelIndex] = new DataBlock();
+            animSets[setIndex] = new DataBlock();
         }
-        else if (levelData[__levelIndex].timestamps != null)
+        else if (animSets[setIndex].frames != null)
         {
             return;
         }
@@ -491,17 +491,17 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         try
         {
-            InputStream __inputStreamA = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append("d.dat").toString());
+            InputStream __inputStreamA = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append("d.dat").toString());
             // d.dat holds an int count, then two ints per entry. The first int is shifted into the
             // upper 32 bits and the second is OR'd in.
             int count = ResourceHelper.readIntBE(__inputStreamA);
-            long[] __timestamps = new long[count];
+            long[] frames = new long[count];
             int index = 0;
             while (index < count)
             {
-                __timestamps[index++] = (long)ResourceHelper.readIntBE(__inputStreamA) << 32 | ResourceHelper.readIntBE(__inputStreamA);
+                frames[index++] = (long)ResourceHelper.readIntBE(__inputStreamA) << 32 | ResourceHelper.readIntBE(__inputStreamA);
             }
-            levelData[__levelIndex].timestamps = __timestamps;
+            animSets[setIndex].frames = frames;
             __inputStreamA.close();
         }
         catch (Exception ex)
@@ -510,10 +510,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
         try
         {
-            InputStream __inputStreamB = dataStore.getResourceStream(new StringBuffer(levelPrefixes[__levelIndex]).append(".dat").toString());
+            InputStream __inputStreamB = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append(".dat").toString());
             // .dat starts with the row count stored negated.
             int rowCount = -ResourceHelper.readIntBE(__inputStreamB);
-            int[][] __pixels = new int[rowCount][1];
+            int[][] animations = new int[rowCount][1];
             // row starts at -1 because the first value read is the first row's negated length,
             // which allocates row 0 before any value is stored.
             int row = -1;
@@ -524,13 +524,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 int value;
                 while ((value = ResourceHelper.readIntBE(__inputStreamB)) >= 0)
                 {
-                    __pixels[row][column++] = value;
+                    animations[row][column++] = value;
                 }
                 row++;
                 column = 0;
-                __pixels[row] = new int[-value];
+                animations[row] = new int[-value];
             }
-            levelData[__levelIndex].pixels = __pixels;
+            animSets[setIndex].animations = animations;
             __inputStreamB.close();
         }
         catch (Exception ex)
@@ -2515,13 +2515,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             frameTick++;
             frameTick &= 0xff;
         }
-        // A quit frees images, level data and sounds after destroyApp.
+        // A quit frees images, animation sets and sounds after destroyApp.
         if (quitRequested)
         {
             unloadAllImages();
-            for (byte levelIndex = 0; levelIndex < 4; levelIndex++)
+            for (byte setIndex = 0; setIndex < 4; setIndex++)
             {
-                levelData[levelIndex] = null;
+                animSets[setIndex] = null;
             }
             midlet.destroyApp(false);
             midlet = null;

@@ -1,16 +1,16 @@
 public final class DataBlock
 {
-    public int[][] pixels;
+    public int[][] animations;
 
-    public long[] timestamps;
+    public long[] frames;
 
     /**
      * Both arrays stay null until callers set them.
      */
     public DataBlock()
     {
-        this.pixels = null;
-        this.timestamps = null;
+        this.animations = null;
+        this.frames = null;
     }
 
 }
