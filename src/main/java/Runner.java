@@ -392,7 +392,7 @@ public final class Runner extends Actor {
       }
 
       this.pendingIndex = -1;
-      // A exitReached exit walks the runner right (1) or left (2), or lets it fall (3), until it
+      // A reached exit walks the runner right (1) or left (2), or lets it fall (3), until it
       // reaches that level edge. Types 4 and 5 finish at once.
       if(BonksGameCanvas.exitReached) {
          boolean finished = false;
