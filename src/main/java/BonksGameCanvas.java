@@ -165,7 +165,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     public boolean needsPaint = true;
     public static int gcCounter = 0;
 
-    public BonksGameCanvas(BonksReturn __bonksReturn)
+    public BonksGameCanvas(BonksReturn bonksReturn)
     {
         images = null;
         imageNames = null;
@@ -183,7 +183,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         boss = null;
         dataStore = null;
 
-        midlet = __bonksReturn;
+        midlet = bonksReturn;
         random = new Random();
         random.setSeed(System.currentTimeMillis());
         images = new Image[55];
@@ -491,18 +491,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         try
         {
-            InputStream __inputStreamA = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append("d.dat").toString());
+            InputStream frameStream = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append("d.dat").toString());
             // d.dat holds an int count, then two ints per entry. The first int is shifted into the
             // upper 32 bits and the second is OR'd in.
-            int count = ResourceHelper.readIntBE(__inputStreamA);
+            int count = ResourceHelper.readIntBE(frameStream);
             long[] frames = new long[count];
             int index = 0;
             while (index < count)
             {
-                frames[index++] = (long)ResourceHelper.readIntBE(__inputStreamA) << 32 | ResourceHelper.readIntBE(__inputStreamA);
+                frames[index++] = (long)ResourceHelper.readIntBE(frameStream) << 32 | ResourceHelper.readIntBE(frameStream);
             }
             animSets[setIndex].frames = frames;
-            __inputStreamA.close();
+            frameStream.close();
         }
         catch (Exception ex)
         {
@@ -510,9 +510,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
         try
         {
-            InputStream __inputStreamB = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append(".dat").toString());
+            InputStream animStream = dataStore.getResourceStream(new StringBuffer(animPrefixes[setIndex]).append(".dat").toString());
             // .dat starts with the row count stored negated.
-            int rowCount = -ResourceHelper.readIntBE(__inputStreamB);
+            int rowCount = -ResourceHelper.readIntBE(animStream);
             int[][] animations = new int[rowCount][1];
             // row starts at -1 because the first value read is the first row's negated length,
             // which allocates row 0 before any value is stored.
@@ -522,7 +522,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             while (row < rowCount - 1)
             {
                 int value;
-                while ((value = ResourceHelper.readIntBE(__inputStreamB)) >= 0)
+                while ((value = ResourceHelper.readIntBE(animStream)) >= 0)
                 {
                     animations[row][column++] = value;
                 }
@@ -531,7 +531,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 animations[row] = new int[-value];
             }
             animSets[setIndex].animations = animations;
-            __inputStreamB.close();
+            animStream.close();
         }
         catch (Exception ex)
         {
@@ -613,13 +613,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
     }
 
-    private final void loadLevel(byte __worldId, byte __stageId)
+    private final void loadLevel(byte world, byte stage)
     {
         exitReached = false;
-        StringBuffer[] __levelNames = null;
-        short[] __runWidths = null;
-        int[] __spriteFrameData = null;
-        byte[] __spriteConfigData = null;
+        StringBuffer[] layerNames = null;
+        short[] parallaxes = null;
+        int[] spriteSpeeds = null;
+        byte[] spriteConfigs = null;
         if (dataStore == null)
         {
             dataStore = new ResourceHelper();
@@ -629,17 +629,17 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             // sp.dat holds a count byte, then for each sprite a config byte and two ints. Entry 0
             // is the player. An actor of type t uses entry t + 1, so its pair sits at indices (t +
             // 1) * 2 and (t + 1) * 2 + 1.
-            DataInputStream __inputStreamA = new DataInputStream(dataStore.getResourceStream("sp.dat"));
-            byte spriteCount = __inputStreamA.readByte();
-            __spriteFrameData = new int[spriteCount * 2];
-            __spriteConfigData = new byte[spriteCount];
+            DataInputStream spriteStream = new DataInputStream(dataStore.getResourceStream("sp.dat"));
+            byte spriteCount = spriteStream.readByte();
+            spriteSpeeds = new int[spriteCount * 2];
+            spriteConfigs = new byte[spriteCount];
             for (int i = 0; i < spriteCount; i++)
             {
-                __spriteConfigData[i] = __inputStreamA.readByte();
-                __spriteFrameData[i * 2] = __inputStreamA.readInt();
-                __spriteFrameData[i * 2 + 1] = __inputStreamA.readInt();
+                spriteConfigs[i] = spriteStream.readByte();
+                spriteSpeeds[i * 2] = spriteStream.readInt();
+                spriteSpeeds[i * 2 + 1] = spriteStream.readInt();
             }
-            __inputStreamA.close();
+            spriteStream.close();
         }
         catch (Exception ex)
         {
@@ -647,11 +647,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
         // Config 8 and ints 16/17 are entry 8, which is actor type 7, the aimed shot that
         // spawnBullet builds. Ints 26/27 are entry 13.
-        spawnSpeedBase = __spriteFrameData[26];
-        spawnSpeedRange = __spriteFrameData[27];
-        bulletSprite = __spriteConfigData[8];
-        bulletSpeedX = __spriteFrameData[16];
-        bulletSpeedY = __spriteFrameData[17];
+        spawnSpeedBase = spriteSpeeds[26];
+        spawnSpeedRange = spriteSpeeds[27];
+        bulletSprite = spriteConfigs[8];
+        bulletSpeedX = spriteSpeeds[16];
+        bulletSpeedY = spriteSpeeds[17];
         System.gc();
         try
         {
@@ -659,16 +659,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             // count byte; per segment a 3-char layer name and a little-endian short size; player
             // tile x and y; the enemy count and records; the item count and records; the exit
             // count and records.
-            InputStream __inputStream = dataStore.getResourceStream(new StringBuffer("H").append(__worldId).append(__stageId).toString());
-            layerCount = (byte)(__inputStream.read() & 0xff);
+            InputStream stageStream = dataStore.getResourceStream(new StringBuffer("H").append(world).append(stage).toString());
+            layerCount = (byte)(stageStream.read() & 0xff);
             layers = new TileLayer[layerCount];
-            __levelNames = new StringBuffer[layerCount];
-            __runWidths = new short[layerCount];
+            layerNames = new StringBuffer[layerCount];
+            parallaxes = new short[layerCount];
             for (byte j = 0; j < layerCount; j++)
             {
-                __levelNames[j] = new StringBuffer().append((char)__inputStream.read()).append((char)__inputStream.read())
-                        .append((char)__inputStream.read());
-                __runWidths[j] = ResourceHelper.readShortLE(__inputStream);
+                layerNames[j] = new StringBuffer().append((char)stageStream.read()).append((char)stageStream.read())
+                        .append((char)stageStream.read());
+                parallaxes[j] = ResourceHelper.readShortLE(stageStream);
             }
 
             if (player == null)
@@ -677,15 +677,15 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             }
 
             // Positions are stored in tiles and kept as 16.16 fixed point pixels
-            player.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-            player.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+            player.posX = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+            player.posY = ResourceHelper.readShortLE(stageStream) * 16 << 16;
             player.setState((byte)2);
             player.facing = 1;
-            player.maxWalkSpeed = __spriteFrameData[0];
-            player.maxFallSpeed = __spriteFrameData[1];
+            player.maxWalkSpeed = spriteSpeeds[0];
+            player.maxFallSpeed = spriteSpeeds[1];
             player.level = null;
             player.resetToStanding();
-            enemyCount = (byte)(__inputStream.read() & 0xff);
+            enemyCount = (byte)(stageStream.read() & 0xff);
             enemies = new PlayerActor[enemyCount];
 
             for (byte slot = 0; slot < enemyCount; slot++)
@@ -693,7 +693,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // An enemy record is a type byte followed by tile x and y as little-endian shorts.
                 // The low 7 bits minus 1 give the type. A set top bit makes the signed byte
                 // negative, which means facing 0.
-                byte typeByte = (byte)(__inputStream.read() & 0xff);
+                byte typeByte = (byte)(stageStream.read() & 0xff);
                 int typeId = (typeByte & 0x7f) - 1;
                 // A type of 15 or more is the boss. It goes into the boss field and enemyCount
                 // drops by one; enemyCount is the bound every loop over enemies uses.
@@ -703,73 +703,73 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     boss.facing = typeByte > 0 ? (byte)1 : (byte)0;
                     boss.heading = boss.facing;
                     boss.typeId = typeId;
-                    boss.maxHealth = __spriteConfigData[typeId + 1];
+                    boss.maxHealth = spriteConfigs[typeId + 1];
                     int frameOffset = (typeId + 1) * 2;
-                    boss.maxWalkSpeed = __spriteFrameData[frameOffset];
-                    boss.maxFallSpeed = __spriteFrameData[frameOffset + 1];
-                    boss.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-                    boss.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
+                    boss.maxWalkSpeed = spriteSpeeds[frameOffset];
+                    boss.maxFallSpeed = spriteSpeeds[frameOffset + 1];
+                    boss.posX = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+                    boss.posY = ResourceHelper.readShortLE(stageStream) * 16 << 16;
                     boss.state = 0;
                     enemyCount--;
                 }
                 else
                 {
-                    PlayerActor __tempPlayerActor = new PlayerActor(this);
-                    __tempPlayerActor.facing = typeByte > 0 ? (byte)1 : (byte)0;
-                    __tempPlayerActor.pendingIndex = __tempPlayerActor.facing;
-                    __tempPlayerActor.typeId = typeId;
-                    __tempPlayerActor.maxHits = __spriteConfigData[typeId + 1];
+                    PlayerActor enemy = new PlayerActor(this);
+                    enemy.facing = typeByte > 0 ? (byte)1 : (byte)0;
+                    enemy.pendingIndex = enemy.facing;
+                    enemy.typeId = typeId;
+                    enemy.maxHits = spriteConfigs[typeId + 1];
                     int frameOffset = (typeId + 1) * 2;
-                    __tempPlayerActor.maxWalkSpeed = __spriteFrameData[frameOffset];
-                    __tempPlayerActor.maxFallSpeed = __spriteFrameData[frameOffset + 1];
-                    __tempPlayerActor.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-                    __tempPlayerActor.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-                    __tempPlayerActor.state = 0;
-                    enemies[slot] = __tempPlayerActor;
+                    enemy.maxWalkSpeed = spriteSpeeds[frameOffset];
+                    enemy.maxFallSpeed = spriteSpeeds[frameOffset + 1];
+                    enemy.posX = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+                    enemy.posY = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+                    enemy.state = 0;
+                    enemies[slot] = enemy;
                 }
             }
 
-            itemCount = (byte)(__inputStream.read() & 0xff);
+            itemCount = (byte)(stageStream.read() & 0xff);
             items = new Actor[itemCount];
             for (byte slot = 0; slot < itemCount; slot++)
             {
-                Actor __tempActor = new Actor(this);
-                __tempActor.state = 0;
-                __tempActor.typeId = (byte)(__inputStream.read() & 0xff) - 1;
-                if (__tempActor.typeId >= 32)
+                Actor item = new Actor(this);
+                item.state = 0;
+                item.typeId = (byte)(stageStream.read() & 0xff) - 1;
+                if (item.typeId >= 32)
                 {
-                    __tempActor.nextType = __tempActor.typeId - 32;
-                    __tempActor.typeId = 0;
-                    if (__tempActor.nextType == 13)
+                    item.nextType = item.typeId - 32;
+                    item.typeId = 0;
+                    if (item.nextType == 13)
                     {
-                        __tempActor.nextType = 7;
+                        item.nextType = 7;
                     }
                 }
-                __tempActor.posX = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-                __tempActor.posY = ResourceHelper.readShortLE(__inputStream) * 16 << 16;
-                items[slot] = __tempActor;
+                item.posX = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+                item.posY = ResourceHelper.readShortLE(stageStream) * 16 << 16;
+                items[slot] = item;
             }
 
-            exitCount = (byte)(__inputStream.read() & 0xff);
+            exitCount = (byte)(stageStream.read() & 0xff);
             exits = new Target[exitCount];
             for (byte slot = 0; slot < exitCount; slot++)
             {
                 // An exit record is tile x, tile y, then the type, world and stage bytes. When the
                 // exit is reached, world becomes the new worldId and stage the new stageId, except
                 // for type 5.
-                Target __tempTarget = new Target(player);
-                short tileX = ResourceHelper.readShortLE(__inputStream);
-                short tileY = ResourceHelper.readShortLE(__inputStream);
+                Target exit = new Target(player);
+                short tileX = ResourceHelper.readShortLE(stageStream);
+                short tileY = ResourceHelper.readShortLE(stageStream);
                 // (tileX * 16) << 16, since * binds tighter than <<. Example: tile 3 is 48 px,
                 // stored as 3145728 in 16.16.
-                __tempTarget.targetX = tileX * 16 << 16;
-                __tempTarget.targetY = tileY * 16 << 16;
-                __tempTarget.type = (byte)(__inputStream.read() & 0xff);
-                __tempTarget.world = (byte)(__inputStream.read() & 0xff);
-                __tempTarget.stage = (byte)(__inputStream.read() & 0xff);
-                exits[slot] = __tempTarget;
+                exit.targetX = tileX * 16 << 16;
+                exit.targetY = tileY * 16 << 16;
+                exit.type = (byte)(stageStream.read() & 0xff);
+                exit.world = (byte)(stageStream.read() & 0xff);
+                exit.stage = (byte)(stageStream.read() & 0xff);
+                exits[slot] = exit;
             }
-            __inputStream.close();
+            stageStream.close();
         }
         catch (Exception ex)
         {
@@ -784,18 +784,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // + stage is the one the player moves in, and it becomes focusLayer.
         for (byte b = 0; b < layerCount; b++)
         {
-            layers[b] = new TileLayer(__levelNames[b].toString(), __runWidths[b], this);
+            layers[b] = new TileLayer(layerNames[b].toString(), parallaxes[b], this);
             if (b > 0)
             {
                 offset += layers[b - 1].rowCount;
             }
             layers[b].offsetY = offset;
-            if (__levelNames[b].toString().equals(new StringBuffer("L").append(__worldId).append(__stageId).toString()))
+            if (layerNames[b].toString().equals(new StringBuffer("L").append(world).append(stage).toString()))
             {
                 focusLayer = layers[b];
                 focusOffset = offset;
             }
-            __levelNames[b] = null;
+            layerNames[b] = null;
         }
         // Make the offsets relative to the playing layer, in pixels
         for (byte b = 0; b < layerCount; b++)
@@ -812,8 +812,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // colCount 40 and width 176 give 464 px, which is 30408704 in 16.16. A level narrower
         // than the screen gives a negative value, and updateCamera then applies no right clamp.
         cameraMaxX = focusLayer.colCount * 16 - screenWidth << 16;
-        worldId = __worldId;
-        stageId = __stageId;
+        worldId = world;
+        stageId = stage;
         if (gameBackground.equals("TRUE"))
         {
             loadWorldBackground();
@@ -893,9 +893,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
     }
 
-    public static final void addScore(int __score)
+    public static final void addScore(int points)
     {
-        score += __score;
+        score += points;
     }
 
     public final int findFreeBonusSlot()
@@ -923,7 +923,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * Uses the first of 5 slots that is empty or in state 99 (free). With all 5 busy the shot is
      * dropped.
      */
-    public final void spawnBullet(int __posX, int __posY, byte __typeId)
+    public final void spawnBullet(int x, int y, byte typeId)
     {
         // Find an available bullet slot
         byte slotIndex;
@@ -944,40 +944,40 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             bullets[slotIndex] = new PlayerActor(this);
         }
 
-        PlayerActor __currentBullet = bullets[slotIndex];
-        __currentBullet.posX = __posX;
+        PlayerActor bullet = bullets[slotIndex];
+        bullet.posX = x;
         // Type 7 starts at the given point; other types start a random few pixels higher.
-        __currentBullet.posY = __posY - (__typeId == 7 ? 0 : randomInt(8) << 16);
-        __currentBullet.state = 0;
-        __currentBullet.typeId = __typeId;
-        __currentBullet.looping = __typeId != 7;
+        bullet.posY = y - (typeId == 7 ? 0 : randomInt(8) << 16);
+        bullet.state = 0;
+        bullet.typeId = typeId;
+        bullet.looping = typeId != 7;
         // Type 7 is aimed: facing is 1 when it starts left of the player, and its speeds and hit count
         // come from sp.dat entry 8.
-        if (__typeId == 7)
+        if (typeId == 7)
         {
-            __currentBullet.facing = __currentBullet.posX < player.posX ? (byte)1 : (byte)0;
-            __currentBullet.maxHits = bulletSprite;
-            __currentBullet.maxWalkSpeed = bulletSpeedX;
-            __currentBullet.maxFallSpeed = bulletSpeedY;
-            __currentBullet.fallSpeed = -__currentBullet.maxFallSpeed;
+            bullet.facing = bullet.posX < player.posX ? (byte)1 : (byte)0;
+            bullet.maxHits = bulletSprite;
+            bullet.maxWalkSpeed = bulletSpeedX;
+            bullet.maxFallSpeed = bulletSpeedY;
+            bullet.fallSpeed = -bullet.maxFallSpeed;
         }
         else
         {
-            __currentBullet.facing = randomInt(99) < 50 ? (byte)0 : (byte)1;
+            bullet.facing = randomInt(99) < 50 ? (byte)0 : (byte)1;
             // Type 13 falls straight at 524288 (8 px per frame in 16.16) with no horizontal speed
             // and pendingIndex -1. Other types get random speeds: spawnSpeedRange and
             // spawnSpeedBase plus steps of 4000 and 800. fallSpeed starts at minus the fall speed.
-            __currentBullet.maxFallSpeed = __typeId == 13 ? 524288 : spawnSpeedRange + 4000 * randomInt(8);
-            __currentBullet.fallSpeed = __typeId == 13 ? 0 : -__currentBullet.maxFallSpeed;
-            __currentBullet.maxWalkSpeed = __typeId == 13 ? 0 : spawnSpeedBase + 800 * randomInt(8);
+            bullet.maxFallSpeed = typeId == 13 ? 524288 : spawnSpeedRange + 4000 * randomInt(8);
+            bullet.fallSpeed = typeId == 13 ? 0 : -bullet.maxFallSpeed;
+            bullet.maxWalkSpeed = typeId == 13 ? 0 : spawnSpeedBase + 800 * randomInt(8);
         }
-        __currentBullet.pendingIndex = __typeId == 13 ? (byte)-1 : __currentBullet.facing;
-        __currentBullet.hasSpawned = false;
+        bullet.pendingIndex = typeId == 13 ? (byte)-1 : bullet.facing;
+        bullet.hasSpawned = false;
     }
 
-    private final void loadBackdropLevel(byte __stage)
+    private final void loadBackdropLevel(byte stage)
     {
-        loadLevel((byte)0, __stage);
+        loadLevel((byte)0, stage);
         lastCameraY = -1;
         player.posX = 0;
         player.posY = centerY << 15;
@@ -1301,10 +1301,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     dataStore = new ResourceHelper();
                 }
-                byte __recordData[] = ResourceHelper.loadRecord("BRScores");
-                if (__recordData == null)
+                byte records[] = ResourceHelper.loadRecord("BRScores");
+                if (records == null)
                 {
-                    __recordData = new byte[32];
+                    records = new byte[32];
                 }
                 titleText = 32;
                 int rank = 0;
@@ -1313,22 +1313,22 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 for (byte slot = nextState == 15 ? (byte)0 : (byte)4; slot < (currentState == 15 ? 4 : 8); slot++)
                 {
                     rank++;
-                    int __currentScore = ResourceHelper.readIntLE(__recordData, slot * 4);
-                    StringBuffer __s = new StringBuffer(nextState == 15 ? "" : texts[2]).append(" ").append(rank).append(": ");
+                    int value = ResourceHelper.readIntLE(records, slot * 4);
+                    StringBuffer line = new StringBuffer(nextState == 15 ? "" : texts[2]).append(" ").append(rank).append(": ");
 
-                    int __minutes = __currentScore / 60;
-                    int __seconds = __currentScore % 60;
+                    int minutes = value / 60;
+                    int seconds = value % 60;
 
                     if (nextState == 15)
                     {
-                        __s.append(__currentScore);
+                        line.append(value);
                     }
                     else
                     {
                         // Times are shown as mm:ss, e.g. 75 s becomes "01:15".
-                        __s.append(__minutes < 10 ? "0" : "").append(__minutes).append(__seconds < 10 ? ":0" : ":").append(__seconds);
+                        line.append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":").append(seconds);
                     }
-                    texts[33 + slot] = __s.toString();
+                    texts[33 + slot] = line.toString();
                 }
                 menuTextBase = nextState == 15 ? 33 : 37;
                 menuItemCount = 4;
@@ -1350,20 +1350,20 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 menuY = menuTargetY;
 
                 SoundManager.playTrack((byte)0);
-                int __minutes = elapsedSeconds / 60;
-                int __seconds = elapsedSeconds % 60;
-                texts[43] = new StringBuffer().append(__minutes < 10 ? "0" : "").append(__minutes).append(__seconds < 10 ? ":0" : ":")
-                        .append(__seconds).toString();
+                int minutes = elapsedSeconds / 60;
+                int seconds = elapsedSeconds % 60;
+                texts[43] = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(seconds < 10 ? ":0" : ":")
+                        .append(seconds).toString();
                 setHudRight((byte)30);
-                byte[] __recordData = ResourceHelper.loadRecord("BRScores");
-                if (__recordData == null)
+                byte[] records = ResourceHelper.loadRecord("BRScores");
+                if (records == null)
                 {
-                    __recordData = new byte[32];
+                    records = new byte[32];
                 }
-                int __bestTime = ResourceHelper.readIntLE(__recordData, (4 + stageId - 1) * 4);
+                int bestTime = ResourceHelper.readIntLE(records, (4 + stageId - 1) * 4);
                 // saveProgress has already stored a new best, so title 41 appears when the time
                 // is the stored best or no best exists (0). Otherwise title text 0 is used.
-                if (elapsedSeconds > __bestTime && __bestTime != 0)
+                if (elapsedSeconds > bestTime && bestTime != 0)
                 {
                     titleText = 0;
                     break;
@@ -1508,7 +1508,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             focusLayer.scrollY = 0;
         }
         // Calculate how much the camera moved, so other tile layers can move at an offset relative to the main layer
-        int __deltaX = focusLayer.scrollX - lastCameraX;
+        int deltaX = focusLayer.scrollX - lastCameraX;
 
         for (byte b1 = 0; b1 < layerCount; b1++)
         {
@@ -1518,7 +1518,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 // Parallax: the other layers move by deltaX * parallax / 128. parallax 128
                 // keeps pace with the focus layer and 64 moves at half speed.
-                layer.scrollX += __deltaX * layer.parallax >> 7;
+                layer.scrollX += deltaX * layer.parallax >> 7;
             }
             if (layer.scrollX < 0)
             {
@@ -2137,9 +2137,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
     }
 
-    private void setMusicState(byte __trackId)
+    private void setMusicState(byte trackId)
     {
-        SoundManager.playTrack(__trackId);
+        SoundManager.playTrack(trackId);
     }
 
     private final void stopMusic()
@@ -2539,31 +2539,31 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * nextInt() can be negative, so the result lies in -(n-1) .. n-1, not 0 .. n-1. n must not be
      * 0.
      */
-    public static final int randomInt(int __i)
+    public static final int randomInt(int n)
     {
-        return random.nextInt() % __i;
+        return random.nextInt() % n;
     }
 
-    private static final void fillScreen(Graphics __g, int __color)
+    private static final void fillScreen(Graphics g, int color)
     {
-        __g.setColor(__color);
-        __g.setClip(0, 0, screenWidth, screenHeight);
-        __g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(color);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     /**
      * Menu backdrop: the focus layer advances 2 px per frame (131072 = 2 << 16) and wraps to 0
      * after the level's width.
      */
-    private final void drawWorld(Graphics __g)
+    private final void drawWorld(Graphics g)
     {
         if (worldId == 0 && stageId == 1)
         {
-            fillScreen(__g, 16445670);
+            fillScreen(g, 16445670);
         }
         else if (worldId == 0 && stageId == 0)
         {
-            fillScreen(__g, 0);
+            fillScreen(g, 0);
         }
         // Wrap the scrolling backdrop around once it passed the level's end
         if (focusLayer.scrollX > focusLayer.colCount * 16 << 16)
@@ -2575,27 +2575,27 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             lastCameraX = 0;
         }
         focusLayer.scrollX += 131072;
-        int __columnDeltaX = focusLayer.scrollX - lastCameraX;
+        int deltaX = focusLayer.scrollX - lastCameraX;
         TileLayer topLayer = layers[0];
-        short __savedScrollY = topLayer.scrollY;
+        short savedScrollY = topLayer.scrollY;
 
         // Copies of the top layer are stacked above it by stepping scrollY up one layer height
         // each time. scrollY is restored afterwards so updateCamera's values stay intact.
         for (byte b = 0; b < topLayerCopies; b++)
         {
             topLayer.scrollY -= topLayer.rowCount * 16;
-            topLayer.drawLayer(__g);
+            topLayer.drawLayer(g);
         }
 
-        topLayer.scrollY = __savedScrollY;
+        topLayer.scrollY = savedScrollY;
         for (byte b = 0; b < layerCount; b++)
         {
-            TileLayer __activeColumn = layers[b];
-            if (__activeColumn != focusLayer)
+            TileLayer layer = layers[b];
+            if (layer != focusLayer)
             {
-                __activeColumn.scrollX += __columnDeltaX * __activeColumn.parallax >> 7;
+                layer.scrollX += deltaX * layer.parallax >> 7;
             }
-            __activeColumn.drawLayer(__g);
+            layer.drawLayer(g);
         }
         lastCameraX = focusLayer.scrollX;
     }
@@ -2606,49 +2606,49 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * clipping. Draws nothing when loadImage returns -1, and leaves the clip on the panel
      * interior.
      */
-    private final void drawPanel(Graphics __g, int __x, int __y, int __width, int __height)
+    private final void drawPanel(Graphics g, int x, int y, int width, int height)
     {
         panelIcon = loadImage("/p");
         if (panelIcon == -1)
         {
             return;
         }
-        __g.setClip(__x, __y, __width, __height);
-        __g.setColor(12369637);
-        __g.fillRect(__x + 5, __y + 4, __width - 10, __height - 11);
+        g.setClip(x, y, width, height);
+        g.setColor(12369637);
+        g.fillRect(x + 5, y + 4, width - 10, height - 11);
         // Top and bottom borders
-        for (int edgeX = __x + 6; edgeX < __x + __width; edgeX += 32)
+        for (int edgeX = x + 6; edgeX < x + width; edgeX += 32)
         {
-            __g.setClip(__x, __y, __width - 6, __height);
-            __g.clipRect(edgeX, __y, 32, 4);
-            ImageHelper.drawImage(__g, images[panelIcon], edgeX - 5, __y, 20);
-            __g.setClip(__x, __y, __width - 6, __height);
-            __g.clipRect(edgeX, __y + __height - 7, 32, 7);
-            ImageHelper.drawImage(__g, images[panelIcon], edgeX - 5, __y + __height - 7 - 22, 20);
+            g.setClip(x, y, width - 6, height);
+            g.clipRect(edgeX, y, 32, 4);
+            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y, 20);
+            g.setClip(x, y, width - 6, height);
+            g.clipRect(edgeX, y + height - 7, 32, 7);
+            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y + height - 7 - 22, 20);
         }
         // Left and right borders
-        for (int edgeY = __y + 5; edgeY < __y + __height; edgeY += 16)
+        for (int edgeY = y + 5; edgeY < y + height; edgeY += 16)
         {
-            __g.setClip(__x, __y, __width, __height - 7);
-            __g.clipRect(__x, edgeY, 5, 16);
-            ImageHelper.drawImage(__g, images[panelIcon], __x, edgeY - 5, 20);
-            __g.setClip(__x, __y, __width, __height - 7);
-            __g.clipRect(__x + __width - 5, edgeY, 5, 16);
-            ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 5 - 39, edgeY - 5, 20);
+            g.setClip(x, y, width, height - 7);
+            g.clipRect(x, edgeY, 5, 16);
+            ImageHelper.drawImage(g, images[panelIcon], x, edgeY - 5, 20);
+            g.setClip(x, y, width, height - 7);
+            g.clipRect(x + width - 5, edgeY, 5, 16);
+            ImageHelper.drawImage(g, images[panelIcon], x + width - 5 - 39, edgeY - 5, 20);
         }
         // Corners
-        __g.setClip(__x, __y, 6, 5);
-        ImageHelper.drawImage(__g, images[panelIcon], __x, __y, 20);
-        __g.setClip(__x, __y + __height - 8, 6, 8);
-        ImageHelper.drawImage(__g, images[panelIcon], __x, __y + __height - 8 - 21, 20);
-        __g.setClip(__x + __width - 6, __y, 6, 5);
-        ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 6 - 38, __y, 20);
-        __g.setClip(__x + __width - 6, __y + __height - 8, 6, 8);
-        ImageHelper.drawImage(__g, images[panelIcon], __x + __width - 6 - 38, __y + __height - 8 - 21, 20);
-        __g.setClip(__x, __y + 4, __width, __height - 11);
+        g.setClip(x, y, 6, 5);
+        ImageHelper.drawImage(g, images[panelIcon], x, y, 20);
+        g.setClip(x, y + height - 8, 6, 8);
+        ImageHelper.drawImage(g, images[panelIcon], x, y + height - 8 - 21, 20);
+        g.setClip(x + width - 6, y, 6, 5);
+        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y, 20);
+        g.setClip(x + width - 6, y + height - 8, 6, 8);
+        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y + height - 8 - 21, 20);
+        g.setClip(x, y + 4, width, height - 11);
     }
 
-    public final void paint(Graphics __g)
+    public final void paint(Graphics g)
     {
         // A collection is forced once every 1001 calls.
         if (gcCounter == 1000)
@@ -2670,12 +2670,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         needsPaint = false;
         if (!running)
         {
-            __g.drawLine(0, 0, 1, 0);
+            g.drawLine(0, 0, 1, 0);
             return;
         }
         if (font != null)
         {
-            __g.setFont(font);
+            g.setFont(font);
         }
         else
         {
@@ -2688,34 +2688,34 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // (lives left, or "Loading..." in challenge mode) and the startup loading text.
         if (!stateReady)
         {
-            __g.drawLine(0, 0, 1, 0);
+            g.drawLine(0, 0, 1, 0);
             if (nextState == 7)
             {
                 loadWorldBackground();
                 if (background != null)
                 {
-                    ImageHelper.drawImage(__g, background, 0, 0, 20);
+                    ImageHelper.drawImage(g, background, 0, 0, 20);
                 }
                 else
                 {
-                    fillScreen(__g, 8106495);
+                    fillScreen(g, 8106495);
                 }
-                __g.setColor(0);
+                g.setColor(0);
                 if (worldId == 9)
                 {
                     // Anchors used here: 17 is HCENTER|TOP, 20 is TOP|LEFT, 24 is TOP|RIGHT and 3
                     // is HCENTER|VCENTER.
-                    __g.drawString("Loading...", centerX, centerY, 17);
+                    g.drawString("Loading...", centerX, centerY, 17);
                     return;
                 }
                 int imageHalfHeight = 0;
                 try
                 {
                     Image logo = images[loadImage("/p2")];
-                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     if (logo != null)
                     {
-                        ImageHelper.drawImage(__g, logo, centerX, centerY, 3);
+                        ImageHelper.drawImage(g, logo, centerX, centerY, 3);
                         imageHalfHeight = ImageHelper.imageHeight(logo) >> 1;
                     }
                 }
@@ -2725,7 +2725,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 // The lives text is built from texts 47 and 48, with a plural "s" unless lives is
                 // 1. texts[46] is used when lives is 0.
-                drawOutlineText(__g,
+                drawOutlineText(g,
                         lives != 0
                         ? new StringBuffer().append(lives).append(texts[47].toString()).append(lives == 1 ? "" : "s")
                         .append(texts[48].toString()).toString() : texts[46], centerX, centerY + imageHalfHeight - 26, 17);
@@ -2733,9 +2733,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             }
             if (nextState == 28)
             {
-                fillScreen(__g, 8106495);
-                __g.setColor(0);
-                __g.drawString("Loading...", centerX, centerY, 17);
+                fillScreen(g, 8106495);
+                g.setColor(0);
+                g.drawString("Loading...", centerX, centerY, 17);
                 return;
             }
             return;
@@ -2752,20 +2752,20 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             case 3:
                 if (currentState == 3)
                 {
-                    drawWorld(__g);
-                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    drawWorld(g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 else
                 {
-                    fillScreen(__g, 16777215);
+                    fillScreen(g, 16777215);
                 }
                 if (hudIcon != -1 && images[hudIcon] != null)
                 {
-                    ImageHelper.drawImage(__g, images[hudIcon], centerX, menuY, 3);
+                    ImageHelper.drawImage(g, images[hudIcon], centerX, menuY, 3);
                 }
                 if (currentState == 3)
                 {
-                    player.paintAt(__g, player.posX, player.posY);
+                    player.paintAt(g, player.posX, player.posY);
                 }
                 break;
             case 4:
@@ -2775,33 +2775,33 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             case 14:
             case 19:
             {
-                drawWorld(__g);
-                __g.setClip(0, 0, screenWidth, screenHeight);
+                drawWorld(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 if (currentState == 5)
                 {
-                    drawOutlineText(__g, "OPTIONS", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "OPTIONS", getWidth() / 2, 2, 17);
                 }
                 if (currentState == 14)
                 {
-                    drawOutlineText(__g, "SOUND", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "SOUND", getWidth() / 2, 2, 17);
                 }
                 if (currentState == 10)
                 {
-                    drawOutlineText(__g, "CHALLENGE", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "CHALLENGE", getWidth() / 2, 2, 17);
                 }
-                drawPanel(__g, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
+                drawPanel(g, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
                 try
                 {
                     for (byte b = 0; b < menuItemCount; b++)
                     {
-                        drawOutlineText(__g, texts[menuTextBase + b], centerX, menuY + b * 16 - 2, 17);
+                        drawOutlineText(g, texts[menuTextBase + b], centerX, menuY + b * 16 - 2, 17);
                     }
                     int textWidth = font.stringWidth(texts[menuTextBase + menuCursor]);
                     // The cursor icon is clipped to 12x13 px, left of the selected text.
-                    __g.setClip(centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 12, 13);
+                    g.setClip(centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 12, 13);
                     if (images[coinIcon] != null)
                     {
-                        ImageHelper.drawImage(__g, images[coinIcon], centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 20);
+                        ImageHelper.drawImage(g, images[coinIcon], centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 20);
                     }
                 }
                 catch (Exception ex)
@@ -2809,7 +2809,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 if (currentState == 9 || currentState == 19)
                 {
-                    drawHint(__g);
+                    drawHint(g);
                 }
                 break;
             }
@@ -2851,10 +2851,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     // layers are not drawn below.
                     focusLayer.drawTiles(buffer, 0, 0, screenWidth, screenHeight);
                 }
-                __g.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 // The buffer just drawn goes to the screen. The flag then flips, so the next frame
                 // draws into the other buffer and copies from this one.
-                ImageHelper.drawImage(__g, drawToA ? offscreenA : offscreenB, 0, 0, 20);
+                ImageHelper.drawImage(g, drawToA ? offscreenA : offscreenB, 0, 0, 20);
                 drawToA = !drawToA;
                 if (!gameBackground.equals("TRUE"))
                 {
@@ -2863,25 +2863,25 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     for (byte b = 0; b < topLayerCopies; b++)
                     {
                         topLayer.scrollY -= topLayer.rowCount * 16;
-                        topLayer.drawLayer(__g);
+                        topLayer.drawLayer(g);
                     }
                     topLayer.scrollY = savedScrollY;
                     for (byte b = 0; b < layerCount; b++)
                     {
                         if (layers[b] != focusLayer)
                         {
-                            layers[b].drawLayer(__g);
+                            layers[b].drawLayer(g);
                         }
                     }
                 }
                 if (boss != null)
                 {
-                    boss.paint(__g);
-                    boss.drawHealth(__g);
+                    boss.paint(g);
+                    boss.drawHealth(g);
                 }
                 for (byte b = 0; b < enemyCount; b++)
                 {
-                    enemies[b].paint(__g);
+                    enemies[b].paint(g);
                 }
                 for (byte b = 0; b < 5; b++)
                 {
@@ -2890,7 +2890,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     {
                         if (bullet.isVisible())
                         {
-                            bullet.paint(__g);
+                            bullet.paint(g);
                         }
                         else
                         {
@@ -2902,7 +2902,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     try
                     {
-                        items[b].paint(__g);
+                        items[b].paint(g);
                     }
                     catch (Exception ex)
                     {
@@ -2915,7 +2915,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     {
                         if (bonus.isVisible())
                         {
-                            bonus.paint(__g);
+                            bonus.paint(g);
                         }
                         else
                         {
@@ -2923,22 +2923,22 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         }
                     }
                 }
-                player.paint(__g);
+                player.paint(g);
                 if (player.state == 32 && player.extraLives != 0)
                 {
                     int panelWidth = font.stringWidth(texts[45]) + 16;
-                    drawPanel(__g, centerX - (panelWidth >> 1), screenHeight - 48, panelWidth, font.getHeight() + 12);
-                    drawOutlineText(__g, texts[45], centerX, screenHeight - 48 + 6, 17);
+                    drawPanel(g, centerX - (panelWidth >> 1), screenHeight - 48, panelWidth, font.getHeight() + 12);
+                    drawOutlineText(g, texts[45], centerX, screenHeight - 48 + 6, 17);
                 }
                 // Full hearts, then the partial heart and the empty containers
                 byte heart = 0;
                 while (heart < player.hearts)
                 {
-                    __g.setClip(4 + 9 * heart, 4, 9, 9);
-                    ImageHelper.drawImage(__g, images[heartIcon], 4 + 9 * heart, 4, 20);
+                    g.setClip(4 + 9 * heart, 4, 9, 9);
+                    ImageHelper.drawImage(g, images[heartIcon], 4 + 9 * heart, 4, 20);
                     heart++;
                 }
-                __g.setClip(4 + 9 * heart, 4, 9, 9);
+                g.setClip(4 + 9 * heart, 4, 9, 9);
                 // The heart image is a strip of 9 px frames; drawing it k * 9 px further left
                 // inside a 9x9 clip shows frame k. The slot after the full hearts shows frame 2 -
                 // heartFill, and each later slot up to index maxHearts shows frame 2. Example:
@@ -2946,25 +2946,25 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 int heartX = 4 + 9 * heart - (2 - player.heartFill) * 9;
                 while (true)
                 {
-                    ImageHelper.drawImage(__g, images[heartIcon], heartX, 4, 20);
+                    ImageHelper.drawImage(g, images[heartIcon], heartX, 4, 20);
                     if (++heart >= player.maxHearts + 1)
                     {
                         break;
                     }
-                    __g.setClip(4 + 9 * heart, 4, 9, 9);
+                    g.setClip(4 + 9 * heart, 4, 9, 9);
                     heartX = 4 + 9 * (heart - 2);
                 }
                 if (worldId != 9)
                 {
                     if (player.extraLives > 0)
                     {
-                        __g.setClip(screenWidth - 40, 0, 40, 16);
-                        ImageHelper.drawImage(__g, images[coinIcon], screenWidth - 40, 1, 20);
+                        g.setClip(screenWidth - 40, 0, 40, 16);
+                        ImageHelper.drawImage(g, images[coinIcon], screenWidth - 40, 1, 20);
                         // The number shown is extraLives - 1.
-                        drawOutlineText(__g, new StringBuffer("x ").append(player.extraLives - 1).toString(), screenWidth - 4, 1, 24);
+                        drawOutlineText(g, new StringBuffer("x ").append(player.extraLives - 1).toString(), screenWidth - 4, 1, 24);
                     }
-                    __g.setClip(centerX, screenHeight - 16, centerX, 16);
-                    drawOutlineText(__g, String.valueOf(score), screenWidth - 4, screenHeight - 15 - 1, 24);
+                    g.setClip(centerX, screenHeight - 16, centerX, 16);
+                    drawOutlineText(g, String.valueOf(score), screenWidth - 4, screenHeight - 15 - 1, 24);
                 }
                 if (worldId == 9)
                 {
@@ -2973,50 +2973,50 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         if (collectedCount >= 10)
                         {
                             int panelWidth = font.stringWidth(texts[23]) + 16;
-                            drawPanel(__g, centerX - (panelWidth >> 1), centerY, panelWidth, font.getHeight() + 12);
-                            drawOutlineText(__g, texts[23], centerX, centerY + 6, 17);
+                            drawPanel(g, centerX - (panelWidth >> 1), centerY, panelWidth, font.getHeight() + 12);
+                            drawOutlineText(g, texts[23], centerX, centerY + 6, 17);
                         }
-                        __g.setClip(screenWidth - 40, 1, 15, 16);
-                        ImageHelper.drawImage(__g, images[keyIcon], screenWidth - 40, 1, 20);
-                        __g.setClip(screenWidth - 24, 0, 32, 16);
+                        g.setClip(screenWidth - 40, 1, 15, 16);
+                        ImageHelper.drawImage(g, images[keyIcon], screenWidth - 40, 1, 20);
+                        g.setClip(screenWidth - 24, 0, 32, 16);
                         // Shows how many of the 10 items are still needed.
-                        drawOutlineText(__g, new StringBuffer("x ").append(10 - collectedCount).toString(), screenWidth, 0, 24);
+                        drawOutlineText(g, new StringBuffer("x ").append(10 - collectedCount).toString(), screenWidth, 0, 24);
                     }
-                    __g.setClip(1, screenHeight - 4 - (font.getHeight() >> 1), 8, 8);
+                    g.setClip(1, screenHeight - 4 - (font.getHeight() >> 1), 8, 8);
                     if (hudIcon != -1)
                     {
                         // The image is drawn at x -71 inside an 8x8 clip at x 1, so only the part
                         // starting 72 px into it is visible.
-                        ImageHelper.drawImage(__g, images[hudIcon], -71, screenHeight - 4 - (font.getHeight() >> 1), 20);
+                        ImageHelper.drawImage(g, images[hudIcon], -71, screenHeight - 4 - (font.getHeight() >> 1), 20);
                     }
-                    int __minutes = elapsedSeconds / 60;
-                    int __seconds = elapsedSeconds % 60;
-                    __g.setClip(0, screenHeight - 16, centerX, 16);
-                    drawOutlineText(__g,
-                            new StringBuffer().append(__minutes < 10 ? "0" : "").append(__minutes)
-                            .append(__seconds < 10 ? ":0" : ":").append(__seconds).toString(), 12, screenHeight - 15, 20);
+                    int minutes = elapsedSeconds / 60;
+                    int seconds = elapsedSeconds % 60;
+                    g.setClip(0, screenHeight - 16, centerX, 16);
+                    drawOutlineText(g,
+                            new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes)
+                            .append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 15, 20);
                 }
                 if (currentState == 18)
                 {
-                    drawHint(__g);
+                    drawHint(g);
                 }
                 break;
             }
             case 8:
-                drawWorld(__g);
-                drawHint(__g);
+                drawWorld(g);
+                drawHint(g);
                 break;
             case 11:
             case 15:
             case 16:
             case 17:
             {
-                drawWorld(__g);
-                __g.setClip(0, 0, screenWidth, screenHeight);
-                __g.setColor(0);
-                drawOutlineText(__g, texts[titleText], centerX, 4, 17);
+                drawWorld(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                drawOutlineText(g, texts[titleText], centerX, 4, 17);
                 int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
-                drawPanel(__g, 8, menuY - 8, screenWidth - 16, panelHeight);
+                drawPanel(g, 8, menuY - 8, screenWidth - 16, panelHeight);
                 for (byte b = 0; b < menuItemCount; b++)
                 {
                     int lineY;
@@ -3024,7 +3024,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     // drawn.
                     if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + panelHeight)
                     {
-                        drawOutlineText(__g, texts[menuTextBase + b], centerX, lineY, 17);
+                        drawOutlineText(g, texts[menuTextBase + b], centerX, lineY, 17);
                     }
                 }
                 if (currentState == 11)
@@ -3032,18 +3032,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     player.state = 4;
                     player.facing = 1;
                     player.animate();
-                    player.paintAt(__g, 16, screenHeight - 60);
+                    player.paintAt(g, 16, screenHeight - 60);
                 }
                 break;
             }
             case 12:
             case 13:
             {
-                drawWorld(__g);
-                __g.setClip(0, 0, screenWidth, screenHeight);
-                drawOutlineText(__g, texts[titleText], centerX, 4, 17);
+                drawWorld(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                drawOutlineText(g, texts[titleText], centerX, 4, 17);
                 int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
-                drawPanel(__g, 9, menuY - 8, screenWidth - 32 + 14, panelHeight);
+                drawPanel(g, 9, menuY - 8, screenWidth - 32 + 14, panelHeight);
                 int lineY = 0;
                 for (byte b = 0; b < menuItemCount; b++)
                 {
@@ -3058,7 +3058,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         {
                             line = "\n\n\n\n\n";
                         }
-                        drawOutlineText(__g, line, centerX, lineY, 17);
+                        drawOutlineText(g, line, centerX, lineY, 17);
                     }
                 }
                 // Stop scrolling once the last line is visible
@@ -3071,14 +3071,14 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             case 25:
                 if (introDirty)
                 {
-                    __g.setColor(6737151);
-                    __g.fillRect(0, 0, screenWidth, screenHeight);
-                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(6737151);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     if (introIndex == 7)
                     {
                         try
                         {
-                            ImageDrawer transformGraphics = GraphicsFactory.wrapGraphics(__g);
+                            ImageDrawer transformGraphics = GraphicsFactory.wrapGraphics(g);
                             ImageHelper.drawImageWrapped(transformGraphics, introImages[introFrames[introIndex]], 0, 0, 20, 8192);
                         }
                         catch (Exception ex)
@@ -3088,7 +3088,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     }
                     else
                     {
-                        ImageHelper.drawImage(__g, introImages[introFrames[introIndex]], 0, 0, 20);
+                        ImageHelper.drawImage(g, introImages[introFrames[introIndex]], 0, 0, 20);
                     }
                     introDirty = false;
                 }
@@ -3098,32 +3098,32 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 int textHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
                 if (sceneTextShown)
                 {
-                    __g.setClip(0, 0, screenWidth, screenHeight);
-                    ImageHelper.drawImage(__g, background, 0, 0, 20);
-                    drawPanel(__g, 0, menuY - 16, screenWidth, textHeight + ImageHelper.imageHeight(images[loadingTick]) * 2);
-                    ImageHelper.drawImage(__g, images[loadingTick], screenWidth / 2, menuY - 16 + textHeight, 17);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    ImageHelper.drawImage(g, background, 0, 0, 20);
+                    drawPanel(g, 0, menuY - 16, screenWidth, textHeight + ImageHelper.imageHeight(images[loadingTick]) * 2);
+                    ImageHelper.drawImage(g, images[loadingTick], screenWidth / 2, menuY - 16 + textHeight, 17);
                     int lineY = 0;
                     for (byte b = 0; b < menuItemCount; b++)
                     {
                         if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + textHeight)
                         {
-                            drawOutlineText(__g, menuLabels[b], centerX - 3, lineY - 16 - 4, 17);
+                            drawOutlineText(g, menuLabels[b], centerX - 3, lineY - 16 - 4, 17);
                         }
                     }
                     if (lineY < menuY + textHeight && menuScrollSpeed < 0)
                     {
                         menuScrollSpeed = 0;
                     }
-                    __g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     Image sceneImage = images[sceneImages[sceneNumber - 1]];
                     if (sceneImages[sceneNumber - 1] != loadImage("/cbb1"))
                     {
-                        ImageHelper.drawImage(__g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                        ImageHelper.drawImage(g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), 20);
                         break;
                     }
                     if (sceneNumber != 8)
                     {
-                        ImageHelper.drawImage(__g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                        ImageHelper.drawImage(g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), 20);
                     }
                     break;
                 }
@@ -3131,50 +3131,50 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 break;
             }
             case 28:
-                fillScreen(__g, 8106495);
-                __g.setColor(0);
+                fillScreen(g, 8106495);
+                g.setColor(0);
                 // Cycles "Loading..", "Loading." and "Loading..." as loadingTick steps each frame.
                 if (loadingTick % 3 == 0)
                 {
-                    __g.drawString("Loading..", centerX, centerY, 17);
+                    g.drawString("Loading..", centerX, centerY, 17);
                     break;
                 }
                 if (loadingTick % 3 == 1)
                 {
-                    __g.drawString("Loading.", centerX, centerY, 17);
+                    g.drawString("Loading.", centerX, centerY, 17);
                     break;
                 }
                 if (loadingTick % 3 == 2)
                 {
-                    __g.drawString("Loading...", centerX, centerY, 17);
+                    g.drawString("Loading...", centerX, centerY, 17);
                 }
                 break;
             case 102:
-                __g.setClip(0, 0, screenWidth, screenHeight);
-                __g.setColor(0);
-                __g.fillRect(0, 0, screenWidth, screenHeight);
-                drawHint(__g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                drawHint(g);
                 break;
             default:
                 break;
         }
 
         // Soft key labels
-        __g.setClip(0, screenHeight - 16, screenWidth, 16);
-        __g.setColor(0);
+        g.setClip(0, screenHeight - 16, screenWidth, 16);
+        g.setColor(0);
 
         // Soft key labels; text index 31 means no label.
         if (texts[hudLeftText] != null && hudLeftText != 31)
         {
             int textWidth = font.stringWidth(texts[hudLeftText]) + 2;
-            drawPanel(__g, -6, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
-            drawOutlineText(__g, texts[hudLeftText], 2, screenHeight - font.getHeight(), 20);
+            drawPanel(g, -6, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
+            drawOutlineText(g, texts[hudLeftText], 2, screenHeight - font.getHeight(), 20);
         }
         if (texts[hudRightText] != null && hudRightText != 31)
         {
             int textWidth = font.stringWidth(texts[hudRightText]) + 2;
-            drawPanel(__g, screenWidth - textWidth - 4, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
-            drawOutlineText(__g, texts[hudRightText], screenWidth - 2, screenHeight - font.getHeight(), 24);
+            drawPanel(g, screenWidth - textWidth - 4, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
+            drawOutlineText(g, texts[hudRightText], screenWidth - 2, screenHeight - font.getHeight(), 24);
         }
     }
 
@@ -3183,8 +3183,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      */
     private final void drawHint(Graphics g)
     {
-        int var3 = font.stringWidth(texts[helpText]) + 16;
-        drawPanel(g, centerX - (var3 >> 1), centerY - 16 + 2, var3, font.getHeight() + 12);
+        int panelWidth = font.stringWidth(texts[helpText]) + 16;
+        drawPanel(g, centerX - (panelWidth >> 1), centerY - 16 + 2, panelWidth, font.getHeight() + 12);
         drawOutlineText(g, texts[helpText], centerX, centerY - 16 + 6, 17);
     }
 
@@ -3256,28 +3256,28 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             gameAction = 0;
         }
 
-        int var2 = 0;
+        int heldFlags = 0;
         int newKeyFlag = 0;
         switch (gameAction)
         {
             case 1: // UP
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 newKeyFlag = 4;
                 break;
             case 2: // LEFT
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 newKeyFlag = 1;
                 break;
             case 5: // RIGHT
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 newKeyFlag = 2;
                 break;
             case 6: // DOWN
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 newKeyFlag = 16;
                 break;
             case 8: // FIRE
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 newKeyFlag = 8;
                 break;
             default:
@@ -3288,24 +3288,24 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     case 49: // 1
                         keyFlags |= 1;
-                        var2 = keyFlags;
+                        heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
                     case 50: // 2
-                        var2 = keyFlags;
+                        heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
                     case 51: // 3
                         keyFlags |= 2;
-                        var2 = keyFlags;
+                        heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
                     case 53: // 5
-                        var2 = keyFlags;
+                        heldFlags = keyFlags;
                         newKeyFlag = 8;
                         break;
                     case 56: // 8
-                        var2 = keyFlags;
+                        heldFlags = keyFlags;
                         newKeyFlag = 16;
                         break;
                     default:
@@ -3313,7 +3313,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 break;
         }
-        keyFlags = var2 | newKeyFlag;
+        keyFlags = heldFlags | newKeyFlag;
     }
 
     /**
@@ -3329,13 +3329,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         helpText = 19;
     }
 
-    public final void keyReleased(int __lastKey)
+    public final void keyReleased(int keyCode)
     {
-        lastKey = __lastKey;
+        lastKey = keyCode;
         int gameAction = 0;
         try
         {
-            gameAction = getGameAction(__lastKey);
+            gameAction = getGameAction(keyCode);
             if (player != null && player.state == 10)
             {
                 // Any key release, not only fire, ends the jump's boosts while the player is in state 10.
@@ -3352,56 +3352,56 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             lastKey = 0;
         }
 
-        int var2 = 0;
-        int var4 = 0;
+        int heldFlags = 0;
+        int releaseMask = 0;
         switch (gameAction)
         {
             case 1: // UP
-                var2 = keyFlags;
+                heldFlags = keyFlags;
                 // Each mask is the complement of the bit set on press: -5 is ~4 (up), -2 is ~1
                 // (left), -3 is ~2 (right), -17 is ~16 (down) and -9 is ~8 (fire).
-                var4 = -5;
+                releaseMask = -5;
                 break;
             case 2: // LEFT
-                var2 = keyFlags;
-                var4 = -2;
+                heldFlags = keyFlags;
+                releaseMask = -2;
                 break;
             case 5: // RIGHT
-                var2 = keyFlags;
-                var4 = -3;
+                heldFlags = keyFlags;
+                releaseMask = -3;
                 break;
             case 6: // DOWN
-                var2 = keyFlags;
-                var4 = -17;
+                heldFlags = keyFlags;
+                releaseMask = -17;
                 break;
             case 8: // FIRE
-                var2 = keyFlags;
-                var4 = -9;
+                heldFlags = keyFlags;
+                releaseMask = -9;
                 break;
             default:
                 switch (lastKey)
                 {
                     case 49: // 1
                         keyFlags &= ~1;
-                        var2 = keyFlags;
-                        var4 = -5;
+                        heldFlags = keyFlags;
+                        releaseMask = -5;
                         break;
                     case 50: // 2
-                        var2 = keyFlags;
-                        var4 = -5;
+                        heldFlags = keyFlags;
+                        releaseMask = -5;
                         break;
                     case 51: // 3
                         keyFlags &= ~2;
-                        var2 = keyFlags;
-                        var4 = -5;
+                        heldFlags = keyFlags;
+                        releaseMask = -5;
                         break;
                     case 53: // 5
-                        var2 = keyFlags;
-                        var4 = -9;
+                        heldFlags = keyFlags;
+                        releaseMask = -9;
                         break;
                     case 56: // 8
-                        var2 = keyFlags;
-                        var4 = -17;
+                        heldFlags = keyFlags;
+                        releaseMask = -17;
                         break;
                     default:
                         // A key with no mapping still clears fire before returning.
@@ -3411,7 +3411,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 break;
         }
-        keyFlags = var2 & var4;
+        keyFlags = heldFlags & releaseMask;
         // Fire is cleared on every release, whichever key was let go.
         keyFlags &= ~8;
         lastKey = 0;

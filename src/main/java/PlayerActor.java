@@ -5,8 +5,8 @@ public final class PlayerActor extends Actor {
 	public boolean hasSpawned = false;
 	private boolean facingLeft = false;
 
-	public PlayerActor(BonksGameCanvas p_BonksGameCanvas) {
-		super(p_BonksGameCanvas);
+	public PlayerActor(BonksGameCanvas canvas) {
+		super(canvas);
 	}
 
 	public final byte reset() {

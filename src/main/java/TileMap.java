@@ -25,10 +25,10 @@ public final class TileMap {
     public int backgroundColor = 0;
     public BonksGameCanvas game = null;
 
-    public TileMap(final String mapId, short t_layer, BonksGameCanvas r)
+    public TileMap(final String mapId, short layer, BonksGameCanvas game)
     {
         int nextTileStart = 1;
-        game = r;
+        this.game = game;
         Utils loader = new Utils();
         byte[] mapData = loader.readResource(mapId);
         // Resource layout: bytes 0-2 are the tileset name, 3-4 the column count and 5-6 the row
@@ -38,21 +38,21 @@ public final class TileMap {
         colCount = (short)(mapData[3] & 255 | (int)mapData[4] << 8);
         rowCount = (short)(mapData[5] & 255 | (int)mapData[6] << 8);
         if(BonksGameCanvas.gameBackground.equals("TRUE")) {
-            imageIndex = r.loadImage(mapName);
+            imageIndex = game.loadImage(mapName);
         } else if(mapName.equals("/GRS")) {
-            imageIndex = r.loadImage("/GRS1");
+            imageIndex = game.loadImage("/GRS1");
         } else if(mapName.equals("/ICE")) {
-            imageIndex = r.loadImage("/ICE1");
+            imageIndex = game.loadImage("/ICE1");
         } else if(mapName.equals("/HIH")) {
-            imageIndex = r.loadImage("/HIH1");
+            imageIndex = game.loadImage("/HIH1");
         } else if(mapName.equals("/INV")) {
-            imageIndex = r.loadImage("/INV1");
+            imageIndex = game.loadImage("/INV1");
         } else {
-            imageIndex = r.loadImage(mapName);
+            imageIndex = game.loadImage(mapName);
         }
         // The tileset is a grid of 16-pixel cells, e.g. a 128x64 image gives 8 cells per row and
         // 32 tile types.
-        Image tilesImage = r.images[imageIndex];
+        Image tilesImage = game.images[imageIndex];
         cellsPerRow = (short)(tilesImage.getWidth() / 16);
         int cellRows = tilesImage.getHeight();
         tileTypeCount = (short)(cellRows * (int)cellsPerRow / 16);
@@ -80,7 +80,7 @@ public final class TileMap {
             String overlayPath = nameBuilder.append(".dat").toString();
             overlay = loader.readResource(overlayPath);
         }
-        layer = t_layer;
+        this.layer = layer;
         viewTileSpan = (byte)(BonksGameCanvas.screenWidth / 16);
         tileOffsetX = new short[tileTypeCount];
         tileOffsetY = new short[tileTypeCount];
