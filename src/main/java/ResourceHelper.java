@@ -137,22 +137,22 @@ public final class ResourceHelper {
     
     /**
      * Splits buffer into lines ended by CR (13), skipping an LF that follows. The array gets one
-     * slot per CR, so text after the last CR is dropped. lang 0 fills texts, 1 fills menuLabels,
+     * slot per CR, so text after the last CR is dropped. type 0 fills texts, 1 fills menuLabels,
      * and any other value fills timeRecords.
      */
-    public static void parseTextLines(byte[] buffer, int lang) {
+    public static void parseTextLines(byte[] buffer, int type) {
         int nStart = 0;
         int nEnd = 0;
         int skip = 1;
         String version = BonksGameCanvas.midlet.getAppProperty("MIDlet-Version");
-        int tCount = 0;
+        int lineCount = 0;
         int len = buffer.length;
         for (int i = 0; i < len; i++) {
             if (buffer[i] == 13) {
-                tCount++;
+                lineCount++;
             }
         }
-        String[] str = new String[tCount];
+        String[] lines = new String[lineCount];
         for (int i = 0, num = 0; i < len; i++) {
             if (buffer[i] == 13) {
                 // The first line starts at 0. Each later line starts after the previous CR plus
@@ -166,29 +166,29 @@ public final class ResourceHelper {
                             result, 0, // start of dest array                     
                             nEnd - nStart);
                     // This decodes with the platform default encoding.
-                    str[num] = (new String(result));
-                    int var = str[num].indexOf('~');
-                    if (var != -1) {
+                    lines[num] = (new String(result));
+                    int marker = lines[num].indexOf('~');
+                    if (marker != -1) {
                         // The version is inserted before the tilde, and the tilde then becomes a
                         // space. With version "1.0", "v~x" becomes "v1.0 x".
-                        str[num] = new StringBuffer(str[num]).insert(var, version).toString();
-                        str[num] = str[num].replace('~', ' ');
+                        lines[num] = new StringBuffer(lines[num]).insert(marker, version).toString();
+                        lines[num] = lines[num].replace('~', ' ');
                     }
                 } else {
                     // Consecutive line ends give an empty string rather than null.
-                    str[num] = new String();
+                    lines[num] = new String();
                 }
                 
                 num++;
             }
         }
         
-        if (lang == 0) {
-            BonksGameCanvas.texts = str;
-        } else if (lang == 1) {
-            BonksGameCanvas.menuLabels = str;
+        if (type == 0) {
+            BonksGameCanvas.texts = lines;
+        } else if (type == 1) {
+            BonksGameCanvas.menuLabels = lines;
         } else {
-            BonksGameCanvas.timeRecords = str;
+            BonksGameCanvas.timeRecords = lines;
         }
         
     }
@@ -196,57 +196,57 @@ public final class ResourceHelper {
     /**
      * Breaks long lines by turning spaces into line breaks (13).
      */
-    public static byte[] wrapText(int maxLineWidth, byte[] word) {
+    public static byte[] wrapText(int maxLineWidth, byte[] text) {
         // The usable width is 16 pixels less than the given width.
-        int マックス = maxLineWidth - 16;
+        int usableWidth = maxLineWidth - 16;
         try {
             int nStart = 0;
             int nEnd = 0;
-            int lString = word.length;
-            int totalCharPixLen = 0;
-            for (int i = 0; i < lString; i++) {
-                char byteChar = (char) word[i];
-                totalCharPixLen = totalCharPixLen + BonksGameCanvas.font.charWidth(byteChar);
+            int length = text.length;
+            int totalWidth = 0;
+            for (int i = 0; i < length; i++) {
+                char byteChar = (char) text[i];
+                totalWidth = totalWidth + BonksGameCanvas.font.charWidth(byteChar);
                 
             }
             // maxLineWidth is reused as the number of lines the text needs. For example, 400 px of
             // text at 100 px usable gives 4.
-            maxLineWidth = totalCharPixLen / マックス;
+            maxLineWidth = totalWidth / usableWidth;
             
             // Characters per line are estimated from the byte count: 80 bytes over 4 lines gives
             // 20. Text narrower than the usable width makes this divide by zero. The exception is
-            // caught, and word comes back unchanged.
-            int row_num = lString / (maxLineWidth);
+            // caught, and text comes back unchanged.
+            int charsPerLine = length / (maxLineWidth);
             
-            int space = 1;
+            int separatorLength = 1;
             
-            // Only segments that end in a CR are wrapped. word is changed in place and the same
+            // Only segments that end in a CR are wrapped. text is changed in place and the same
             // array is returned.
-            for (int i = 0; i < lString - 1; i++) {
-                if (word[i] == (byte) 13) {
+            for (int i = 0; i < length - 1; i++) {
+                if (text[i] == (byte) 13) {
                     
-                    nStart = (nEnd == 0) ? 0 : (nEnd + space);
-                    space = (word[i + 1] == 10) ? 2 : 1;
+                    nStart = (nEnd == 0) ? 0 : (nEnd + separatorLength);
+                    separatorLength = (text[i + 1] == 10) ? 2 : 1;
                     nEnd = i;
                     int count = 0;
                     
-                    if (nEnd > (nStart + row_num)) {
-                        for (int j = nStart; (j + row_num) < nEnd; j += row_num + 1) {
+                    if (nEnd > (nStart + charsPerLine)) {
+                        for (int j = nStart; (j + charsPerLine) < nEnd; j += charsPerLine + 1) {
                             
-                            byte tByte = (byte) word[j + row_num];
+                            byte tByte = (byte) text[j + charsPerLine];
                             
-                            // Walks back up to row_num bytes from the candidate break, looking for
-                            // a space, CR or LF. A space found there becomes a CR. If none is
+                            // Walks back up to charsPerLine bytes from the candidate break, looking
+                            // for a space, CR or LF. A space found there becomes a CR. If none is
                             // found, no break is inserted.
                             while (true) {
-                                if (count < row_num) {
+                                if (count < charsPerLine) {
                                     if (tByte != 13 && tByte != 10 && tByte != 32) {
                                         j--;
-                                        tByte = (byte) word[j + row_num];
+                                        tByte = (byte) text[j + charsPerLine];
                                         count++;
                                     } else {
                                         if (tByte == 32) {
-                                            word[j + row_num] = (byte) 13;
+                                            text[j + charsPerLine] = (byte) 13;
                                         }
                                         break;
                                     }
@@ -269,7 +269,7 @@ public final class ResourceHelper {
         }
         
         
-        return word;
+        return text;
         
         
     }
