@@ -25,7 +25,7 @@ public class Actor {
    private int frameData;
    public int frameIndex;
    public int dataIndex;
-   public byte pendingIndex;
+   public byte pendingDir;
    private long lastTickTime;
    private short offsetX;
    private short offsetY;
@@ -42,7 +42,7 @@ public class Actor {
    public TileLayer level;
    public int maxWalkSpeed;
    public int maxFallSpeed;
-   public int knockback;
+   public int rideOffset;
    private String imagePrefix;
    private byte slotCount;
    private boolean airborne;
@@ -64,11 +64,11 @@ public class Actor {
 
    public Actor(BonksGameCanvas bonksCanvas) {
       this.frameCount = this.frameIndex = 0;
-      this.pendingIndex = -1;
+      this.pendingDir = -1;
       this.walkSpeed = this.fallSpeed = this.walkAccel = this.drag = 0;
       this.heading = 0;
       this.maxWalkSpeed = this.maxFallSpeed = 0;
-      this.knockback = 0;
+      this.rideOffset = 0;
       this.level = null;
       this.imagePrefix = null;
       this.slotCount = 1;
@@ -496,11 +496,11 @@ public class Actor {
                break;
 
             case 9:
-               // The player grabs from state 14 when this actor is not above. knockback becomes
+               // The player grabs from state 14 when this actor is not above. rideOffset becomes
                // minus half the width difference, in 16.16.
                if (abovePlayer == 0 && j < this.world.player.height << 16 && this.world.player.state == 14) {
                   if (!this.world.player.following) {
-                     this.knockback = -(this.width - this.world.player.width << 15);
+                     this.rideOffset = -(this.width - this.world.player.width << 15);
                      this.world.player.follow(this);
                   }
                   return;
@@ -626,7 +626,7 @@ public class Actor {
    public byte reset() {
       this.typeId = 0;
       this.nextType = -1;
-      this.pendingIndex = -1;
+      this.pendingDir = -1;
       this.facing = 1;
       this.state = this.prevState = 0;
       this.grounded = true;
@@ -643,7 +643,7 @@ public class Actor {
       this.walkSpeed = this.fallSpeed = this.walkAccel = this.drag = 0;
       this.heading = 0;
       this.maxWalkSpeed = this.maxFallSpeed = 0;
-      this.knockback = 0;
+      this.rideOffset = 0;
       this.slotCount = 1;
       this.airborne = true;
       return 0;

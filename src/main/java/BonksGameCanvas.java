@@ -103,9 +103,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * Contents of record "BR", in the layout saveProgress writes.
      */
     public static byte[] saveData = null;
-    public static byte timerTicks = 0;
+    public static byte mashesLeft = 0;
     private static int frameTick = 0; // (0-255) frame counter
-    private static boolean levelDone = false;
+    private static boolean leavingTitle = false;
     public static String[] texts = null;
     public static String[] timeRecords = null;
     private static int bestScore = 0;
@@ -133,7 +133,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     private static byte panelIcon = -1;
     private static int menuCursor = 0;
     private static int menuReturnCursor = 0;
-    private static int menuSoundCursor = 0;
+    private static int menuOptionsCursor = 0;
     private static int menuChallengeCursor = 0;
     private static int menuItemCount = 0;
     private static int menuTextBase = 0;
@@ -156,10 +156,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     public ResourceHelper dataStore = null;
     private static int bulletSpeedX = 0;
     private static int bulletSpeedY = 0;
-    private static byte bulletSprite = 0;
-    private static byte savedBonusA = 0;
-    private static short savedBonusB = 0;
-    private static boolean pendingLevelExit = false;
+    private static byte bulletHits = 0;
+    private static byte savedMode = 0;
+    private static short savedModeTimer = 0;
+    private static boolean pendingPause = false;
     public static boolean cameraDirty = false;
     private static byte activeSoundIndex = 0;
     public boolean needsPaint = true;
@@ -649,7 +649,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // spawnBullet builds. Ints 26/27 are entry 13.
         spawnSpeedBase = spriteSpeeds[26];
         spawnSpeedRange = spriteSpeeds[27];
-        bulletSprite = spriteConfigs[8];
+        bulletHits = spriteConfigs[8];
         bulletSpeedX = spriteSpeeds[16];
         bulletSpeedY = spriteSpeeds[17];
         System.gc();
@@ -716,7 +716,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     PlayerActor enemy = new PlayerActor(this);
                     enemy.facing = typeByte > 0 ? (byte)1 : (byte)0;
-                    enemy.pendingIndex = enemy.facing;
+                    enemy.pendingDir = enemy.facing;
                     enemy.typeId = typeId;
                     enemy.maxHits = spriteConfigs[typeId + 1];
                     int frameOffset = (typeId + 1) * 2;
@@ -956,7 +956,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         if (typeId == 7)
         {
             bullet.facing = bullet.posX < player.posX ? (byte)1 : (byte)0;
-            bullet.maxHits = bulletSprite;
+            bullet.maxHits = bulletHits;
             bullet.maxWalkSpeed = bulletSpeedX;
             bullet.maxFallSpeed = bulletSpeedY;
             bullet.fallSpeed = -bullet.maxFallSpeed;
@@ -965,13 +965,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             bullet.facing = randomInt(99) < 50 ? (byte)0 : (byte)1;
             // Type 13 falls straight at 524288 (8 px per frame in 16.16) with no horizontal speed
-            // and pendingIndex -1. Other types get random speeds: spawnSpeedRange and
+            // and pendingDir -1. Other types get random speeds: spawnSpeedRange and
             // spawnSpeedBase plus steps of 4000 and 800. fallSpeed starts at minus the fall speed.
             bullet.maxFallSpeed = typeId == 13 ? 524288 : spawnSpeedRange + 4000 * randomInt(8);
             bullet.fallSpeed = typeId == 13 ? 0 : -bullet.maxFallSpeed;
             bullet.maxWalkSpeed = typeId == 13 ? 0 : spawnSpeedBase + 800 * randomInt(8);
         }
-        bullet.pendingIndex = typeId == 13 ? (byte)-1 : bullet.facing;
+        bullet.pendingDir = typeId == 13 ? (byte)-1 : bullet.facing;
         bullet.hasSpawned = false;
     }
 
@@ -988,7 +988,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * State 18 draws the level with a hint panel over it. Select resumes play (7) and back goes to
      * state 102.
      */
-    private static final void showTitle()
+    private static final void showPause()
     {
         currentState = 18;
         nextState = currentState;
@@ -1027,8 +1027,8 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             saveProgress();
             if (player.mode != 0 && worldId != 9)
             {
-                savedBonusA = player.mode;
-                savedBonusB = player.modeTimer;
+                savedMode = player.mode;
+                savedModeTimer = player.modeTimer;
             }
         }
         setHudLeft((byte)31);
@@ -1188,12 +1188,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 keyIcon = loadImage("/e13");
                 hudIcon = loadImage("/o0");
                 addScore(0);
-                if (savedBonusA != 0 && worldId != 9)
+                if (savedMode != 0 && worldId != 9)
                 {
-                    player.mode = savedBonusA;
-                    player.modeTimer = savedBonusB;
-                    savedBonusA = 0;
-                    savedBonusB = 0;
+                    player.mode = savedMode;
+                    player.modeTimer = savedModeTimer;
+                    savedMode = 0;
+                    savedModeTimer = 0;
                 }
                 stopMusic();
                 musicPlayer.stopMusic();
@@ -1372,7 +1372,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 break;
             }
             case 25:
-                loadTimeRecords();
+                loadIntroMovie();
                 break;
             case 27:
                 setupStory();
@@ -1450,7 +1450,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
     /**
      * Pausing inside a level opens the pause screen (18). Pausing while a level is still loading
-     * sets pendingLevelExit so the level opens into that screen.
+     * sets pendingPause so the level opens into that screen.
      */
     public final void pauseGame()
     {
@@ -1465,11 +1465,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         if (currentState == 7 && nextState == currentState)
         {
-            showTitle();
+            showPause();
         }
         else if (!stateReady && nextState == 7)
         {
-            pendingLevelExit = true;
+            pendingPause = true;
         }
     }
 
@@ -1569,12 +1569,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             player.extraLives = 3;
             player.adjustHealth((byte)0);
             player.resetToStanding();
-            savedBonusA = 0;
-            savedBonusA = 0;
+            savedMode = 0;
+            savedMode = 0;
         }
         score = 0;
         elapsedSeconds = 0;
-        timerTicks = 0;
+        mashesLeft = 0;
         collectedCount = 0;
     }
 
@@ -1593,11 +1593,11 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 if (player != null)
                 {
                     player.resetToStanding();
-                    savedBonusA = 0;
-                    savedBonusA = 0;
+                    savedMode = 0;
+                    savedMode = 0;
                 }
                 elapsedSeconds = 0;
-                timerTicks = 0;
+                mashesLeft = 0;
                 collectedCount = 0;
                 lastKey = 0;
                 nextState = 7;
@@ -1633,7 +1633,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     lastKey = 0;
                     if (menuY >= menuTargetY)
                     {
-                        levelDone = true;
+                        leavingTitle = true;
                     }
                     break;
                 case 7:
@@ -1667,7 +1667,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             levelEnding = false;
                             player.hearts = player.maxHearts;
                             player.heartFill = 2;
-                            timerTicks = 0;
+                            mashesLeft = 0;
                             try
                             {
                                 saveProgress();
@@ -1719,7 +1719,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         pendingMenuCursor = menuReturnCursor;
                         break;
                     case 7:
-                        showTitle();
+                        showPause();
                         break;
                     case 9:
                         nextState = previousState;
@@ -1733,7 +1733,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     case 14:
                     case 15:
                         nextState = 5;
-                        pendingMenuCursor = menuSoundCursor;
+                        pendingMenuCursor = menuOptionsCursor;
                         break;
                     case 16:
                     case 17:
@@ -1741,7 +1741,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         pendingMenuCursor = menuChallengeCursor;
                         break;
                     case 18:
-                        enterDeathState();
+                        confirmLeaveStage();
                         break;
                     case 19:
                         currentState = 4;
@@ -1750,7 +1750,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         setHudRight((byte)31);
                         break;
                     case 102:
-                        showTitle();
+                        showPause();
                         break;
                     default:
                         break;
@@ -1801,7 +1801,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         }
 
                         // No control while hit, stuck, or while a level exit is running
-                        if (!levelEnding && (player.state == 40 || timerTicks != 0) || exitReached)
+                        if (!levelEnding && (player.state == 40 || mashesLeft != 0) || exitReached)
                         {
                             break;
                         }
@@ -1852,7 +1852,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             player.facing = 0;
                             if (player.state != 6)
                             {
-                                player.pendingIndex = 0;
+                                player.pendingDir = 0;
                             }
                         }
                         else if ((keyFlags & 2) != 0)
@@ -1877,7 +1877,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             player.facing = 1;
                             if (player.state != 6)
                             {
-                                player.pendingIndex = 1;
+                                player.pendingDir = 1;
                             }
                         }
                         if ((keyFlags & 8) != 0)
@@ -2000,7 +2000,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     }
                     break;
                 case 5: // options
-                    menuSoundCursor = menuCursor;
+                    menuOptionsCursor = menuCursor;
                     switch (menuCursor)
                     {
                         case 0:
@@ -2071,7 +2071,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     ResourceHelper.saveRecord("BRS", soundSetting);
                     dataStore = null;
                     nextState = 5;
-                    menuCursor = menuSoundCursor;
+                    menuCursor = menuOptionsCursor;
                     break;
                 }
                 case 18:
@@ -2258,7 +2258,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         case 3:
                             // After a key on the title, once the player is back in state 2, player
                             // and logo rise 12 px per frame. At menuY -30 the main menu follows.
-                            if (levelDone && player.state == 2)
+                            if (leavingTitle && player.state == 2)
                             {
                                 if (menuY <= -30)
                                 {
@@ -2297,10 +2297,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         case 7:
                         {
                             // Set by pauseGame when the game was paused during a level load.
-                            if (pendingLevelExit)
+                            if (pendingPause)
                             {
-                                pendingLevelExit = false;
-                                showTitle();
+                                pendingPause = false;
+                                showPause();
                                 break stateUpdate;
                             }
                             player.animate();
@@ -3228,13 +3228,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
 
         // Mashing keys frees the player when stuck
-        if (lastKey != keyRaw && timerTicks != 0)
+        if (lastKey != keyRaw && mashesLeft != 0)
         {
-            timerTicks -= 1;
-            if (timerTicks == 0)
+            mashesLeft -= 1;
+            if (mashesLeft == 0)
             {
                 player.following = false;
-                player.pendingIndex = player.facing;
+                player.pendingDir = player.facing;
                 player.hitTimer = 60;
                 player.setState((byte)10);
             }
@@ -3320,7 +3320,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
      * State 102 is a black screen with a hint. Select leaves to the challenge menu in world 9 or
      * the main menu otherwise, and back returns to state 18.
      */
-    private static void enterDeathState()
+    private static void confirmLeaveStage()
     {
         currentState = 102;
         nextState = currentState;
@@ -3431,7 +3431,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         needsPaint = true;
     }
 
-    private void loadTimeRecords()
+    private void loadIntroMovie()
     {
         dataStore = new ResourceHelper();
         ResourceHelper.parseTextLines(dataStore.readResourceBytes("/opmov"), 2);

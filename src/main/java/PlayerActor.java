@@ -59,7 +59,7 @@ public final class PlayerActor extends Actor {
 
 					case 0:
 
-						this.pendingIndex = this.facing;
+						this.pendingDir = this.facing;
 
 						if (this.state != newState) {
 
@@ -73,7 +73,7 @@ public final class PlayerActor extends Actor {
 
 						if (this.typeId != 5) {
 
-							this.pendingIndex = -1;
+							this.pendingDir = -1;
 							break stop;
 						}
 						break done;
@@ -86,7 +86,7 @@ public final class PlayerActor extends Actor {
 
 						this.stateTimer = 6;
 
-						this.pendingIndex = this.facingLeft ? (byte) 0 : (byte) 1;
+						this.pendingDir = this.facingLeft ? (byte) 0 : (byte) 1;
 
 						// Negative fallSpeed moves upward, so this launches at twice maxFallSpeed.
 						this.fallSpeed = -this.maxFallSpeed << 1;
@@ -161,7 +161,7 @@ public final class PlayerActor extends Actor {
 				this.fallSpeed = -this.maxFallSpeed << 1;
 				this.drag = 0;
 				this.walkSpeed = this.maxWalkSpeed;
-				this.pendingIndex = this.facingLeft ? (byte) 0 : (byte) 1;
+				this.pendingDir = this.facingLeft ? (byte) 0 : (byte) 1;
 
 				// hasSpawned allows at most one launch drop per actor, with a 1 in 3 chance.
 				if (!this.hasSpawned && BonksGameCanvas.randomInt(3) == 1) {
@@ -178,14 +178,14 @@ public final class PlayerActor extends Actor {
 
 						bonus.typeId = 8;
 
-						bonus.facing = this.pendingIndex;
+						bonus.facing = this.pendingDir;
 						bonus.maxFallSpeed = this.maxFallSpeed << 1;
 						bonus.maxWalkSpeed = this.maxWalkSpeed << 1;
 
 						bonus.drag = 0;
 						bonus.walkAccel = 256 << 8;
 						bonus.fallSpeed = -bonus.maxFallSpeed;
-						bonus.heading = this.pendingIndex;
+						bonus.heading = this.pendingDir;
 					}
 
 					this.hasSpawned = true;
@@ -210,7 +210,7 @@ public final class PlayerActor extends Actor {
 
 	private void turnAround() {
 		this.facing = this.facing == 0 ? (byte) 1 : (byte) 0;
-		this.pendingIndex = this.facing;
+		this.pendingDir = this.facing;
 	}
 
 
@@ -242,19 +242,19 @@ public final class PlayerActor extends Actor {
 				default:
 
 					this.setState((byte) 12);
-					this.pendingIndex = -1;
+					this.pendingDir = -1;
 					break;
 			}
 		}
 
 		else {
 
-			switch (this.pendingIndex) {
+			switch (this.pendingDir) {
 
 				case 0:
 				case 1:
 
-					this.heading = this.pendingIndex;
+					this.heading = this.pendingDir;
 
 					// Acceleration grows in steps of 10000 up to half of maxWalkSpeed. With no
 					// direction set it falls back by the same step, and horizontal motion is
@@ -407,7 +407,7 @@ public final class PlayerActor extends Actor {
 					this.typeId = 14;
 					this.looping = false;
 					this.state = 0;
-					this.pendingIndex = -1;
+					this.pendingDir = -1;
 					this.frameIndex = 0;
 					this.clearHorizontal();
 					this.animate();
@@ -507,12 +507,12 @@ public final class PlayerActor extends Actor {
 
 			if (left) {
 
-				this.pendingIndex = 1;
+				this.pendingDir = 1;
 				this.facing = 1;
 
 			} else {
 
-				this.pendingIndex = 0;
+				this.pendingDir = 0;
 				this.facing = 0;
 			}
 		}
@@ -546,7 +546,7 @@ public final class PlayerActor extends Actor {
 
 					if (!this.world.player.following) {
 
-						this.knockback = -(this.width - this.world.player.width << 15);
+						this.rideOffset = -(this.width - this.world.player.width << 15);
 						this.world.player.follow(this);
 					}
 					return;
@@ -640,10 +640,10 @@ public final class PlayerActor extends Actor {
 									this.world.player.modeTimer = 0;
 									this.world.player.setState((byte) 36);
 
-									this.knockback = (left ? -this.width : 12) << 16;
+									this.rideOffset = (left ? -this.width : 12) << 16;
 									this.world.player.follow(this);
 
-									BonksGameCanvas.timerTicks = 8;
+									BonksGameCanvas.mashesLeft = 8;
 									return;
 								}
 								break;
@@ -682,7 +682,7 @@ public final class PlayerActor extends Actor {
 				case 0:
 				case 5:
 
-					if (this.pendingIndex != toward) {
+					if (this.pendingDir != toward) {
 
 						this.turnAround();
 					}
@@ -690,7 +690,7 @@ public final class PlayerActor extends Actor {
 
 				case 6:
 
-					if (this.pendingIndex != toward) {
+					if (this.pendingDir != toward) {
 
 						this.turnAround();
 					}

@@ -63,7 +63,7 @@ public final class Runner extends Actor {
       this.target = null;
       this.state = 2;
       this.heading = -1;
-      this.pendingIndex = -1;
+      this.pendingDir = -1;
       this.lastDir = -1;
       this.momentum = 0;
       this.mode = 0;
@@ -183,7 +183,7 @@ public final class Runner extends Actor {
                if(this.state == 30) {
                   this.posX = this.target.posX;
                   this.following = false;
-                  BonksGameCanvas.timerTicks = 0;
+                  BonksGameCanvas.mashesLeft = 0;
                }
 
                this.hitTimer = 60;
@@ -191,9 +191,9 @@ public final class Runner extends Actor {
 
             return;
          } else {
-            // Otherwise the runner rides on top of the target, offset by its knockback. A negative
+            // Otherwise the runner rides on top of the target, offset by its rideOffset. A negative
             // fallSpeed lifts it off and ends following.
-            this.posX = this.target.posX - this.target.knockback;
+            this.posX = this.target.posX - this.target.rideOffset;
             this.posY = this.target.posY - (this.target.height << 16);
             if(this.fallSpeed < 0) {
                this.posY += this.fallSpeed;
@@ -209,10 +209,10 @@ public final class Runner extends Actor {
             }
          }
       } else {
-         switch(this.pendingIndex) {
+         switch(this.pendingDir) {
          case 0:
          case 1:
-            this.heading = this.pendingIndex;
+            this.heading = this.pendingDir;
             // walkAccel ramps by 20000 per tick while it is below half of maxWalkSpeed, so it may
             // overshoot that half by up to 20000.
             if(this.walkAccel < this.maxWalkSpeed >> 1) {
@@ -292,7 +292,7 @@ public final class Runner extends Actor {
             this.setState(next);
          }
 
-         this.pendingIndex = -1;
+         this.pendingDir = -1;
       }
 
       // Holding jump spawns a type-9 actor every 100 ticks while a bonus slot is free. Releasing
@@ -316,7 +316,7 @@ public final class Runner extends Actor {
                bonus.fallSpeed = 0;
                bonus.heading = 1;
                bonus.facing = 1;
-               bonus.pendingIndex = 1;
+               bonus.pendingDir = 1;
                bonus.grounded = true;
                bonus.animate();
             }
@@ -391,7 +391,7 @@ public final class Runner extends Actor {
          }
       }
 
-      this.pendingIndex = -1;
+      this.pendingDir = -1;
       // A reached exit walks the runner right (1) or left (2), or lets it fall (3), until it
       // reaches that level edge. Types 4 and 5 finish at once.
       if(BonksGameCanvas.exitReached) {
@@ -399,25 +399,25 @@ public final class Runner extends Actor {
          switch(BonksGameCanvas.exitType) {
          case 1:
             finished = this.posX >= (this.level.colCount - 1) * 16 << 16;
-            this.pendingIndex = 1;
-            this.facing = this.pendingIndex;
+            this.pendingDir = 1;
+            this.facing = this.pendingDir;
             this.state = 4;
             break;
          case 2:
             finished = this.posX <= 0;
-            this.pendingIndex = 0;
-            this.facing = this.pendingIndex;
+            this.pendingDir = 0;
+            this.facing = this.pendingDir;
             this.state = 4;
             break;
          case 3:
             finished = this.posY >= (this.level.rowCount - 1) * 16 << 16;
-            this.pendingIndex = -1;
+            this.pendingDir = -1;
             this.state = 14;
             break;
          case 4:
          case 5:
             finished = true;
-            this.pendingIndex = -1;
+            this.pendingDir = -1;
          }
 
          if(finished) {
@@ -583,7 +583,7 @@ public final class Runner extends Actor {
       case 24:
          BonksGameCanvas.levelEnding = true;
          this.looping = false;
-         this.pendingIndex = -1;
+         this.pendingDir = -1;
          break;
       case 28:
          this.looping = false;
@@ -738,7 +738,7 @@ public final class Runner extends Actor {
          if(!this.grounded) {
             // Horizontal speed is kept only when input points the way the runner faces or jump is
             // held.
-            if(this.pendingIndex != this.facing && !this.jumpHeld) {
+            if(this.pendingDir != this.facing && !this.jumpHeld) {
                this.clearHorizontal();
             }
             next = 2;

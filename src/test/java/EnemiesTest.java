@@ -18,7 +18,7 @@ public class EnemiesTest
         PlayerActor walker = enemy(0);
         assertEquals(2, walker.maxHits);
         // a headbutt hits
-        walker.pendingIndex = -1;
+        walker.pendingDir = -1;
         player.facing = 1;
         player.posX = walker.posX - (player.width << 16);
         player.posY = walker.posY;
@@ -49,7 +49,7 @@ public class EnemiesTest
         PlayerActor grabber = enemy(2);
         GameHost.await("unhurt", () -> player.hitTimer == 0, 6000);
         player.setState((byte)2);
-        grabber.pendingIndex = -1;
+        grabber.pendingDir = -1;
         grabber.facing = 0;
         player.posX = grabber.posX - (12 << 16);
         player.posY = grabber.posY;
