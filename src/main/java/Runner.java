@@ -177,7 +177,7 @@ public final class Runner extends Actor {
             this.facing = this.target.facing;
             BonksGameCanvas.cameraDirty = true;
             // Every 60 ticks of contact costs health. If that enters state 30, the runner is
-            // dropped at the target's x and the timer ticks are zeroed.
+            // dropped at the target's x and the mashes left are zeroed.
             if(this.hitTimer == 0) {
                this.adjustHealth((byte)2);
                if(this.state == 30) {
