@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
-   private static final int TYPE_COIN = 1;
+   private static final int SET_PLAYER = 1;
    private static final int TYPE_BOMB = 7;
    private static final int TYPE_CARDBOARD_BLOCK = 8;
    private static final int TYPE_BREAKABLE_BLOCK_ROCK = 9;
@@ -107,8 +107,8 @@ public class Actor {
       this.imageIds = new byte[this.slotCount];
 
       for (int i = 0; i < this.slotCount; ++i) {
-         // The coin type skips slots 7-9, and animate loads them on demand if they are drawn.
-         if (type != TYPE_COIN || i < 7 || i > 9) {
+         // The player's set skips slots 7-9, and animate loads them on demand if they are drawn.
+         if (type != SET_PLAYER || i < 7 || i > 9) {
             this.imageIds[i] = this.world.loadImage((new StringBuffer(this.imagePrefix)).append(i).toString());
          }
       }
@@ -123,28 +123,28 @@ public class Actor {
          }
 
          int screenX = this.getScreenX();
-         int leftRect = this.getScreenY() - (this.height - 16);
+         int screenTop = this.getScreenY() - (this.height - 16);
          // The visibility margin is four times the actor's size, or 64 px before the first animate
          // has set a size.
          int marginX = ((this.width == 0 ? 16 : this.width) << 2);
          int marginY = ((this.height == 0 ? 16 : this.height) << 2);
-         boolean flag = true;
-         if (this.state == 99) {
-            flag = false;
+         boolean visible = true;
+         if (this.state == STATE_GONE) {
+            visible = false;
          } else {
-            flag = screenX > -marginX && screenX < BonksGameCanvas.screenWidth + marginX && leftRect > -marginY && leftRect < BonksGameCanvas.screenHeight + marginY;
+            visible = screenX > -marginX && screenX < BonksGameCanvas.screenWidth + marginX && screenTop > -marginY && screenTop < BonksGameCanvas.screenHeight + marginY;
             // An airborne breakable rock stays active anywhere left of the right screen edge.
-            if (!flag && this.typeId == TYPE_BREAKABLE_BLOCK_ROCK && this.airborne && screenX < BonksGameCanvas.screenWidth) {
-               flag = true;
+            if (!visible && this.typeId == TYPE_BREAKABLE_BLOCK_ROCK && this.airborne && screenX < BonksGameCanvas.screenWidth) {
+               visible = true;
             }
 
             // A mushroom is judged by its vertical position only.
-            if (!flag && this.typeId == TYPE_MUSHROOM && leftRect > -marginY && leftRect < BonksGameCanvas.screenHeight + marginY) {
-               flag = true;
+            if (!visible && this.typeId == TYPE_MUSHROOM && screenTop > -marginY && screenTop < BonksGameCanvas.screenHeight + marginY) {
+               visible = true;
             }
          }
 
-         return flag;
+         return visible;
       }
    }
 
@@ -329,12 +329,12 @@ public class Actor {
    }
 
    public void update() {
-      if (this.state == 99) {
+      if (this.state == STATE_GONE) {
          return;
       }
       switch (this.typeId) {
-         case 8:
-         case 9:
+         case TYPE_CARDBOARD_BLOCK:
+         case TYPE_BREAKABLE_BLOCK_ROCK:
             this.integrate();
             // The right-hand limit is (colCount - 1) * 16 px.
             if (this.move(5) || this.posX > (this.level.colCount - 1) * 16 << 16) {
@@ -353,14 +353,14 @@ public class Actor {
             }
             break;
 
-         case 13:
+         case TYPE_BOSS_ROCK:
             this.frameIndex += 8;
             // frameIndex is reused as the burst radius and frameCount as the diagonal radius
             // (radius / 1.414). Radius 64 gives 45, so all eight copies drawn in paint stay the
             // same distance out. Starting from 0, it takes 17 updates (8 px each) to pass 128.
             frameCount = this.frameIndex * 1000 / 1414;	// about 1 / sqrt(2), diagonal offset
             if (this.frameIndex > 128) {
-               this.state = 99;
+               this.state = STATE_GONE;
                return;
             }
             return;
@@ -387,46 +387,46 @@ public class Actor {
             break;
       }
 
-      int i = this.posX - this.world.player.posX;
+      int dx = this.posX - this.world.player.posX;
       // This is the difference between the two top edges in 16.16. A negative value means this
       // actor's top is above the player's.
-      int j = this.posY - this.world.player.posY + (this.world.player.height - this.height << 16);
+      int dy = this.posY - this.world.player.posY + (this.world.player.height - this.height << 16);
       byte leftOfPlayer;
-      if (i < 0) {
+      if (dx < 0) {
          leftOfPlayer = 1;
       } else {
          leftOfPlayer = 0;
       }
 
       byte abovePlayer;
-      if (j < 0) {
+      if (dy < 0) {
          abovePlayer = 1;
       } else {
          abovePlayer = 0;
       }
 
       // Horizontal reach is the width of whichever actor is further left, minus 2 px.
-      int k = ((leftOfPlayer != 0 ? this.width : this.world.player.width) - 2 << 16);
+      int reachX = ((leftOfPlayer != 0 ? this.width : this.world.player.width) - 2 << 16);
       int reachY = (abovePlayer != 0 ? this.height : this.world.player.height) << 16;
-      if (i < 0) {
-         i = -i;
+      if (dx < 0) {
+         dx = -dx;
       }
 
-      if (j < 0) {
-         j = -j;
+      if (dy < 0) {
+         dy = -dy;
       }
 
       // Types 7 and 10 return inside this range and never reach the touch test below.
-      if (i < 8388608) {	// 128 << 16
+      if (dx < 8388608) {	// 128 << 16
          switch (this.typeId) {
-            case 7:
+            case TYPE_BOMB:
                if (BonksGameCanvas.randomInt(10) == 1) {
                   this.world.spawnBullet(this.posX, this.posY, (byte) 12);
                }
                return;
 
-            case 10:
-               if (j <= 6291456) {	// 96 << 16
+            case TYPE_DYNAMITE:
+               if (dy <= 6291456) {	// 96 << 16
                   // tickCounter runs 0 to 60 and wraps. Shots fire at 12, 24 and 36, giving three
                   // per 61-update cycle while the player is in range.
                   if (this.tickCounter < 60) {
@@ -448,12 +448,12 @@ public class Actor {
       }
 
       // Touch effects fire only on overlap while this actor is not moving upward.
-      if (j < reachY && i < k && this.fallSpeed > -1) {
+      if (dy < reachY && dx < reachX && this.fallSpeed > -1) {
          switch (this.typeId) {
             case 0:
                // A touch in the upper half of the player's height only stops the player if it
                // faces this actor. A deeper overlap bounces the player off the top.
-               if (j < this.world.player.height << 15) {
+               if (dy < this.world.player.height << 15) {
                   if (leftOfPlayer == 0 && this.world.player.facing == 1 || leftOfPlayer != 0 && this.world.player.facing == 0) {
                      this.world.player.clearHorizontal();
                   }
@@ -474,14 +474,14 @@ public class Actor {
             case 1:
                ++this.world.player.pendingMode;
                this.world.player.setState((byte) 22);
-               this.state = 99;
+               this.state = STATE_GONE;
                BonksGameCanvas.addScore(50);
                break;
 
             case 2:
                this.world.player.pendingMode += 2;
                this.world.player.setState((byte) 22);
-               this.state = 99;
+               this.state = STATE_GONE;
                BonksGameCanvas.addScore(100);
                break;
 
@@ -491,14 +491,14 @@ public class Actor {
             case 6:
             case 8:
                BonksGameCanvas.addScore(50);
-               this.state = 99;
+               this.state = STATE_GONE;
                this.world.player.adjustHealth((byte) 1);
                break;
 
             case 9:
                // The player grabs from state 14 when this actor is not above. rideOffset becomes
                // minus half the width difference, in 16.16.
-               if (abovePlayer == 0 && j < this.world.player.height << 16 && this.world.player.state == 14) {
+               if (abovePlayer == 0 && dy < this.world.player.height << 16 && this.world.player.state == 14) {
                   if (!this.world.player.following) {
                      this.rideOffset = -(this.width - this.world.player.width << 15);
                      this.world.player.follow(this);
@@ -509,7 +509,7 @@ public class Actor {
                switch (this.world.player.state) {
                   case 10:
                   case 12:
-                     if (abovePlayer == 0 || j >= this.height << 16) {
+                     if (abovePlayer == 0 || dy >= this.height << 16) {
                         return;
                      }
                      break;
@@ -530,26 +530,26 @@ public class Actor {
 
             case 11:
                BonksGameCanvas.addScore(250);
-               this.state = 99;
+               this.state = STATE_GONE;
                this.world.player.adjustHealth((byte) 3);
                break;
 
             case 12:
                BonksGameCanvas.addScore(50);
-               this.state = 99;
+               this.state = STATE_GONE;
                this.world.player.adjustHealth((byte) 4);
                break;
 
             case 14:
                // Types 14 and 15 reduce the elapsed time, by 1 and 5 seconds.
                --BonksGameCanvas.elapsedSeconds;
-               this.state = 99;
+               this.state = STATE_GONE;
                break;
 
             case 15:
                BonksGameCanvas.elapsedSeconds -= 4;
                BonksGameCanvas.elapsedSeconds--;
-               this.state = 99;
+               this.state = STATE_GONE;
          }
       }
 
@@ -581,8 +581,8 @@ public class Actor {
                }
                this.touched = false;
                break;
-            case 8:
-            case 9:
+            case TYPE_CARDBOARD_BLOCK:
+            case TYPE_BREAKABLE_BLOCK_ROCK:
                type = STATE_GONE;
                break;
             default:
@@ -661,102 +661,89 @@ public class Actor {
 
    private boolean hasImage() {
       // -1 marks an unloaded slot, as set by unloadImages.
-      if (this.imageIds[this.imageSlot] != -1 && this.world.images[this.imageIds[this.imageSlot]] != null) {
-         return true;
-      } else {
-         return false;
-      }
+      return this.imageIds[this.imageSlot] != -1 && this.world.images[this.imageIds[this.imageSlot]] != null;
    }
 
    public final void paintAt(Graphics g, int x, int y) {
-	   try {
-		   if(!this.hasImage())
-			   return;
-		   
-		   // The clip limits drawing to one frame of a strip image. Anchor 20 is Graphics.TOP |
-		   // Graphics.LEFT.
-		   g.setClip(x, y, this.width, this.height);
-		   ImageHelper.drawImage(g, this.world.images[this.imageIds[this.imageSlot]], x - this.offsetX, y - this.offsetY, 20);
-	   } catch(Throwable thr) {
-		   throw thr;
-	   }
+      if(!this.hasImage())
+         return;
+
+      // The clip limits drawing to one frame of a strip image. Anchor 20 is Graphics.TOP |
+      // Graphics.LEFT.
+      g.setClip(x, y, this.width, this.height);
+      ImageHelper.drawImage(g, this.world.images[this.imageIds[this.imageSlot]], x - this.offsetX, y - this.offsetY, 20);
    }
 
    public void paint(Graphics g) {
-	  try {
-	      if (this.state == 99) {
-	         return;
-	      }
-	
-	      if (this.level == null) {
-	         this.level = BonksGameCanvas.focusLayer;
-	      }
-	      // blink while the player is hurt
-	      if (this.typeId == TYPE_PLAYER && this.world.player.hitTimer > 0 && this.world.player.hitTimer % 2 == 0) {
-	         return;
-	      }
+      if (this.state == STATE_GONE) {
+         return;
+      }
 
-	      if (this.typeId == TYPE_BOSS && this.world.boss.cooldown > 0 && this.world.boss.cooldown % 2 == 0) {
-	         return;
-	      }
+      if (this.level == null) {
+         this.level = BonksGameCanvas.focusLayer;
+      }
+      // blink while the player is hurt
+      if (this.typeId == TYPE_PLAYER && this.world.player.hitTimer > 0 && this.world.player.hitTimer % 2 == 0) {
+         return;
+      }
 
-	      // Bombs and dynamite are not drawn while airborne, and animate skips them too.
-	      if (this.airborne && (this.typeId == TYPE_BOMB || this.typeId == TYPE_DYNAMITE)) {
-	         return;
-	      }
+      if (this.typeId == TYPE_BOSS && this.world.boss.cooldown > 0 && this.world.boss.cooldown % 2 == 0) {
+         return;
+      }
 
-	      if (!this.hasImage()) {
-	    	 return;
-	      }
+      // Bombs and dynamite are not drawn while airborne, and animate skips them too.
+      if (this.airborne && (this.typeId == TYPE_BOMB || this.typeId == TYPE_DYNAMITE)) {
+         return;
+      }
 
-	      byte imageId = this.imageIds[this.imageSlot];
-	      int screenX = this.getScreenX();
-	      int screenY = this.getScreenY();
-	      // offsetX cycles 10, 20, 30, 0 across paints to step through a strip of burst frames.
-	      if (this.airborne && this.typeId == TYPE_BOSS_ROCK) {
-	         this.offsetX = (short) (this.offsetX + 10);
-	         this.offsetY = 0;
-	         this.imageSlot = 0;
-	         if (this.offsetX > 30) {
-	            this.offsetX = 0;
-	         }
+      if (!this.hasImage()) {
+         return;
+      }
 
-	         this.paintAt(g, screenX + this.frameIndex, screenY);
-	         this.paintAt(g, screenX - this.frameIndex, screenY);
-	         this.paintAt(g, screenX, screenY - this.frameIndex);
-	         this.paintAt(g, screenX, screenY + this.frameIndex);
-	         this.paintAt(g, screenX - this.frameCount, screenY - this.frameCount);
-	         this.paintAt(g, screenX + this.frameCount, screenY + this.frameCount);
-	         this.paintAt(g, screenX + this.frameCount, screenY - this.frameCount);
-	         this.paintAt(g, screenX - this.frameCount, screenY + this.frameCount);
-	      } else {
-	         // A grounded breakable rock is drawn at posY without lifting it by height - 16.
-	         if (this.typeId != TYPE_BREAKABLE_BLOCK_ROCK || this.airborne) {
-	            screenY -= this.height - 16;
-	         }
-				
-	         if (screenX + this.width < 0 || screenY + this.height < 0 || screenX > BonksGameCanvas.screenWidth || screenY > BonksGameCanvas.screenHeight) {
-	            return;
-	         }
+      byte imageId = this.imageIds[this.imageSlot];
+      int screenX = this.getScreenX();
+      int screenY = this.getScreenY();
+      // offsetX cycles 10, 20, 30, 0 across paints to step through a strip of burst frames.
+      if (this.airborne && this.typeId == TYPE_BOSS_ROCK) {
+         this.offsetX = (short) (this.offsetX + 10);
+         this.offsetY = 0;
+         this.imageSlot = 0;
+         if (this.offsetX > 30) {
+            this.offsetX = 0;
+         }
 
-	         g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
-	         g.clipRect(screenX, screenY, this.width, this.height);
-	         if (this.facing == 0) {
-	            int drawX = screenX - ImageHelper.imageWidth(this.world.images[imageId]);
-	            drawX = drawX + this.offsetX + this.width;
-	            ImageHelper.drawImageWrapped(GraphicsFactory.wrapGraphics(g), this.world.images[imageId], drawX, screenY - this.offsetY, 20, 8192);
-	         } else {
-	            ImageHelper.drawImage(g, this.world.images[imageId], screenX - this.offsetX, screenY - this.offsetY, 20);
-	         }
-	      }
-	  } catch(Throwable thr) {
+         this.paintAt(g, screenX + this.frameIndex, screenY);
+         this.paintAt(g, screenX - this.frameIndex, screenY);
+         this.paintAt(g, screenX, screenY - this.frameIndex);
+         this.paintAt(g, screenX, screenY + this.frameIndex);
+         this.paintAt(g, screenX - this.frameCount, screenY - this.frameCount);
+         this.paintAt(g, screenX + this.frameCount, screenY + this.frameCount);
+         this.paintAt(g, screenX + this.frameCount, screenY - this.frameCount);
+         this.paintAt(g, screenX - this.frameCount, screenY + this.frameCount);
+      } else {
+         // A grounded breakable rock is drawn at posY without lifting it by height - 16.
+         if (this.typeId != TYPE_BREAKABLE_BLOCK_ROCK || this.airborne) {
+            screenY -= this.height - 16;
+         }
 
-		  throw thr;
-	  }
+         if (screenX + this.width < 0 || screenY + this.height < 0 || screenX > BonksGameCanvas.screenWidth || screenY > BonksGameCanvas.screenHeight) {
+            return;
+         }
+
+         g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
+         g.clipRect(screenX, screenY, this.width, this.height);
+         if (this.facing == 0) {
+            int drawX = screenX - ImageHelper.imageWidth(this.world.images[imageId]);
+            drawX = drawX + this.offsetX + this.width;
+            ImageHelper.drawImageWrapped(GraphicsFactory.wrapGraphics(g), this.world.images[imageId], drawX, screenY - this.offsetY, 20, 8192);
+         } else {
+            ImageHelper.drawImage(g, this.world.images[imageId], screenX - this.offsetX, screenY - this.offsetY, 20);
+         }
+      }
    }
 
    public final void animate() {
-      if (this.state == 99)
+      if (this.state == STATE_GONE)
     	  return;
       
       if (this.airborne) {
@@ -779,7 +766,7 @@ public class Actor {
          }
 
          int key = this.getAnimKey();
-         if (this.state == 99)
+         if (this.state == STATE_GONE)
         	 return;
          
          // Each type has two animation rows, selected by typeId * 2 + state.
@@ -790,7 +777,7 @@ public class Actor {
             } else {
                this.endAction();
                int newKey = this.getAnimKey();
-               if (this.state == 99)
+               if (this.state == STATE_GONE)
             	   return;
                
                if (newKey != key) {
@@ -817,11 +804,11 @@ public class Actor {
          // The descriptor long is read by bit position: offsetX from bits 40-47, offsetY from
          // 24-31, width from 16-23, height from 8-15 and imageSlot from 0-7. Bits 32-39 are not
          // read here.
-         this.offsetX = (short) ((int) (frame >> 40 & 255L));
-         this.offsetY = (short) ((int) (frame >> 24 & 255L));
-         this.width = (byte) ((int) (frame >> 16 & 255L));
-         this.height = (byte) ((int) (frame >> 8 & 255L));
-         this.imageSlot = (byte) ((int) (frame & 255L));
+         this.offsetX = (short) (frame >> 40 & 255L);
+         this.offsetY = (short) (frame >> 24 & 255L);
+         this.width = (byte) (frame >> 16 & 255L);
+         this.height = (byte) (frame >> 8 & 255L);
+         this.imageSlot = (byte) (frame & 255L);
          ++this.frameIndex;
          this.onFrame();
          // A powered-up player draws from image slots 10 higher, except in states 22 and 24.
@@ -861,16 +848,11 @@ public class Actor {
     * is refilled lazily from focusLayer.
     */
    public final void release() {
-      try {
-         this.world = null;
-         this.animSet = -1;
-         this.level = null;
-         this.imagePrefix = null;
-         this.imageIds = null;
-         this.state = STATE_GONE;
-      } catch (NullPointerException e) {
-         ;
-      }
-
+      this.world = null;
+      this.animSet = -1;
+      this.level = null;
+      this.imagePrefix = null;
+      this.imageIds = null;
+      this.state = STATE_GONE;
    }
 }
