@@ -163,94 +163,86 @@ public final class TileLayer
      */
      public final void drawTiles(Graphics g, int startX, int startY, int boundWidth, int boundHeight)
      {                  
-        try
-        {
-            if( sheetIndex == -1 || tiles == null )
-                return;                
-                    
-            // scrollX is 16.16 fixed point, so startX is shifted to match before the division.
-            // scrollY is plain pixels.
-            int xStart  = ((startX << 16) + scrollX) / 16 >> 16;
-            int yStart  = (startY - scrollY) / 16;                                 
-            
-            if(BonksGameCanvas.gameBackground.equals("TRUE"))
-            {
-                // In bgMode the layer is drawn from the map origin over screen-sized extents.
-                xStart = yStart = 0;
-            }
-            else
-            {
-                xStart = (xStart < 0) ? 0 : xStart;
-                yStart = (yStart < 0) ? 0 : yStart;
-            }
-                    
-            int xEnd  = xStart + boundWidth / 16;
-            int yEnd  = yStart + boundHeight / 16;
-            
-            if(BonksGameCanvas.gameBackground.equals("TRUE"))
-            {
-                xEnd  =  BonksGameCanvas.screenHeight;
-                yEnd  =  BonksGameCanvas.screenWidth;
+        if( sheetIndex == -1 || tiles == null )
+            return;                
                 
-            }
-            else
-            {
-                // Two extra tiles cover partly visible tiles at the edges.
-                xEnd = xEnd + 2;
-                yEnd = yEnd + 2;
-            }
+        // scrollX is 16.16 fixed point, so startX is shifted to match before the division.
+        // scrollY is plain pixels.
+        int xStart  = ((startX << 16) + scrollX) / 16 >> 16;
+        int yStart  = (startY - scrollY) / 16;                                 
+        
+        if(BonksGameCanvas.gameBackground.equals("TRUE"))
+        {
+            // In bgMode the layer is drawn from the map origin over screen-sized extents.
+            xStart = yStart = 0;
+        }
+        else
+        {
+            xStart = (xStart < 0) ? 0 : xStart;
+            yStart = (yStart < 0) ? 0 : yStart;
+        }
+                
+        int xEnd  = xStart + boundWidth / 16;
+        int yEnd  = yStart + boundHeight / 16;
+        
+        if(BonksGameCanvas.gameBackground.equals("TRUE"))
+        {
+            xEnd  =  BonksGameCanvas.screenHeight;
+            yEnd  =  BonksGameCanvas.screenWidth;
             
-            int tileY = 0;
-            
-            if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
-            {
-                ImageHelper.drawImage(g, BonksGameCanvas.background, 0, 0, Graphics.TOP|Graphics.LEFT);
-            }
-                    
-            // Starts one tile back because the loop adds 16 before each use.
-            int y = (yStart * 16 - 16) + scrollY;
+        }
+        else
+        {
+            // Two extra tiles cover partly visible tiles at the edges.
+            xEnd = xEnd + 2;
+            yEnd = yEnd + 2;
+        }
+        
+        int tileY = 0;
+        
+        if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
+        {
+            ImageHelper.drawImage(g, BonksGameCanvas.background, 0, 0, Graphics.TOP|Graphics.LEFT);
+        }
+                
+        // Starts one tile back because the loop adds 16 before each use.
+        int y = (yStart * 16 - 16) + scrollY;
 
-            for (tileY = yStart; tileY < yEnd; tileY++)
+        for (tileY = yStart; tileY < yEnd; tileY++)
+        {
+            y += 16;            
+            if ((y + 16) < 0)
+                continue;
+            
+            if (y > BonksGameCanvas.screenHeight)
+                break;                                        
+            
+            int x = (((xStart * 16 - 16) << 16) - scrollX) >> 16;
+            for (int tileX = xStart; tileX < xEnd; tileX++)
             {
-                y += 16;            
-                if ((y + 16) < 0)
+                x += 16;                
+                if ((x + 16) < 0)
                     continue;
                 
-                if (y > BonksGameCanvas.screenHeight)
-                    break;                                        
+                if (x > BonksGameCanvas.screenWidth)
+                    break;                                
                 
-                int x = (((xStart * 16 - 16) << 16) - scrollX) >> 16;
-                for (int tileX = xStart; tileX < xEnd; tileX++)
-                {
-                    x += 16;                
-                    if ((x + 16) < 0)
-                        continue;
-                    
-                    if (x > BonksGameCanvas.screenWidth)
-                        break;                                
-                    
-                    // Indices wrap with modulo, so the map repeats beyond its size.
-                    int row = (tileY < rowCount) ? tileY : (tileY % rowCount);
-                    int col = (tileX  < colCount) ? tileX : (tileX % colCount);      
-                    int tileIndex = tiles[row][col];
-                    
-                    // The clip is reset to the bounds for each tile, because clipRect can only
-                    // narrow it.
-                    g.setClip(startX, startY, boundWidth, boundHeight);
-                    g.clipRect(x, y, 16, 16);
-                    g.setColor(tint);
-                    ImageHelper.drawImage(g, game.images[ sheetIndex ], (x 
-                                         -                           tileOffsetsX[ tileIndex ]), 
-                                        (y -                           tileOffsetsY[ tileIndex ]), 
-                                        Graphics.TOP|Graphics.LEFT);
-                }
+                // Indices wrap with modulo, so the map repeats beyond its size.
+                int row = (tileY < rowCount) ? tileY : (tileY % rowCount);
+                int col = (tileX  < colCount) ? tileX : (tileX % colCount);      
+                int tileIndex = tiles[row][col];
                 
+                // The clip is reset to the bounds for each tile, because clipRect can only
+                // narrow it.
+                g.setClip(startX, startY, boundWidth, boundHeight);
+                g.clipRect(x, y, 16, 16);
+                g.setColor(tint);
+                ImageHelper.drawImage(g, game.images[ sheetIndex ], (x 
+                                     -                           tileOffsetsX[ tileIndex ]), 
+                                    (y -                           tileOffsetsY[ tileIndex ]), 
+                                    Graphics.TOP|Graphics.LEFT);
             }
-        }
-        catch (Throwable t)
-        {
-            // The original throwable propagates unchanged, checked or not.
-            throw TileLayer.<RuntimeException>rethrow(t);
+            
         }
     }
     
@@ -277,75 +269,57 @@ public final class TileLayer
      */
     public final void drawLayer(Graphics g)
     {         
-        try
-        {
-            if( sheetIndex == -1 || tiles == null )
-                return;                
-            
-            int x   = 0;
-            int y   = 0; 
-            // Integer part of scrollX. With scrollX = 40 << 16, firstCol = 2 and the first tile
-            // starts at x = -8.
-            int scrollPixels  = scrollX >> 16;
-            int firstCol  = scrollPixels / 16;
-            // Two extra columns cover partial tiles at both edges.
-            int endCol  = firstCol + visibleCols + 2;
-            int row  = 0;
-            int col = 0;
-            
-            y = scrollY - 16;
+        if( sheetIndex == -1 || tiles == null )
+            return;                
+        
+        int x   = 0;
+        int y   = 0; 
+        // Integer part of scrollX. With scrollX = 40 << 16, firstCol = 2 and the first tile
+        // starts at x = -8.
+        int scrollPixels  = scrollX >> 16;
+        int firstCol  = scrollPixels / 16;
+        // Two extra columns cover partial tiles at both edges.
+        int endCol  = firstCol + visibleCols + 2;
+        int row  = 0;
+        int col = 0;
+        
+        y = scrollY - 16;
 
-            for (short tileY = 0; tileY < rowCount; tileY++)
+        for (short tileY = 0; tileY < rowCount; tileY++)
+        {
+            y += 16;
+            if ((y + 16) < 0)
+                continue;            
+            
+            if (y > BonksGameCanvas.screenHeight)
+                break;            
+            
+            x = (firstCol * 16) - scrollPixels - 16;
+            for (short tileX = (short) firstCol; tileX < endCol; tileX++)
             {
-                y += 16;
-                if ((y + 16) < 0)
-                    continue;            
+                x += 16;
+                if (x > BonksGameCanvas.screenWidth)
+                    break;
                 
-                if (y > BonksGameCanvas.screenHeight)
-                    break;            
-                
-                x = (firstCol * 16) - scrollPixels - 16;
-                for (short tileX = (short) firstCol; tileX < endCol; tileX++)
-                {
-                    x += 16;
-                    if (x > BonksGameCanvas.screenWidth)
-                        break;
-                    
-                    // The clip is restored to the full screen before each tile's clipRect narrows
-                    // it.
-                    g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
+                // The clip is restored to the full screen before each tile's clipRect narrows
+                // it.
+                g.setClip(0, 0, BonksGameCanvas.screenWidth, BonksGameCanvas.screenHeight);
 
-                    row = (tileY >= rowCount) ? (tileY % rowCount) : tileY;
-                    col = (tileX >= colCount) ? (tileX % colCount) : tileX;
-                    int tileIndex = tiles[row][col];
-                     
-                    // layers with extra data leave tile 0 transparent
-                    if (extraData != null && tileIndex == 0)
-                        continue;
+                row = (tileY >= rowCount) ? (tileY % rowCount) : tileY;
+                col = (tileX >= colCount) ? (tileX % colCount) : tileX;
+                int tileIndex = tiles[row][col];
+                 
+                // layers with extra data leave tile 0 transparent
+                if (extraData != null && tileIndex == 0)
+                    continue;
 
-                    g.clipRect(x, y, 16, 16);
-                    ImageHelper.drawImage(g, game.images[ sheetIndex ], (x 
-                                        -                tileOffsetsX[ tileIndex ]), (y 
-                                        -                tileOffsetsY[ tileIndex ]), Graphics.TOP|Graphics.LEFT);
-                }
-
+                g.clipRect(x, y, 16, 16);
+                ImageHelper.drawImage(g, game.images[ sheetIndex ], (x 
+                                    -                tileOffsetsX[ tileIndex ]), (y 
+                                    -                tileOffsetsY[ tileIndex ]), Graphics.TOP|Graphics.LEFT);
             }
+
         }
-        catch (Throwable t)
-        {
-            throw TileLayer.<RuntimeException>rethrow(t);
-        }
-    }
-    
-    /**
-     * Rethrows any throwable without declaring it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-    {
-        // The cast is erased, so any throwable leaves undeclared. Callers write "throw rethrow(t)"
-        // so the compiler sees the method end.
-        throw (T) thrown;
     }
     
 }
