@@ -50,7 +50,7 @@ public final class BossActor extends Actor {
 	}
 
 	public final byte reset() {
-		return (byte) (3);
+		return (byte) 3;
 	}
 
 	public final void drawHealth(Graphics g) {
@@ -73,7 +73,7 @@ public final class BossActor extends Actor {
 
 	private void turnAround() {
 		this.facing = (byte) (this.facing == 0 ? (byte) 1 : (byte) 0);
-		this.heading = (byte) this.facing;
+		this.heading = this.facing;
 	}
 
 	private boolean overlaps(int left, int top, int right, int bottom) {
@@ -88,8 +88,8 @@ public final class BossActor extends Actor {
 		boolean isAbove = y < 0;
 
 		this.facingLeft = isLeft;
-		int reachX = (isLeft ? right : (int) this.world.player.width) << 16;
-		int reachY = (isAbove ? bottom : (int) this.world.player.height) << 16;
+		int reachX = (isLeft ? right : this.world.player.width) << 16;
+		int reachY = (isAbove ? bottom : this.world.player.height) << 16;
 
 		return (x < 0
 				? -x
@@ -112,8 +112,7 @@ public final class BossActor extends Actor {
 			return;
 		}
 
-		byte heading = this.heading;
-		if (heading == 0 || heading == 1) {
+		if (this.heading == 0 || this.heading == 1) {
 			if (this.walkAccel < this.maxWalkSpeed >> 1) {
 				this.walkAccel += 4000;
 			}

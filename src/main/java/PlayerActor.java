@@ -10,7 +10,7 @@ public final class PlayerActor extends Actor {
 	}
 
 	public final byte reset() {
-		return (byte) (2);
+		return (byte) 2;
 	}
 
 	public final int getAnimKey() {

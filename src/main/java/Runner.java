@@ -164,7 +164,6 @@ public final class Runner extends Actor {
          this.integrate();
       }
 
-      byte next;
       if(this.following) {
          // Following ends when the target is null or in state 99.
          if(this.target == null || this.target.state == 99) {
@@ -261,23 +260,20 @@ public final class Runner extends Actor {
             if(this.walkAccel > 0) {
                if(this.jumpHeld) {
                   if(this.state == 4) {
-                     next = 6;
-                     this.setState(next);
+                     this.setState((byte)6);
                   } else if(this.state == 6) {
                      this.walkAccel -= this.brakeForce;
                   }
                } else if(this.state == 4) {
                   this.clearHorizontal();
                } else if(this.state == 6) {
-                  next = 4;
-                  this.setState(next);
+                  this.setState((byte)4);
                }
             } else {
                this.clearHorizontal();
                // Once walkAccel is used up, walking or skidding settles to state 2.
                if(this.state == 4 || this.state == 6) {
-                  next = 2;
-                  this.setState(next);
+                  this.setState((byte)2);
                }
             }
          }
@@ -288,8 +284,7 @@ public final class Runner extends Actor {
       if(this.move(moveFlags | 4)) {
          // Touching an adjacent actor in state 12 or 14 switches to state 42.
          if(this.adjacentCount != 0 && (this.state == 12 || this.state == 14)) {
-            next = 42;
-            this.setState(next);
+            this.setState((byte)42);
          }
 
          this.pendingDir = -1;
@@ -302,8 +297,8 @@ public final class Runner extends Actor {
             this.spawnTimer = 100;
             int slot;
             if((slot = this.world.findFreeBonusSlot()) != -1) {
-               Actor bonus;
-               (bonus = this.world.bonusSlots[slot]).loadImages();
+               Actor bonus = this.world.bonusSlots[slot];
+               bonus.loadImages();
                bonus.typeId = 9;
                bonus.state = 0;
                bonus.posX = this.level.scrollX;
@@ -347,8 +342,7 @@ public final class Runner extends Actor {
       case 4:
       case 12:
          if(this.grounded) {
-            next = 14;
-            this.setState(next);
+            this.setState((byte)14);
          }
          break;
       case 8:
@@ -364,14 +358,12 @@ public final class Runner extends Actor {
          break;
       case 10:
          if(this.fallSpeed >= 0) {
-            next = 12;
-            this.setState(next);
+            this.setState((byte)12);
          }
          break;
       case 18:
          if(!this.grounded) {
-            next = 20;
-            this.setState(next);
+            this.setState((byte)20);
          }
          break;
       case 22:
@@ -386,8 +378,7 @@ public final class Runner extends Actor {
          break;
       case 46:
          if(!this.grounded) {
-            next = 2;
-            this.setState(next);
+            this.setState((byte)2);
          }
       }
 
@@ -475,7 +466,7 @@ public final class Runner extends Actor {
       }
 
       int totalDistance = 3145728;
-      int step = 3145728 / this.frameCount;
+      int step = totalDistance / this.frameCount;
       // Turn around once half the distance has been covered
       if(!this.flipped && this.distance > totalDistance >> 1) {
          this.facing = this.facing == 0?(byte)1:(byte)0;
@@ -708,9 +699,8 @@ public final class Runner extends Actor {
    }
 
    public final int getAnimKey() {
-      int key;
       // States are even numbers from 2, so keys start at 0.
-      return key = this.state - 2;
+      return this.state - 2;
    }
 
    public final int getScreenX() {
