@@ -223,7 +223,6 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // text.
         loadingTick = loadImage("/arrows");
         sceneNumber = 0;
-        System.currentTimeMillis();
         if (story == 1)
         {
             sceneImages[0] = imgC;
@@ -1795,7 +1794,6 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                                 musicPlayer.stopMusic();
                             }
                             byte[] soundSetting = new byte[] {(byte)(soundOn ? 1 : 0)};
-                            new ResourceHelper();
                             ResourceHelper.saveRecord("BRS", soundSetting);
                             lastKey = 0;
                         }

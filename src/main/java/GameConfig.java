@@ -1,6 +1,3 @@
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,16 +11,12 @@ public final class GameConfig {
     public static int actionOk = 2;
     public static int actionCancel = 1;           
     
-    public static boolean soundEnabled = true;
+    public static boolean softKeysEnabled = true;
     
     static {
         new CommandCanvas();
         // Makes the platform check in runDelayedAction run once.
         firstRun = true;
-        new Hashtable();
-        new Hashtable();
-        new Hashtable();
-        new Vector();
     }
     
     private static final class CommandCanvas extends Canvas implements CommandListener{
@@ -71,11 +64,11 @@ public final class GameConfig {
                 {
                     String manufacturer = System.getProperty("microedition.platform");
 
-                    // On these two platforms, soundEnabled goes false, which also stops all
+                    // On these two platforms, softKeysEnabled goes false, which stops all
                     // simulated key presses.
                     if( manufacturer != null && ( manufacturer.equals( "GX25" ) || manufacturer.equals( "GX15" ) ) )
                     {
-                        soundEnabled = false;
+                        softKeysEnabled = false;
                     }
                 }
                 catch( Throwable t )
@@ -87,7 +80,7 @@ public final class GameConfig {
                 }
             }
 
-            if (soundEnabled)
+            if (softKeysEnabled)
             {
                 // pendingAction keeps the latest action; each thread sends its own, whatever
                 // commands come later.
@@ -101,7 +94,7 @@ public final class GameConfig {
                         FullScreenCanvas canvas = GameConfig.gameRef;
 
                         // 1: cancel, soft key code -6
-                        if (action == 1)
+                        if (action == actionCancel)
                         {
                             canvas.pressKey(-6);
                             
@@ -119,7 +112,7 @@ public final class GameConfig {
                         }
                         else
                             // 2: ok, soft key code -7
-                            if (action == 2)
+                            if (action == actionOk)
                             {
                                 canvas.pressKey(-7);
                             
@@ -181,7 +174,7 @@ public final class GameConfig {
         else if (bytes[0] == 'M' && bytes[1] == 'M')
         {
             // The tag is read at byte 15 plus 16. For example, 10 gives a tag at bytes 26-28.
-            int i = bytes[6 + 6 + 3];
+            int i = bytes[15];
             i += 16;
             if (bytes[i] == 'A' && bytes[i + 1] == 'T' && bytes[i + 2] == 'R')
             {

@@ -9,7 +9,6 @@ public final class ImageCache
     public static Hashtable cache;
 
     static {
-        new Object();
         cache = new Hashtable();
     }
 

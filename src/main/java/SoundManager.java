@@ -51,7 +51,6 @@ public final class SoundManager {
     if( !BonksGameCanvas.soundOn )
         return;
         
-           int type = index;
-       musicPlayer.playTrack(type);
+       musicPlayer.playTrack(index);
     }
 }

@@ -3,6 +3,6 @@
  */
 public final class SpriteData {
 
-    public int[][] palette = (int[][])null;
+    public int[][] palette = null;
 	public long[] packedValues = null;
 }

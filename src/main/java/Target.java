@@ -8,7 +8,6 @@ public final class Target
    private Runner owner;
 
    public Target(final Runner owner) {
-      this.owner = null;
       this.owner = owner;
    }
 

@@ -27,7 +27,6 @@ public final class TileMap {
 
     public TileMap(final String mapId, short layer, BonksGameCanvas game)
     {
-        int nextTileStart = 1;
         this.game = game;
         Utils loader = new Utils();
         byte[] mapData = loader.readResource(mapId);
@@ -35,8 +34,8 @@ public final class TileMap {
         // count, low byte first, then one byte per tile in row order from byte 7.
         StringBuffer nameBuilder = new StringBuffer("/").append((char)mapData[0]).append((char)mapData[1]).append((char)mapData[2]);
         mapName = nameBuilder.toString();
-        colCount = (short)(mapData[3] & 255 | (int)mapData[4] << 8);
-        rowCount = (short)(mapData[5] & 255 | (int)mapData[6] << 8);
+        colCount = (short)(mapData[3] & 255 | mapData[4] << 8);
+        rowCount = (short)(mapData[5] & 255 | mapData[6] << 8);
         if(BonksGameCanvas.gameBackground.equals("TRUE")) {
             imageIndex = game.loadImage(mapName);
         } else if(mapName.equals("/GRS")) {
@@ -55,13 +54,13 @@ public final class TileMap {
         Image tilesImage = game.images[imageIndex];
         cellsPerRow = (short)(tilesImage.getWidth() / 16);
         int cellRows = tilesImage.getHeight();
-        tileTypeCount = (short)(cellRows * (int)cellsPerRow / 16);
+        tileTypeCount = (short)(cellRows * cellsPerRow / 16);
         tiles = new byte[rowCount][colCount];
         for(int rowIdx = 0; rowIdx < rowCount; rowIdx++)
         {
-            for(int colIdx = 0; colIdx < colCount; colIdx += nextTileStart)
+            for(int colIdx = 0; colIdx < colCount; colIdx++)
             {
-                byte tileValue = mapData[7 + rowIdx * (int)colCount + colIdx];
+                byte tileValue = mapData[7 + rowIdx * colCount + colIdx];
                 // Values outside the tileset become tile 0, so the tileOffset arrays are never
                 // indexed past their end.
                 tiles[rowIdx][colIdx] = tileValue < tileTypeCount ? tileValue : (byte)0;
@@ -88,9 +87,9 @@ public final class TileMap {
         while(t < tileTypeCount)
         {
             // Cell position in the tileset, e.g. tile 10 with 8 cells per row sits at x 32, y 16.
-            tileOffsetX[t] = (short)(t % (int)cellsPerRow * 16);
+            tileOffsetX[t] = (short)(t % cellsPerRow * 16);
             tileOffsetY[t] = (short)(t / cellsPerRow * 16);
-            t = (short)(t + nextTileStart);
+            t++;
         }
     }
 
@@ -134,8 +133,7 @@ public final class TileMap {
             }
             tileYOffset = (short)(tileYOffset + 16);
             if(tileYOffset + 16 < 0) {
-                short nextTileY = (short)1;
-                currentTileY = (short)(currentTileY + nextTileY);
+                currentTileY++;
             } else if(tileYOffset <= BonksGameCanvas.screenHeight) {
                 tileXOffset = (short)((startTileX * 16 - 16 << 16) - scrollX >> 16);
                 short tileX = startTileX;
@@ -146,7 +144,7 @@ public final class TileMap {
                     }
                     tileXOffset = (short)(tileXOffset + 16);
                     if(tileXOffset + 16 < 0) {
-                        tileX = (short)(tileX + (short)1);
+                        tileX++;
                     } else if(tileXOffset > BonksGameCanvas.screenWidth) {
                         break;
                     } else {
@@ -164,7 +162,7 @@ public final class TileMap {
                         tileX = (short) (tileX + 1);
                     }
                 } while(true);
-                currentTileY = (short)(currentTileY + (short)1);
+                currentTileY++;
             } else {
                 return;
             }
@@ -174,7 +172,7 @@ public final class TileMap {
     public final void release()
     {
         imageIndex = -1;
-        tiles = (byte[][])null;
+        tiles = null;
         overlay = null;
         tileOffsetX = null;
         tileOffsetY = null;
@@ -188,7 +186,6 @@ public final class TileMap {
     public final void paintTiles(Graphics g)
     {
         short colIdx;
-        short colIdxTemp;
         if(imageIndex == -1 || tiles == null) {
                 return;
             }
@@ -227,8 +224,7 @@ public final class TileMap {
                     g.clipRect(currentTileX, firstTileY, 16, 16);
                     g.drawImage(game.images[imageIndex], currentTileX - tileOffsetX[tile], firstTileY - tileOffsetY[tile], 20);
                 }
-                colIdxTemp = colIdx;
-                colIdx = (short)(colIdxTemp + 1);
+                colIdx++;
             }
             rowIdx++;
         }

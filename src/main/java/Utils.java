@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -12,7 +11,7 @@ public final class Utils {
    }
 
    public final byte[] readResource(String res) {
-      byte[] data = (byte[])null;
+      byte[] data = null;
       try {
          InputStream in = this.openResource(res);
          byte[] buff = new byte[5400];
@@ -34,7 +33,7 @@ public final class Utils {
    }
 
    public static void saveRecord(String name, byte[] bytes) {
-      RecordStore record = (RecordStore)null;
+      RecordStore record = null;
 
       try {
          record = RecordStore.openRecordStore(name, true);
@@ -54,8 +53,8 @@ public final class Utils {
    }
 
    public static byte[] loadRecord(String name) {
-      byte[] data = (byte[])null;
-      RecordStore record = (RecordStore)null;
+      byte[] data = null;
+      RecordStore record = null;
 
       try {
          // Opening with create set to true turns a missing store into an empty one, so the result
@@ -127,7 +126,7 @@ public final class Utils {
    // Splits the text into lines ended by '\r' (optionally followed by '\n');
    // a '~' in a line is replaced by the MIDlet version.
    public static void parseLines(byte[] bytes, int type) {
-      String version = ((MIDlet)BonksGameCanvas.midlet).getAppProperty("MIDlet-Version");
+      String version = BonksGameCanvas.midlet.getAppProperty("MIDlet-Version");
       int startIdx = 0;
       int lineCount = 0;
 
