@@ -105,5 +105,5 @@ public final class ImageHelper
         }
     }
 
-    public static ImageCache2 imageLoader;
+    public static ImageLoader imageLoader;
 }

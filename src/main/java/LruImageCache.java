@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /*
 A cache specialized for J2ME. Uses memory thresholds and LRU eviction policy.
 */
-public final class LruImageCache extends ImageCache2
+public final class LruImageCache extends ImageLoader
 {
     private Runtime runtime = Runtime.getRuntime();
     private long[]  accessTimes;

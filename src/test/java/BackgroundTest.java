@@ -10,7 +10,7 @@ public class BackgroundTest
 {
     private static boolean drawn(String name)
     {
-        ImageCache2 cache = ImageHelper.imageLoader;
+        ImageLoader cache = ImageHelper.imageLoader;
         int i = cache.findIndex(name);
         return cache.images[i] != cache.placeholders[i];
     }
@@ -25,7 +25,7 @@ public class BackgroundTest
         assertFalse(drawn("/GRS1.png"));
         // the sky of stage 1-1 shows the background image through the sheet's empty tile
         Image screen = GameHost.screenshot();
-        ImageCache2 cache = ImageHelper.imageLoader;
+        ImageLoader cache = ImageHelper.imageLoader;
         Image background = cache.images[cache.findIndex("/GRSbg.png")];
         assertEquals(GameHost.pixel(background, 100, 60), GameHost.pixel(screen, 100, 60));
     }

@@ -47,7 +47,7 @@ public class ImageCacheTest
     @Test
     public void lookupIsByNameAndUnknownNamesAreRefused() throws Exception
     {
-        ImageCache2 cache = ImageHelper.imageLoader;
+        ImageLoader cache = ImageHelper.imageLoader;
         assertEquals(0, cache.findIndex("/1.png"));
         assertEquals(76, cache.findIndex("/p2.png"));
         assertTrue(cache.findIndex("/e0.png") < 0);
@@ -64,7 +64,7 @@ public class ImageCacheTest
     @Test
     public void evictionFreesTheLeastRecentlyUsedImage() throws Exception
     {
-        ImageCache2 cache = ImageHelper.imageLoader;
+        ImageLoader cache = ImageHelper.imageLoader;
         cache.releaseAll();
         Image older = ImageHelper.loadImage("/o1.png");
         Image newer = ImageHelper.loadImage("/o3.png");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /*
  A cache for images loaded from the JAR.
 */
-public abstract class ImageCache2
+public abstract class ImageLoader
 {
     public String[]    names;   // sorted resource paths
     /**
@@ -201,4 +201,4 @@ public abstract class ImageCache2
         loaded[index]  = true;
     }
 
-} // ImageCache2
+} // ImageLoader
