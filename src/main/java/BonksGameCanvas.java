@@ -1785,7 +1785,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     {
                         // '*' toggles sound during play and stores it in record "BRS" as one byte,
                         // 1 for on.
-                        if (lastKey == 42)
+                        if (lastKey == KEY_STAR)
                         {
                             soundOn = !soundOn;
                             if (!soundOn)
@@ -2678,8 +2678,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         else
         {
             // The font is created on the first call and set on the Graphics from the next call on.
-            // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         // While a state change is pending, only the loading screens are drawn: the level card
@@ -3204,7 +3203,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         // and -21 the -6 soft key, 10 and -10 '5' (fire), and 22 and -22 the -7 soft key.
         if (keyRaw == 6 || keyRaw == -6)
         {
-            keyRaw = 56;
+            keyRaw = KEY_NUM8;
         }
         if (keyRaw == 21 || keyRaw == -21)
         {
@@ -3212,7 +3211,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         if (Math.abs(keyRaw) == 10)
         {
-            keyRaw = 53;
+            keyRaw = KEY_NUM5;
         }
         if (Math.abs(keyRaw) == 22)
         {
@@ -3220,7 +3219,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         }
         // Key '9' turns cheat mode on for the rest of the session, but only when the application
         // property Cheat is "ON". run() then refills extraLives and hearts every frame.
-        if (keyRaw == 57 && "ON".equals(midlet.getAppProperty("Cheat")))
+        if (keyRaw == KEY_NUM9 && "ON".equals(midlet.getAppProperty("Cheat")))
         {
             cheatEnabled = true;
         }
@@ -3258,23 +3257,23 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         int newKeyFlag = 0;
         switch (gameAction)
         {
-            case 1: // UP
+            case UP:
                 heldFlags = keyFlags;
                 newKeyFlag = 4;
                 break;
-            case 2: // LEFT
+            case LEFT:
                 heldFlags = keyFlags;
                 newKeyFlag = 1;
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 heldFlags = keyFlags;
                 newKeyFlag = 2;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 heldFlags = keyFlags;
                 newKeyFlag = 16;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 heldFlags = keyFlags;
                 newKeyFlag = 8;
                 break;
@@ -3284,25 +3283,25 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // key returns with keyFlags unchanged.
                 switch (lastKey)
                 {
-                    case 49: // 1
+                    case KEY_NUM1:
                         keyFlags |= 1;
                         heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
-                    case 50: // 2
+                    case KEY_NUM2:
                         heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
-                    case 51: // 3
+                    case KEY_NUM3:
                         keyFlags |= 2;
                         heldFlags = keyFlags;
                         newKeyFlag = 4;
                         break;
-                    case 53: // 5
+                    case KEY_NUM5:
                         heldFlags = keyFlags;
                         newKeyFlag = 8;
                         break;
-                    case 56: // 8
+                    case KEY_NUM8:
                         heldFlags = keyFlags;
                         newKeyFlag = 16;
                         break;
@@ -3354,50 +3353,50 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         int releaseMask = 0;
         switch (gameAction)
         {
-            case 1: // UP
+            case UP:
                 heldFlags = keyFlags;
                 // Each mask is the complement of the bit set on press: -5 is ~4 (up), -2 is ~1
                 // (left), -3 is ~2 (right), -17 is ~16 (down) and -9 is ~8 (fire).
                 releaseMask = -5;
                 break;
-            case 2: // LEFT
+            case LEFT:
                 heldFlags = keyFlags;
                 releaseMask = -2;
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 heldFlags = keyFlags;
                 releaseMask = -3;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 heldFlags = keyFlags;
                 releaseMask = -17;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 heldFlags = keyFlags;
                 releaseMask = -9;
                 break;
             default:
                 switch (lastKey)
                 {
-                    case 49: // 1
+                    case KEY_NUM1:
                         keyFlags &= ~1;
                         heldFlags = keyFlags;
                         releaseMask = -5;
                         break;
-                    case 50: // 2
+                    case KEY_NUM2:
                         heldFlags = keyFlags;
                         releaseMask = -5;
                         break;
-                    case 51: // 3
+                    case KEY_NUM3:
                         keyFlags &= ~2;
                         heldFlags = keyFlags;
                         releaseMask = -5;
                         break;
-                    case 53: // 5
+                    case KEY_NUM5:
                         heldFlags = keyFlags;
                         releaseMask = -9;
                         break;
-                    case 56: // 8
+                    case KEY_NUM8:
                         heldFlags = keyFlags;
                         releaseMask = -17;
                         break;

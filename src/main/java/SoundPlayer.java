@@ -47,8 +47,8 @@ public final class SoundPlayer implements PlayerListener {
 
    public final synchronized void stop() {
       try {
-         // A nonzero locked blocks stopping. getState 0 is Player.CLOSED, which is skipped.
-         if(this.locked == 0 && this.player != null && this.player.getState() != 0) {
+         // A nonzero locked blocks stopping. A closed player is skipped.
+         if(this.locked == 0 && this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.stop();
             this.state = 1;
          }
@@ -61,12 +61,12 @@ public final class SoundPlayer implements PlayerListener {
    }
 
    public final void playerUpdate(Player player, String event, Object eventData) {
-      // Events are compared by reference, which matches the interned constants such as
-      // PlayerListener.STARTED. Any other event leaves state unchanged.
-      if(event == "started") {
+      // Events are compared by reference with the listener's constants. Any other event leaves
+      // state unchanged.
+      if(event == PlayerListener.STARTED) {
          this.state = 0;
-      } else if(event != "stopped" && event != "endOfMedia") {
-         if(event == "closed") {
+      } else if(event != PlayerListener.STOPPED && event != PlayerListener.END_OF_MEDIA) {
+         if(event == PlayerListener.CLOSED) {
             this.state = 3;
          }
       } else {
