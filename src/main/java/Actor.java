@@ -668,10 +668,9 @@ public class Actor {
       if(!this.hasImage())
          return;
 
-      // The clip limits drawing to one frame of a strip image. Anchor 20 is Graphics.TOP |
-      // Graphics.LEFT.
+      // The clip limits drawing to one frame of a strip image.
       g.setClip(x, y, this.width, this.height);
-      ImageHelper.drawImage(g, this.world.images[this.imageIds[this.imageSlot]], x - this.offsetX, y - this.offsetY, 20);
+      ImageHelper.drawImage(g, this.world.images[this.imageIds[this.imageSlot]], x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
    }
 
    public void paint(Graphics g) {
@@ -735,9 +734,9 @@ public class Actor {
          if (this.facing == 0) {
             int drawX = screenX - ImageHelper.imageWidth(this.world.images[imageId]);
             drawX = drawX + this.offsetX + this.width;
-            ImageHelper.drawImageWrapped(GraphicsFactory.wrapGraphics(g), this.world.images[imageId], drawX, screenY - this.offsetY, 20, 8192);
+            ImageHelper.drawImageWrapped(GraphicsFactory.wrapGraphics(g), this.world.images[imageId], drawX, screenY - this.offsetY, Graphics.TOP | Graphics.LEFT, 8192);
          } else {
-            ImageHelper.drawImage(g, this.world.images[imageId], screenX - this.offsetX, screenY - this.offsetY, 20);
+            ImageHelper.drawImage(g, this.world.images[imageId], screenX - this.offsetX, screenY - this.offsetY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

@@ -2619,30 +2619,30 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             g.setClip(x, y, width - 6, height);
             g.clipRect(edgeX, y, 32, 4);
-            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y, 20);
+            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, width - 6, height);
             g.clipRect(edgeX, y + height - 7, 32, 7);
-            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y + height - 7 - 22, 20);
+            ImageHelper.drawImage(g, images[panelIcon], edgeX - 5, y + height - 7 - 22, Graphics.TOP | Graphics.LEFT);
         }
         // Left and right borders
         for (int edgeY = y + 5; edgeY < y + height; edgeY += 16)
         {
             g.setClip(x, y, width, height - 7);
             g.clipRect(x, edgeY, 5, 16);
-            ImageHelper.drawImage(g, images[panelIcon], x, edgeY - 5, 20);
+            ImageHelper.drawImage(g, images[panelIcon], x, edgeY - 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, width, height - 7);
             g.clipRect(x + width - 5, edgeY, 5, 16);
-            ImageHelper.drawImage(g, images[panelIcon], x + width - 5 - 39, edgeY - 5, 20);
+            ImageHelper.drawImage(g, images[panelIcon], x + width - 5 - 39, edgeY - 5, Graphics.TOP | Graphics.LEFT);
         }
         // Corners
         g.setClip(x, y, 6, 5);
-        ImageHelper.drawImage(g, images[panelIcon], x, y, 20);
+        ImageHelper.drawImage(g, images[panelIcon], x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + height - 8, 6, 8);
-        ImageHelper.drawImage(g, images[panelIcon], x, y + height - 8 - 21, 20);
+        ImageHelper.drawImage(g, images[panelIcon], x, y + height - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 6, y, 6, 5);
-        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y, 20);
+        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - 6, y + height - 8, 6, 8);
-        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y + height - 8 - 21, 20);
+        ImageHelper.drawImage(g, images[panelIcon], x + width - 6 - 38, y + height - 8 - 21, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + 4, width, height - 11);
     }
 
@@ -2691,7 +2691,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 loadWorldBackground();
                 if (background != null)
                 {
-                    ImageHelper.drawImage(g, background, 0, 0, 20);
+                    ImageHelper.drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
@@ -2700,9 +2700,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 g.setColor(0);
                 if (worldId == 9)
                 {
-                    // Anchors used here: 17 is HCENTER|TOP, 20 is TOP|LEFT, 24 is TOP|RIGHT and 3
-                    // is HCENTER|VCENTER.
-                    g.drawString("Loading...", centerX, centerY, 17);
+                    g.drawString("Loading...", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 int imageHalfHeight = 0;
@@ -2712,7 +2710,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (logo != null)
                     {
-                        ImageHelper.drawImage(g, logo, centerX, centerY, 3);
+                        ImageHelper.drawImage(g, logo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         imageHalfHeight = ImageHelper.imageHeight(logo) >> 1;
                     }
                 }
@@ -2725,14 +2723,14 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 drawOutlineText(g,
                         lives != 0
                         ? new StringBuffer().append(lives).append(texts[47].toString()).append(lives == 1 ? "" : "s")
-                        .append(texts[48].toString()).toString() : texts[46], centerX, centerY + imageHalfHeight - 26, 17);
+                        .append(texts[48].toString()).toString() : texts[46], centerX, centerY + imageHalfHeight - 26, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             if (nextState == 28)
             {
                 fillScreen(g, 8106495);
                 g.setColor(0);
-                g.drawString("Loading...", centerX, centerY, 17);
+                g.drawString("Loading...", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             return;
@@ -2758,7 +2756,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
                 if (hudIcon != -1 && images[hudIcon] != null)
                 {
-                    ImageHelper.drawImage(g, images[hudIcon], centerX, menuY, 3);
+                    ImageHelper.drawImage(g, images[hudIcon], centerX, menuY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (currentState == 3)
                 {
@@ -2776,29 +2774,29 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (currentState == 5)
                 {
-                    drawOutlineText(g, "OPTIONS", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "OPTIONS", getWidth() / 2, 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (currentState == 14)
                 {
-                    drawOutlineText(g, "SOUND", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "SOUND", getWidth() / 2, 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (currentState == 10)
                 {
-                    drawOutlineText(g, "CHALLENGE", getWidth() / 2, 2, 17);
+                    drawOutlineText(g, "CHALLENGE", getWidth() / 2, 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 drawPanel(g, 16, menuY - 8, screenWidth - 32, (menuItemCount + 1) * 16);
                 try
                 {
                     for (byte b = 0; b < menuItemCount; b++)
                     {
-                        drawOutlineText(g, texts[menuTextBase + b], centerX, menuY + b * 16 - 2, 17);
+                        drawOutlineText(g, texts[menuTextBase + b], centerX, menuY + b * 16 - 2, Graphics.HCENTER | Graphics.TOP);
                     }
                     int textWidth = font.stringWidth(texts[menuTextBase + menuCursor]);
                     // The cursor icon is clipped to 12x13 px, left of the selected text.
                     g.setClip(centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 12, 13);
                     if (images[coinIcon] != null)
                     {
-                        ImageHelper.drawImage(g, images[coinIcon], centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, 20);
+                        ImageHelper.drawImage(g, images[coinIcon], centerX - (textWidth >> 1) - 15, menuY + menuCursor * 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 catch (Exception ex)
@@ -2820,7 +2818,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // Shift the previous frame, then only redraw the strips that scrolled into view
                 Graphics buffer = drawToA ? offscreenGfxA : offscreenGfxB;
                 buffer.setClip(0, 0, screenWidth, screenHeight);
-                ImageHelper.drawImage(buffer, drawToA ? offscreenB : offscreenA, -deltaX, -deltaY, 20);
+                ImageHelper.drawImage(buffer, drawToA ? offscreenB : offscreenA, -deltaX, -deltaY, Graphics.TOP | Graphics.LEFT);
                 // The strip starts at the new camera edge when moving left or up, and just past
                 // the old screen edge when moving right or down. Subtracting the camera position
                 // turns both into buffer coordinates.
@@ -2851,7 +2849,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // The buffer just drawn goes to the screen. The flag then flips, so the next frame
                 // draws into the other buffer and copies from this one.
-                ImageHelper.drawImage(g, drawToA ? offscreenA : offscreenB, 0, 0, 20);
+                ImageHelper.drawImage(g, drawToA ? offscreenA : offscreenB, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawToA = !drawToA;
                 if (!gameBackground.equals("TRUE"))
                 {
@@ -2925,14 +2923,14 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 {
                     int panelWidth = font.stringWidth(texts[45]) + 16;
                     drawPanel(g, centerX - (panelWidth >> 1), screenHeight - 48, panelWidth, font.getHeight() + 12);
-                    drawOutlineText(g, texts[45], centerX, screenHeight - 48 + 6, 17);
+                    drawOutlineText(g, texts[45], centerX, screenHeight - 48 + 6, Graphics.HCENTER | Graphics.TOP);
                 }
                 // Full hearts, then the partial heart and the empty containers
                 byte heart = 0;
                 while (heart < player.hearts)
                 {
                     g.setClip(4 + 9 * heart, 4, 9, 9);
-                    ImageHelper.drawImage(g, images[heartIcon], 4 + 9 * heart, 4, 20);
+                    ImageHelper.drawImage(g, images[heartIcon], 4 + 9 * heart, 4, Graphics.TOP | Graphics.LEFT);
                     heart++;
                 }
                 g.setClip(4 + 9 * heart, 4, 9, 9);
@@ -2943,7 +2941,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 int heartX = 4 + 9 * heart - (2 - player.heartFill) * 9;
                 while (true)
                 {
-                    ImageHelper.drawImage(g, images[heartIcon], heartX, 4, 20);
+                    ImageHelper.drawImage(g, images[heartIcon], heartX, 4, Graphics.TOP | Graphics.LEFT);
                     if (++heart >= player.maxHearts + 1)
                     {
                         break;
@@ -2956,12 +2954,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     if (player.extraLives > 0)
                     {
                         g.setClip(screenWidth - 40, 0, 40, 16);
-                        ImageHelper.drawImage(g, images[coinIcon], screenWidth - 40, 1, 20);
+                        ImageHelper.drawImage(g, images[coinIcon], screenWidth - 40, 1, Graphics.TOP | Graphics.LEFT);
                         // The number shown is extraLives - 1.
-                        drawOutlineText(g, new StringBuffer("x ").append(player.extraLives - 1).toString(), screenWidth - 4, 1, 24);
+                        drawOutlineText(g, new StringBuffer("x ").append(player.extraLives - 1).toString(), screenWidth - 4, 1, Graphics.TOP | Graphics.RIGHT);
                     }
                     g.setClip(centerX, screenHeight - 16, centerX, 16);
-                    drawOutlineText(g, String.valueOf(score), screenWidth - 4, screenHeight - 15 - 1, 24);
+                    drawOutlineText(g, String.valueOf(score), screenWidth - 4, screenHeight - 15 - 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (worldId == 9)
                 {
@@ -2971,27 +2969,27 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         {
                             int panelWidth = font.stringWidth(texts[23]) + 16;
                             drawPanel(g, centerX - (panelWidth >> 1), centerY, panelWidth, font.getHeight() + 12);
-                            drawOutlineText(g, texts[23], centerX, centerY + 6, 17);
+                            drawOutlineText(g, texts[23], centerX, centerY + 6, Graphics.HCENTER | Graphics.TOP);
                         }
                         g.setClip(screenWidth - 40, 1, 15, 16);
-                        ImageHelper.drawImage(g, images[keyIcon], screenWidth - 40, 1, 20);
+                        ImageHelper.drawImage(g, images[keyIcon], screenWidth - 40, 1, Graphics.TOP | Graphics.LEFT);
                         g.setClip(screenWidth - 24, 0, 32, 16);
                         // Shows how many of the 10 items are still needed.
-                        drawOutlineText(g, new StringBuffer("x ").append(10 - collectedCount).toString(), screenWidth, 0, 24);
+                        drawOutlineText(g, new StringBuffer("x ").append(10 - collectedCount).toString(), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
                     }
                     g.setClip(1, screenHeight - 4 - (font.getHeight() >> 1), 8, 8);
                     if (hudIcon != -1)
                     {
                         // The image is drawn at x -71 inside an 8x8 clip at x 1, so only the part
                         // starting 72 px into it is visible.
-                        ImageHelper.drawImage(g, images[hudIcon], -71, screenHeight - 4 - (font.getHeight() >> 1), 20);
+                        ImageHelper.drawImage(g, images[hudIcon], -71, screenHeight - 4 - (font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                     }
                     int minutes = elapsedSeconds / 60;
                     int seconds = elapsedSeconds % 60;
                     g.setClip(0, screenHeight - 16, centerX, 16);
                     drawOutlineText(g,
                             new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes)
-                            .append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 15, 20);
+                            .append(seconds < 10 ? ":0" : ":").append(seconds).toString(), 12, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
                 }
                 if (currentState == 18)
                 {
@@ -3011,7 +3009,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 drawWorld(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
-                drawOutlineText(g, texts[titleText], centerX, 4, 17);
+                drawOutlineText(g, texts[titleText], centerX, 4, Graphics.HCENTER | Graphics.TOP);
                 int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
                 drawPanel(g, 8, menuY - 8, screenWidth - 16, panelHeight);
                 for (byte b = 0; b < menuItemCount; b++)
@@ -3021,7 +3019,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     // drawn.
                     if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + panelHeight)
                     {
-                        drawOutlineText(g, texts[menuTextBase + b], centerX, lineY, 17);
+                        drawOutlineText(g, texts[menuTextBase + b], centerX, lineY, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 if (currentState == 11)
@@ -3038,7 +3036,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 drawWorld(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                drawOutlineText(g, texts[titleText], centerX, 4, 17);
+                drawOutlineText(g, texts[titleText], centerX, 4, Graphics.HCENTER | Graphics.TOP);
                 int panelHeight = (menuItemCount + 1 > 8 ? 8 : menuItemCount + 1) * 16;
                 drawPanel(g, 9, menuY - 8, screenWidth - 32 + 14, panelHeight);
                 int lineY = 0;
@@ -3055,7 +3053,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         {
                             line = "\n\n\n\n\n";
                         }
-                        drawOutlineText(g, line, centerX, lineY, 17);
+                        drawOutlineText(g, line, centerX, lineY, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // Stop scrolling once the last line is visible
@@ -3076,7 +3074,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                         try
                         {
                             ImageDrawer transformGraphics = GraphicsFactory.wrapGraphics(g);
-                            ImageHelper.drawImageWrapped(transformGraphics, introImages[introFrames[introIndex]], 0, 0, 20, 8192);
+                            ImageHelper.drawImageWrapped(transformGraphics, introImages[introFrames[introIndex]], 0, 0, Graphics.TOP | Graphics.LEFT, 8192);
                         }
                         catch (Exception ex)
                         {
@@ -3085,7 +3083,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     }
                     else
                     {
-                        ImageHelper.drawImage(g, introImages[introFrames[introIndex]], 0, 0, 20);
+                        ImageHelper.drawImage(g, introImages[introFrames[introIndex]], 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     introDirty = false;
                 }
@@ -3096,15 +3094,15 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 if (sceneTextShown)
                 {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    ImageHelper.drawImage(g, background, 0, 0, 20);
+                    ImageHelper.drawImage(g, background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawPanel(g, 0, menuY - 16, screenWidth, textHeight + ImageHelper.imageHeight(images[loadingTick]) * 2);
-                    ImageHelper.drawImage(g, images[loadingTick], screenWidth / 2, menuY - 16 + textHeight, 17);
+                    ImageHelper.drawImage(g, images[loadingTick], screenWidth / 2, menuY - 16 + textHeight, Graphics.HCENTER | Graphics.TOP);
                     int lineY = 0;
                     for (byte b = 0; b < menuItemCount; b++)
                     {
                         if ((lineY = menuScrollOffset + menuY + b * 16) >= menuY - 16 && lineY < menuY + textHeight)
                         {
-                            drawOutlineText(g, menuLabels[b], centerX - 3, lineY - 16 - 4, 17);
+                            drawOutlineText(g, menuLabels[b], centerX - 3, lineY - 16 - 4, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     if (lineY < menuY + textHeight && menuScrollSpeed < 0)
@@ -3115,12 +3113,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     Image sceneImage = images[sceneImages[sceneNumber - 1]];
                     if (sceneImages[sceneNumber - 1] != loadImage("/cbb1"))
                     {
-                        ImageHelper.drawImage(g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                        ImageHelper.drawImage(g, sceneImage, screenWidth - ImageHelper.imageWidth(sceneImage), screenHeight - ImageHelper.imageHeight(sceneImage), Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (sceneNumber != 8)
                     {
-                        ImageHelper.drawImage(g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), 20);
+                        ImageHelper.drawImage(g, sceneImage, 0, screenHeight - ImageHelper.imageHeight(sceneImage), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -3133,17 +3131,17 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // Cycles "Loading..", "Loading." and "Loading..." as loadingTick steps each frame.
                 if (loadingTick % 3 == 0)
                 {
-                    g.drawString("Loading..", centerX, centerY, 17);
+                    g.drawString("Loading..", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 if (loadingTick % 3 == 1)
                 {
-                    g.drawString("Loading.", centerX, centerY, 17);
+                    g.drawString("Loading.", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 if (loadingTick % 3 == 2)
                 {
-                    g.drawString("Loading...", centerX, centerY, 17);
+                    g.drawString("Loading...", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 102:
@@ -3165,13 +3163,13 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             int textWidth = font.stringWidth(texts[hudLeftText]) + 2;
             drawPanel(g, -6, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
-            drawOutlineText(g, texts[hudLeftText], 2, screenHeight - font.getHeight(), 20);
+            drawOutlineText(g, texts[hudLeftText], 2, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (texts[hudRightText] != null && hudRightText != 31)
         {
             int textWidth = font.stringWidth(texts[hudRightText]) + 2;
             drawPanel(g, screenWidth - textWidth - 4, screenHeight - font.getHeight() - 6, textWidth + 10, font.getHeight() + 14);
-            drawOutlineText(g, texts[hudRightText], screenWidth - 2, screenHeight - font.getHeight(), 24);
+            drawOutlineText(g, texts[hudRightText], screenWidth - 2, screenHeight - font.getHeight(), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3182,7 +3180,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     {
         int panelWidth = font.stringWidth(texts[helpText]) + 16;
         drawPanel(g, centerX - (panelWidth >> 1), centerY - 16 + 2, panelWidth, font.getHeight() + 12);
-        drawOutlineText(g, texts[helpText], centerX, centerY - 16 + 6, 17);
+        drawOutlineText(g, texts[helpText], centerX, centerY - 16 + 6, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

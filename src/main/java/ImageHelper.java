@@ -75,19 +75,19 @@ public final class ImageHelper
         return imageLoader.widthOf(image);
     }
 
-    public static void drawImage(Graphics graphics, Image image, int x, int y, int flags )
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor )
     {
         // The cache sees every draw and may return a different Image instance to draw.
         image = accessImage(image);
 
-        graphics.drawImage(image, x, y, flags);
+        graphics.drawImage(image, x, y, anchor);
     }
     
-    public static void drawImageWrapped( ImageDrawer drawer, Image image, int x, int y, int anchor, int dw )
+    public static void drawImageWrapped( ImageDrawer drawer, Image image, int x, int y, int anchor, int transform )
     {
         image = accessImage(image);
 
-        drawer.drawImage(image, x, y, anchor, dw);
+        drawer.drawImage(image, x, y, anchor, transform);
     }
 
     /**

@@ -104,9 +104,9 @@ public final class Runner extends Actor {
             drawY = 16 + (this.posY - this.slotTimer[slot] >> 16) - this.height + this.level.scrollY;
             frame = this.slotTimer[slot] / this.scale;
             // The 10x10 clip shows one cell of the strip, and shifting left by frame * 10 picks
-            // cell 0..4. Anchor 20 is TOP | LEFT.
+            // cell 0..4.
             graphics.setClip(drawX, drawY, 10, 10);
-            ImageHelper.drawImage(graphics, this.world.images[this.imageIndex], drawX - frame * 10, drawY, 20);
+            ImageHelper.drawImage(graphics, this.world.images[this.imageIndex], drawX - frame * 10, drawY, Graphics.TOP | Graphics.LEFT);
          }
       }
 

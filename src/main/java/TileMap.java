@@ -120,7 +120,7 @@ public final class TileMap {
         }
         if(BonksGameCanvas.gameBackground.equals("TRUE") && BonksGameCanvas.background != null)
         {
-            g.drawImage(BonksGameCanvas.background, 0, 0, 20);
+            g.drawImage(BonksGameCanvas.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         short tileXOffset = 0;
         // Starts one tile above so the first +16 lands on the first visible row.
@@ -153,12 +153,11 @@ public final class TileMap {
                         int lookupCol = tileX < colCount ? tileX : (tileX % colCount);
                         byte tile = tiles[lookupRow][lookupCol];
                         // The clip is reset to the region and then narrowed to one cell, so the
-                        // whole tileset can be drawn shifted to show just this tile. Anchor 20 is
-                        // TOP|LEFT.
+                        // whole tileset can be drawn shifted to show just this tile.
                         g.setClip(regionX, regionY, regionW, regionH);
                         g.clipRect(tileXOffset, tileYOffset, 16, 16);
                         g.setColor(backgroundColor);
-                        g.drawImage(game.images[imageIndex], tileXOffset - tileOffsetX[tile], tileYOffset - tileOffsetY[tile], 20);
+                        g.drawImage(game.images[imageIndex], tileXOffset - tileOffsetX[tile], tileYOffset - tileOffsetY[tile], Graphics.TOP | Graphics.LEFT);
                         tileX = (short) (tileX + 1);
                     }
                 } while(true);
@@ -222,7 +221,7 @@ public final class TileMap {
                 if(overlay == null || tile != 0)
                 {
                     g.clipRect(currentTileX, firstTileY, 16, 16);
-                    g.drawImage(game.images[imageIndex], currentTileX - tileOffsetX[tile], firstTileY - tileOffsetY[tile], 20);
+                    g.drawImage(game.images[imageIndex], currentTileX - tileOffsetX[tile], firstTileY - tileOffsetY[tile], Graphics.TOP | Graphics.LEFT);
                 }
                 colIdx++;
             }
