@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageDrawer
 {
@@ -17,58 +18,58 @@ public final class ImageDrawer
          Image[][] frames;
          if ((frames = ImageCache.getFrames(image)) != null) {
             // Assumes at least one row, with every row as long as frames[0].
-            final int length = frames.length;
-            final int length2 = frames[0].length;
-            Image[][] array = new Image[length][length2];
+            final int rows = frames.length;
+            final int cols = frames[0].length;
+            Image[][] array = new Image[rows][cols];
             // The flips are applied first, then the rotation, as drawTransformed does for a tile.
             final int turn = transform & ~(8192 | 16384);
             // Rotation swaps rows and columns, but array keeps the unrotated shape, so only square
             // grids fit.
-            if ((turn == 90 || turn == 270) && length != length2) {
+            if ((turn == 90 || turn == 270) && rows != cols) {
                System.out.println("To manipulate split images: ROTATE_90, ROTATE_270, the height and width of the image matrix must be equal");
                return;
             }
             if ((transform & 8192) != 0) {
-               for (int i = 0; i < length; ++i) {
-                  for (int j = 0; j < length2; ++j) {
-                     array[i][j] = frames[i][length2 - 1 - j];
+               for (int i = 0; i < rows; ++i) {
+                  for (int j = 0; j < cols; ++j) {
+                     array[i][j] = frames[i][cols - 1 - j];
                   }
                }
                frames = array;
-               array = new Image[length][length2];
+               array = new Image[rows][cols];
             }
             if ((transform & 16384) != 0) {
-               for (int i = 0; i < length; ++i) {
-                  for (int j = 0; j < length2; ++j) {
-                     array[i][j] = frames[length - 1 - i][j];
+               for (int i = 0; i < rows; ++i) {
+                  for (int j = 0; j < cols; ++j) {
+                     array[i][j] = frames[rows - 1 - i][j];
                   }
                }
                frames = array;
-               array = new Image[length][length2];
+               array = new Image[rows][cols];
             }
             if (turn == 0) {
                array = frames;
             }
             if (turn == 90) {
-               for (int i = 0; i < length; ++i) {
-                  for (int j = 0; j < length2; ++j) {
+               for (int i = 0; i < rows; ++i) {
+                  for (int j = 0; j < cols; ++j) {
                      // On a 2x2 grid this gives array[0][0] = frames[0][1].
-                     array[i][j] = frames[j][length - 1 - i];
+                     array[i][j] = frames[j][rows - 1 - i];
                   }
                }
             }
             if (turn == 180) {
-               for (int i = 0; i < length; ++i) {
-                  for (int j = 0; j < length2; ++j) {
-                     array[i][j] = frames[length - 1 - i][length2 - 1 - j];
+               for (int i = 0; i < rows; ++i) {
+                  for (int j = 0; j < cols; ++j) {
+                     array[i][j] = frames[rows - 1 - i][cols - 1 - j];
                   }
                }
             }
             if (turn == 270) {
-               for (int i = 0; i < length; ++i) {
-                  for (int j = 0; j < length2; ++j) {
+               for (int i = 0; i < rows; ++i) {
+                  for (int j = 0; j < cols; ++j) {
                      // On a 2x2 grid this gives array[0][0] = frames[1][0].
-                     array[i][j] = frames[length2 - 1 - j][i];
+                     array[i][j] = frames[cols - 1 - j][i];
                   }
                }
             }
@@ -89,10 +90,6 @@ public final class ImageDrawer
          final int clipY = graphics.getClipY();
          final int clipHeight = graphics.getClipHeight();
          final int clipWidth = graphics.getClipWidth();
-         final int savedClipX = clipX;
-         final int savedClipY = clipY;
-         final int savedClipWidth = clipWidth;
-         final int savedClipHeight = clipHeight;
          final int turn = transform & ~(8192 | 16384);
          int height = 0;
          int width = 0;
@@ -114,21 +111,21 @@ public final class ImageDrawer
                   x += width;
                }
                else {
-                  final int max = Math.max(x, clipX);
-                  final int max2 = Math.max(y, clipY);
+                  final int visibleX = Math.max(x, clipX);
+                  final int visibleY = Math.max(y, clipY);
                   // These give the visible size. With clip x 0 and width 100, a 40 px tile at x
                   // -10 shows 30 px from x 0, and at x 80 it shows 20 px.
-                  int min = Math.min(clipWidth, x + width - clipX);
-                  int min2 = Math.min(clipHeight, y + height - clipY);
+                  int visibleWidth = Math.min(clipWidth, x + width - clipX);
+                  int visibleHeight = Math.min(clipHeight, y + height - clipY);
                   if (x > clipX) {
-                     min = Math.min(clipWidth, clipX + clipWidth - x);
+                     visibleWidth = Math.min(clipWidth, clipX + clipWidth - x);
                   }
                   if (y > clipY) {
-                     min2 = Math.min(clipHeight, clipY + clipHeight - y);
+                     visibleHeight = Math.min(clipHeight, clipY + clipHeight - y);
                   }
                   // A tile wholly above or below the clip has no area and is not drawn.
-                  if (min2 > 0 && min > 0) {
-                     graphics.setClip(max, max2, min, min2);
+                  if (visibleHeight > 0 && visibleWidth > 0) {
+                     graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
                      this.drawTransformed(image, x, y, anchor, transform);
                   }
                   // The rest of this row is past the clip's right edge
@@ -143,7 +140,7 @@ public final class ImageDrawer
             x = startX;
             y += height;
          }
-         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    /**
@@ -151,39 +148,39 @@ public final class ImageDrawer
     * test for 90, 180 and 270.
     */
    private void drawTransformed(final Image image, final int x, final int y, final int anchor, final int transform) {
-         int region = 0;
+         int spriteTransform = Sprite.TRANS_NONE;
          if ((((transform & 0x5A) == 0x5A && (transform & 0xB4) == 0xB4) || ((transform & 0x5A) == 0x5A && (transform & 0x10E) == 0x10E)) || ((transform & 0xB4) == 0xB4 && (transform & 0x10E) == 0x10E)) {
             throw new IllegalArgumentException("Can only have at most one rotation, at most one horizontal flip, and at most one vertical flip");
          }
          if ((transform & 0x5A) == 0x5A) {
             // 90 is drawn as Sprite.TRANS_ROT270 (6) and 270 as TRANS_ROT90 (5), so incoming
             // angles turn opposite to Sprite's clockwise ones.
-            region = 6;
+            spriteTransform = Sprite.TRANS_ROT270;
          }
          else if ((transform & 0xB4) == 0xB4) {
-            region = 3;
+            spriteTransform = Sprite.TRANS_ROT180;
          }
          else if ((transform & 0x10E) == 0x10E) {
-            region = 5;
+            spriteTransform = Sprite.TRANS_ROT90;
          }
          // 0x2000 adds a horizontal mirror to the rotation found above; no rotation (0) becomes
          // TRANS_MIRROR (2).
          if ((transform & 0x2000) == 0x2000) {
-            switch (region) {
-               case 3: {
-                  region = 1;
+            switch (spriteTransform) {
+               case Sprite.TRANS_ROT180: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT180;
                   break;
                }
-               case 0: {
-                  region = 2;
+               case Sprite.TRANS_NONE: {
+                  spriteTransform = Sprite.TRANS_MIRROR;
                   break;
                }
-               case 6: {
-                  region = 7;
+               case Sprite.TRANS_ROT270: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT90;
                   break;
                }
-               case 5: {
-                  region = 4;
+               case Sprite.TRANS_ROT90: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT270;
                   break;
                }
             }
@@ -191,44 +188,44 @@ public final class ImageDrawer
          // 0x4000 then adds a vertical flip; both flips on no rotation give 0 -> 2 -> 3,
          // TRANS_ROT180.
          if ((transform & 0x4000) == 0x4000) {
-            switch (region) {
-               case 2: {
-                  region = 3;
+            switch (spriteTransform) {
+               case Sprite.TRANS_MIRROR: {
+                  spriteTransform = Sprite.TRANS_ROT180;
                   break;
                }
-               case 3: {
-                  region = 2;
+               case Sprite.TRANS_ROT180: {
+                  spriteTransform = Sprite.TRANS_MIRROR;
                   break;
                }
-               case 4: {
-                  region = 6;
+               case Sprite.TRANS_MIRROR_ROT270: {
+                  spriteTransform = Sprite.TRANS_ROT270;
                   break;
                }
-               case 6: {
-                  region = 4;
+               case Sprite.TRANS_ROT270: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT270;
                   break;
                }
-               case 5: {
-                  region = 7;
+               case Sprite.TRANS_ROT90: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT90;
                   break;
                }
-               case 7: {
-                  region = 5;
+               case Sprite.TRANS_MIRROR_ROT90: {
+                  spriteTransform = Sprite.TRANS_ROT90;
                   break;
                }
-               case 1: {
-                  region = 0;
+               case Sprite.TRANS_MIRROR_ROT180: {
+                  spriteTransform = Sprite.TRANS_NONE;
                   break;
                }
-               case 0: {
-                  region = 1;
+               case Sprite.TRANS_NONE: {
+                  spriteTransform = Sprite.TRANS_MIRROR_ROT180;
                   break;
                }
             }
          }
          if (transform == 0) {
-            region = 0;
+            spriteTransform = Sprite.TRANS_NONE;
          }
-         this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), region, x, y, anchor);
+         this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), spriteTransform, x, y, anchor);
    }
 }

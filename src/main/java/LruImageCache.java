@@ -49,10 +49,7 @@ public final class LruImageCache extends ImageLoader
         // Used bytes are total memory at construction minus current free memory. Example:
         // 1,000,000 total and 250,000 free gives 750,000 used, which is under the 1,000,000
         // threshold, so this returns true; a real OutOfMemoryError still evicts and retries.
-        if(((initialMemory - runtime.freeMemory()) < memoryThreshold) == true)
-            return true;
-        else
-            return false;
+        return (initialMemory - runtime.freeMemory()) < memoryThreshold;
     }
     
     // Trace image usage
