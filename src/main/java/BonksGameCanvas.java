@@ -416,14 +416,14 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             ResourceHelper.saveRecord("BR", saveData);
         }
 
-        byte[] newData;
-        int intBytesLE = 0;
+        byte[] scores;
+        int stored = 0;
         // BRScores holds 8 little-endian ints (32 bytes). Slots 0-3 are the score table, best
         // first. Slots 4-7 are the challenge best times of stages 1-4. A missing record starts as
         // all zeros.
-        if ((newData = ResourceHelper.loadRecord("BRScores")) == null)
+        if ((scores = ResourceHelper.loadRecord("BRScores")) == null)
         {
-            newData = new byte[32];
+            scores = new byte[32];
         }
 
         if (worldId != 9)
@@ -434,16 +434,16 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 // Check the high scores for replacement
                 for (byte n = 0; n < 4; n++)
                 {
-                    intBytesLE = ResourceHelper.readIntLE(newData, n * 4);
-                    if (score > intBytesLE)
+                    stored = ResourceHelper.readIntLE(scores, n * 4);
+                    if (score > stored)
                     {
                         if (n < 3)
                         {
                             // Push down other scores
-                            System.arraycopy(newData, n * 4, newData, (n + 1) * 4, (4 - n - 1) * 4);
+                            System.arraycopy(scores, n * 4, scores, (n + 1) * 4, (4 - n - 1) * 4);
                         }
                         bestScore = score;
-                        System.arraycopy(ResourceHelper.intToBytesLE(score), 0, newData, n * 4, 4);
+                        System.arraycopy(ResourceHelper.intToBytesLE(score), 0, scores, n * 4, 4);
                         break;
                     }
                 }
@@ -454,18 +454,18 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             // Stage 1 uses slot 4 (bytes 16-19) and stage 4 uses slot 7 (bytes 28-31).
             int n = 4 + stageId - 1;
-            intBytesLE = ResourceHelper.readIntLE(newData, n * 4);
+            stored = ResourceHelper.readIntLE(scores, n * 4);
             // A stored time of 0 means no time yet, so any time beats it. score is set to the new
             // best so the result screen can spot a record by score == bestScore.
-            if (elapsedSeconds < intBytesLE || intBytesLE == 0)
+            if (elapsedSeconds < stored || stored == 0)
             {
                 bestScore = elapsedSeconds;
                 score = bestScore;
-                System.arraycopy(ResourceHelper.intToBytesLE(elapsedSeconds), 0, newData, n * 4, 4);
+                System.arraycopy(ResourceHelper.intToBytesLE(elapsedSeconds), 0, scores, n * 4, 4);
             }
         }
 
-        ResourceHelper.saveRecord("BRScores", newData);
+        ResourceHelper.saveRecord("BRScores", scores);
     }
 
     /**
@@ -899,7 +899,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
 
     public final int findFreeBonusSlot()
     {
-        byte j = -1;
+        byte slot = -1;
         for (byte b = 0; b < 5;)
         {
             if (bonusSlots[b] == null || bonusSlots[b].state == 99)
@@ -910,12 +910,12 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                 }
 
                 bonusSlots[b].state = 99;
-                j = b;
+                slot = b;
             }
 
             ++b;
         }
-        return j;
+        return slot;
     }
 
     /**
