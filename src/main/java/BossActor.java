@@ -28,7 +28,7 @@ public final class BossActor extends Actor {
 
 	public byte cooldown = 0;
 
-	private boolean facingLeft = false;
+	private boolean leftOfPlayer = false;
 
 	public BossActor(int typeId, BonksGameCanvas canvas) {
 		super(canvas);
@@ -87,7 +87,7 @@ public final class BossActor extends Actor {
 		boolean isLeft = x < 0;
 		boolean isAbove = y < 0;
 
-		this.facingLeft = isLeft;
+		this.leftOfPlayer = isLeft;
 		int reachX = (isLeft ? right : this.world.player.width) << 16;
 		int reachY = (isAbove ? bottom : this.world.player.height) << 16;
 
@@ -144,7 +144,7 @@ public final class BossActor extends Actor {
 						return;
 					}
 
-					this.world.player.heading = (byte) (this.facingLeft
+					this.world.player.heading = (byte) (this.leftOfPlayer
 							? 1
 							: 0);
 					this.world.player
@@ -155,7 +155,7 @@ public final class BossActor extends Actor {
 						this.fallSpeed = -this.maxFallSpeed;
 					}
 
-					this.heading = (byte) (this.facingLeft ? 0 : 1);
+					this.heading = (byte) (this.leftOfPlayer ? 0 : 1);
 					if (this.hitCount >= this.maxHealth) {
 						BonksGameCanvas.addScore(1000);
 						this.state = 99;
@@ -183,7 +183,7 @@ public final class BossActor extends Actor {
 		if (this.world.player.hitTimer != 0) {
 			return;
 		} else {
-			this.world.player.heading = (byte) (this.facingLeft ? 1 : 0);
+			this.world.player.heading = (byte) (this.leftOfPlayer ? 1 : 0);
 			this.world.player.setState((byte) 28);
 			return;
 		}

@@ -3,7 +3,7 @@ public final class PlayerActor extends Actor {
 	public byte hitCount = 0;
 	private byte stateTimer = 0;
 	public boolean hasSpawned = false;
-	private boolean facingLeft = false;
+	private boolean leftOfPlayer = false;
 
 	public PlayerActor(BonksGameCanvas canvas) {
 		super(canvas);
@@ -86,7 +86,7 @@ public final class PlayerActor extends Actor {
 
 						this.stateTimer = 6;
 
-						this.pendingDir = this.facingLeft ? (byte) 0 : (byte) 1;
+						this.pendingDir = this.leftOfPlayer ? (byte) 0 : (byte) 1;
 
 						// Negative fallSpeed moves upward, so this launches at twice maxFallSpeed.
 						this.fallSpeed = -this.maxFallSpeed << 1;
@@ -161,7 +161,7 @@ public final class PlayerActor extends Actor {
 				this.fallSpeed = -this.maxFallSpeed << 1;
 				this.drag = 0;
 				this.walkSpeed = this.maxWalkSpeed;
-				this.pendingDir = this.facingLeft ? (byte) 0 : (byte) 1;
+				this.pendingDir = this.leftOfPlayer ? (byte) 0 : (byte) 1;
 
 				// hasSpawned allows at most one launch drop per actor, with a 1 in 3 chance.
 				if (!this.hasSpawned && BonksGameCanvas.randomInt(3) == 1) {
@@ -495,7 +495,7 @@ public final class PlayerActor extends Actor {
 
 		boolean left = dx < 0;
 		boolean above = dy < 0;
-		this.facingLeft = left;
+		this.leftOfPlayer = left;
 		// The reach depends on which side the player is on. For example, an actor 10 pixels wide
 		// to the left gives reachX = 10 << 16.
 		int reachX = (left ? this.width : this.world.player.width) << 16;
@@ -714,7 +714,7 @@ public final class PlayerActor extends Actor {
 		if (this.world.player.state != 28 && this.world.player.hitTimer == 0 && this.state != 6) {
 
 			this.world.player.walkSpeed = this.world.player.maxWalkSpeed;
-			this.world.player.heading = this.facingLeft ? (byte) 1 : (byte) 0;
+			this.world.player.heading = this.leftOfPlayer ? (byte) 1 : (byte) 0;
 			this.world.player.setState((byte) 28);
 		}
 	}
