@@ -67,7 +67,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
     private static Random random = null;
     public static Font font = null;
     private SoundPlayer[] soundClips = null;
-    public SoundManager musicPlayer = null;
+    public SoundManager soundManager = null;
     public static Image background = null;
     public Runner player = null;
 
@@ -172,7 +172,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         animSets = null;
         thread = null;
         soundClips = null;
-        musicPlayer = null;
+        soundManager = null;
         player = null;
         layers = null;
         enemies = null;
@@ -1195,7 +1195,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     savedModeTimer = 0;
                 }
                 stopMusic();
-                musicPlayer.stopMusic();
+                soundManager.stopMusic();
                 break;
             }
             case 8: // new game
@@ -1458,9 +1458,9 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
         {
             stopMusic();
         }
-        if (musicPlayer != null)
+        if (soundManager != null)
         {
-            musicPlayer.stopMusic();
+            soundManager.stopMusic();
         }
         if (currentState == 7 && nextState == currentState)
         {
@@ -1791,7 +1791,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                             if (!soundOn)
                             {
                                 stopMusic();
-                                musicPlayer.stopMusic();
+                                soundManager.stopMusic();
                             }
                             byte[] soundSetting = new byte[] {(byte)(soundOn ? 1 : 0)};
                             ResourceHelper.saveRecord("BRS", soundSetting);
@@ -2062,7 +2062,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
                     {
                         soundOn = false;
                         stopMusic();
-                        musicPlayer.stopMusic();
+                        soundManager.stopMusic();
                     }
                     byte[] soundSetting = new byte[] {(byte)(soundOn ? 1 : 0)};
                     dataStore = new ResourceHelper();
@@ -2182,10 +2182,10 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             }
             dataStore = null;
         }
-        if (musicPlayer == null)
+        if (soundManager == null)
         {
-            musicPlayer = new SoundManager();
-            musicPlayer.resume();
+            soundManager = new SoundManager();
+            soundManager.resume();
         }
 
         // Keep animating as long as the game thread is running
@@ -2528,7 +2528,7 @@ public final class BonksGameCanvas extends FullScreenCanvas implements Runnable
             {
                 soundClips[soundIndex] = null;
             }
-            musicPlayer.pause();
+            soundManager.pause();
         }
         thread = null;
     }
