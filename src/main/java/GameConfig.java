@@ -82,10 +82,7 @@ public final class GameConfig {
 
             if (softKeysEnabled)
             {
-                // pendingAction keeps the latest action; each thread sends its own, whatever
-                // commands come later.
-                pendingAction = action;
-
+                // Each thread sends the action it was started with, whatever commands come later.
                 Runnable pend = new Runnable() {
 
                     public final void run()
@@ -134,8 +131,6 @@ public final class GameConfig {
                 new Thread(pend).start();
             }            
         }
-
-        public static int pendingAction;
 
         public final void paint(Graphics g){}
     
